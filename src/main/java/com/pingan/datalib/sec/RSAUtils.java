@@ -1,0 +1,4 @@
+package com.pingan.datalib.sec;
+
+public class RSAUtils {
+}
