@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
@@ -112,7 +114,7 @@ public class GtCaptchaDialog extends Dialog {
                 + "&api_server=" + apiServer
                 + "&static_servers=" + staticServers
                 + "&width=100%"
-                + "&timeout=15000";
+                + "&timeout=" + timeout;
 
         dialogWidth = calculateWidth();
         dialogHeight = calculateHeight();
@@ -124,9 +126,12 @@ public class GtCaptchaDialog extends Dialog {
             webView.loadUrl(finalURL);
             webView.buildLayer();
         } catch (Exception e) {
-            if (gtListener != null) {
-                gtListener.onResult("204u", false);
-            }
+            // This runs in the constructor, before setGtListener: report once the caller is done.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (gtListener != null) {
+                    gtListener.onResult("204u", false);
+                }
+            });
         }
     }
 

@@ -125,6 +125,7 @@ public class GT3BindDialog extends Dialog {
             } else {
                 webviewLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
+            webView.setLayoutParams(webviewLayoutParams);
         }
     }
 
@@ -479,7 +480,7 @@ public class GT3BindDialog extends Dialog {
                                     if (null != dialogRef && dialogRef.isShowing()) {
                                         dismiss();
                                     }
-                                    if ("21".equals(code)) {
+                                    if ("21".equals(code) && gtListener != null) {
                                         gtListener.onTimeout();
                                     }
                                 }
