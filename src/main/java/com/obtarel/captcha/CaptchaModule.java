@@ -46,6 +46,7 @@ public class CaptchaModule extends ReactContextBaseJavaModule {
             serveApis = obj.getJSONObject("serveApis");
             // Kept so the listener callbacks, which fire later from the SDK, can settle this call.
             mPickerPromise = promise;
+            checkRes = null;
             initCaptcha();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -138,6 +139,7 @@ public class CaptchaModule extends ReactContextBaseJavaModule {
                     mPickerPromise.reject("999999", "didCancel");
                 }
             }
+            mPickerPromise = null;
 
         }
 

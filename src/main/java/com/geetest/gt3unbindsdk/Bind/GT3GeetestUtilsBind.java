@@ -78,7 +78,7 @@ public class GT3GeetestUtilsBind {
      * @param params extra fields for the second check, or null
      */
     public void startGeetest(Context context, final String captchaURL, String validateURL,
-                             Map<String, String> params, GT3GeetestBindListener listener) {
+                             Map<String, String> params, final GT3GeetestBindListener listener) {
         this.validateURL = validateURL;
         this.params = params;
         this.listener = listener;
@@ -99,7 +99,7 @@ public class GT3GeetestUtilsBind {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            GT3GeetestUtilsBind.this.listener.gt3FirstResult(api1);
+                            listener.gt3FirstResult(api1);
                         }
                     });
                     String gt = api1.getString("gt");
