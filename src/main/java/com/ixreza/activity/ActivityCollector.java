@@ -106,8 +106,8 @@ public final class ActivityCollector extends BaseModule implements ForegroundLis
         ActivityTimes current = this.monitor.getCurrentRecord();
         String activityName = current.activityName;
         if ((activityName != null) && (activityName.length() > 0)) {
-            result.mStartTimeUs = current.startTimeUs;
-            result.mEndTimeUs = current.endTimeUs;
+            result.mStartTimeUs = current.startTime;
+            result.mEndTimeUs = current.endTime;
             result.mActivityName = current.activityName;
             result.mLaunchTimeUs = current.loadTimeUs;
         } else {
@@ -392,5 +392,43 @@ public final class ActivityCollector extends BaseModule implements ForegroundLis
             builder.append(userActions);
         }
         return formatActivities(builder.toString());
+    }
+
+    /** The activity monitor's page tracking is this module's handler: it records views while started. */
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    public final ActivityCollector getActivityConfig() {
+        return this;
+    }
+
+    /** The crash settings, which decide whether leaving the last activity sends the exit upload. */
+    public final AgentConfig getCrashConfig() {
+        return AgentConfig.getInstance();
+    }
+
+    public final void startPageTracking() {
+        start();
+    }
+
+    public final void stopPageTracking() {
+        stop();
+    }
+
+    /** User actions follow the config's ActionActivity switch, which UserActionTracker checks itself. */
+    public final void startActionTracking() {
+    }
+
+    /** Drops the actions not yet attached to a page. */
+    public final void stopActionTracking() {
+        UserActionTracker.getInstance().clearActions();
+    }
+
+    /** A page has ended: its data is queued for the next upload while interact data is collected. */
+    public final void onActivityPaused() {
+        if (context != null && context.isInteractEnabled()) {
+            context.getUploader().addUploadData(false, false);
+        }
     }
 }

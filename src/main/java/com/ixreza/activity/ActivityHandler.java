@@ -32,7 +32,7 @@ final class ActivityHandler extends LooperHandler {
                 ActivityTracker.handleActivityStart(this.monitor, activityName, timeMs);
                 break;
             case 9:
-                ActivityTracker.handleActivityEnd(this.monitor, activityName, timeMs);
+                ActivityTracker.handleActivityStop(this.monitor, activityName, timeMs);
                 break;
             case 10:
                 // This sleeps on the handler thread, so every message queued behind it waits 500

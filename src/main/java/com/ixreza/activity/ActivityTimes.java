@@ -5,9 +5,9 @@ package com.ixreza.activity;
  * stored.
  */
 final class ActivityTimes {
-    public long endTimeUs;
+    public long endTime;
     public String activityName;
-    public long startTimeUs;
+    public long startTime;
     public long loadTimeUs;
 
     ActivityTimes(ActivityTracker tracker) {
@@ -16,6 +16,6 @@ final class ActivityTimes {
     @Override
     public final String toString() {
         // viewTimeUs is always printed as 0.
-        return "ActivityResult [activityName=" + this.activityName + ", startTimeUs=" + this.startTimeUs + ", endTimeUs=" + this.endTimeUs + ", loadTimeUs=" + this.loadTimeUs + ", viewTimeUs=" + 0 + "]";
+        return "ActivityResult [activityName=" + this.activityName + ", startTimeUs=" + this.startTime + ", endTimeUs=" + this.endTime + ", loadTimeUs=" + this.loadTimeUs + ", viewTimeUs=" + 0 + "]";
     }
 }

@@ -210,4 +210,10 @@ public final class HybridBridge {
     public static boolean isCollecting() {
         return AgentConfig.getInstance().isFlutterEnabled() && HybridBridge.active;
     }
+
+    /** Drops the collected Flutter requests and errors. */
+    public static void clear() {
+        HybridBridge.netRecords.clear();
+        HybridBridge.errorRecords.clear();
+    }
 }

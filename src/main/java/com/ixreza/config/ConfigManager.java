@@ -142,14 +142,14 @@ public final class ConfigManager {
         logger.info("****************************************************************************");
 
         ConfigRequestBean configRequestBean = new ConfigRequestBean();
-        configRequestBean.mDeviceStateInfo = agent.getDeviceModule().collectDeviceState();
-        configRequestBean.mNetStateInfo = agent.getDeviceModule().collectNetState();
+        configRequestBean.mDeviceStateInfo = agent.getDeviceModule().buildDeviceStateInfo();
+        configRequestBean.mNetStateInfo = agent.getDeviceModule().buildNetStateInfo();
         configRequestBean.mIsRetry = isRetry;
 
         // App启动时间
         configRequestBean.appStartTimeStamp = System.currentTimeMillis();
 
-        configRequestBean.mMemberId = DeviceStateModule.getCurrentPage();
+        configRequestBean.mMemberId = DeviceStateModule.getMemberId();
 
         long exitTime = ConfigFlags.getLong("exitTime");
         // 0 means no exit time was stored, so the field keeps its default.

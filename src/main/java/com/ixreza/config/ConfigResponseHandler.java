@@ -41,7 +41,7 @@ public final class ConfigResponseHandler {
 
     public ConfigResponseHandler(ConfigManager context) {
         this.agentContext = context;
-        this.agentManager = context.getAgentContext();
+        this.agentManager = context.getAgent();
     }
 
     /**
@@ -95,7 +95,7 @@ public final class ConfigResponseHandler {
             Context context = this.agentManager.getContext();
             // Returns before any field or flag is touched, so configParsed keeps its previous
             // value.
-            if (AgentConfig.getInstance().isHookEnabled() && !this.agentContext.getAgentContext().getHookMonitor().isHookInstalled()) {
+            if (AgentConfig.getInstance().isHookEnabled() && !this.agentContext.getAgent().getHookMonitor().isHookInstalled()) {
                 AgentConfig.logger.info("IxreZaAgent parse config response but hook exception!");
                 StringUtils.showMessage("SDK启动失败\nso初始化异常");
                 return;

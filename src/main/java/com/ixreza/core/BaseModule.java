@@ -21,4 +21,26 @@ public abstract class BaseModule {
         this.context = agentContext;
         logger = LogManager.getLogger();
     }
+
+    /**
+     * A module without its own start or stop runs through startTracking and stopTracking, which
+     * by default only switch the enabled flag.
+     */
+    public boolean start() {
+        return startTracking();
+    }
+
+    public boolean stop() {
+        return stopTracking();
+    }
+
+    public boolean startTracking() {
+        enabled = true;
+        return true;
+    }
+
+    public boolean stopTracking() {
+        enabled = false;
+        return true;
+    }
 }

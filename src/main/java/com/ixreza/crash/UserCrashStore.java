@@ -125,7 +125,7 @@ final class UserCrashStore extends CrashCollector {
       if (paramDefinedCrashLogBean != null)
         try {
           String str1 = StringUtils.toJson(paramDefinedCrashLogBean);
-          str1 = Base64.encodeToString(ActivityTracker.gzipCompress(str1), 0);
+          str1 = Base64.encodeToString(ActivityTracker.gzipCompress(str1.getBytes("UTF-8")), 0);
           SharedPreferences.Editor editor = this.prefsEditor;
           String str2 = paramDefinedCrashLogBean.mCrashId;
           StringBuilder stringBuilder1 = new StringBuilder();

@@ -14,8 +14,8 @@ import com.ixreza.agent.android.util.RootDetector;
 import com.ixreza.agent.android.util.StringUtils;
 import com.ixreza.activity.ActivityTracker;
 import com.ixreza.core.AgentConfig;
-import com.ixreza.log.LogManager;
-import com.ixreza.log.Logger;
+import com.ixreza.logging.LogManager;
+import com.ixreza.logging.Logger;
 import com.ixreza.udid.UdidGenerator;
 import com.ixreza.settings.SettingsStore;
 
@@ -76,7 +76,7 @@ public final class DeviceInfo
                 "harmony_" + RootDetector.getHarmonyPlatformVersion() :
                 Build.VERSION.RELEASE;
         this.osVersion = version ;
-        this.appVersion = Agent.getImpl().getAppVersion();
+        this.appVersion = AgentConfig.getInstance().getAppVersion();
         AgentConfig.getInstance().initContext(this.context);
         this.brandName = (toUtf8IfNotGbk(Build.BRAND));
         this.model = (toUtf8IfNotGbk(Build.MODEL));

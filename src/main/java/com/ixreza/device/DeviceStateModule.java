@@ -1,5 +1,9 @@
 package com.ixreza.device;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
 import com.ixreza.agent.android.comm.data.CustomInfo;
 import com.ixreza.agent.android.comm.data.DeviceInfoBean;
 import com.ixreza.agent.android.comm.data.DeviceStateInfoBean;
@@ -109,11 +113,8 @@ public final class DeviceStateModule extends BaseModule
                         NativeTcpPing.getInstance().stopPing();
                 }
             }
-            else
-            {
-                getNetworkState().stopPing();
-                getNetworkState().stopProbe();
-            }
+            getNetworkState().stopPing();
+            getNetworkState().stopProbe();
         }
         catch (Throwable e)
         {
@@ -351,5 +352,32 @@ public final class DeviceStateModule extends BaseModule
     public static CustomInfo getCustomInfo()
     {
         return DeviceState.getInstance().getCustomInfo();
+    }
+
+    /** True once the module has started and the device facts are known. */
+    public final boolean isReady()
+    {
+        return this.deviceInfo != null;
+    }
+
+    /** A network is there and the last ping, if any, answered within 2 s. */
+    public final boolean isNetworkGood()
+    {
+        return isNetAvailable() && getNetworkState().getPingLatency() < 2000;
+    }
+
+    /** The Wi-Fi signal in dBm (negative while connected to Wi-Fi), or 0 when there is none. */
+    public static int getWifiLevel()
+    {
+        try
+        {
+            WifiManager wifi = (WifiManager) DataSender.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiInfo info = wifi.getConnectionInfo();
+            return info == null || info.getNetworkId() == -1 ? 0 : info.getRssi();
+        }
+        catch (Exception e)
+        {
+            return 0;
+        }
     }
 }

@@ -13,8 +13,8 @@ import com.ixreza.agent.android.util.StringUtils;
 import com.ixreza.core.AgentConfig;
 import com.ixreza.net.format.DnsEventData;
 import com.ixreza.net.format.SocketEventData;
-import com.ixreza.log.LogManager;
-import com.ixreza.log.Logger;
+import com.ixreza.logging.LogManager;
+import com.ixreza.logging.Logger;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -858,6 +858,22 @@ public class NetDataHandler {
 
     public final long getStartTimeUs() {
         return this.startTimeUs;
+    }
+
+    /** Runs this handler as the agent's network monitor. */
+    public final boolean start() {
+        LooperThread thread = this.looperThread;
+        return thread != null && thread.isAlive() && this.handler != null || startHandler();
+    }
+
+    public final boolean stop() {
+        stopHandler();
+        return true;
+    }
+
+    /** The native DNS and socket hook that would feed this handler is not part of this build. */
+    public final boolean isHookInstalled() {
+        return false;
     }
 
     NetDataHandler(byte ignored) {

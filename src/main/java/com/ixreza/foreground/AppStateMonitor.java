@@ -200,7 +200,7 @@ class AppStateMonitor {
                 UserActionTracker.getInstance().onCustomAction("Application appears to have gone to the background");
                 fsb.mType = 3;
                 appMonitor.reportedState = ForegroundState.NOT_IN_FOREGROUND;
-                AgentConfig.inBackground = true;
+                AgentConfig.resumedFromBackground = true;
                 if (AgentConfig.getInstance().isTraceEnabled()
                         || AgentConfig.getInstance().isReportEnabled()) {
                     AgentConfig.backgroundUploadPending = true;

@@ -25,6 +25,16 @@ public final class LagMonitor extends BaseModule implements ForegroundListener {
         super(agentContext);
     }
 
+    @Override
+    public final boolean start() {
+        return startMonitoring();
+    }
+
+    @Override
+    public final boolean stop() {
+        return stopMonitoring();
+    }
+
     public final boolean startMonitoring() {
         if (AgentConfig.getInstance().logEnabled.get()) logger.info("FpsLag started...");
         // Below API 16 nothing is sampled and false is returned.
@@ -101,7 +111,7 @@ public final class LagMonitor extends BaseModule implements ForegroundListener {
     @Override
     public final void onBackground() {
         if (AgentConfig.getInstance().isFpsLagEnabled()) {
-            stopMonitoring();
+            FrameRateSampler.getInstance().stopListening();
         }
     }
 }

@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * Runs on the monitor's looper thread, so all four message kinds are handled one at a time.
  */
 final class StreamMessageHandler extends LooperHandler {
-    private MediaStreamMonitor2 owner;
+    private JsonStreamMonitor owner;
 
-    StreamMessageHandler(MediaStreamMonitor2 _master, Looper looper) {
+    StreamMessageHandler(JsonStreamMonitor _master, Looper looper) {
         super(looper);
         owner = _master;
     }

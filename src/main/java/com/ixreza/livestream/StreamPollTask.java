@@ -9,9 +9,9 @@ import java.util.TimerTask;
  * has cleared the handler.
  */
 final class StreamPollTask extends TimerTask {
-    private MediaStreamMonitor2 owner;
+    private JsonStreamMonitor owner;
     private String streamId;
-    StreamPollTask(MediaStreamMonitor2 _master, String name) {
+    StreamPollTask(JsonStreamMonitor _master, String name) {
         owner = _master;
         streamId = name;
     }

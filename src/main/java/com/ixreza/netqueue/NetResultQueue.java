@@ -1,8 +1,10 @@
 package com.ixreza.netqueue;
 
 import com.ixreza.agent.android.comm.data.NetResultBean;
+import com.ixreza.agent.android.util.AgentFlags;
 import com.ixreza.agent.android.util.StringUtils;
 import com.ixreza.dispatch.NetDataHandler;
+import com.ixreza.errqueue.ErrorResultQueue;
 
 import java.util.List;
 import java.util.Queue;
@@ -47,5 +49,20 @@ public final class NetResultQueue{
         long taskStartUs = NetDataHandler.getInstance().getStartTimeUs();
         long elpased = System.currentTimeMillis() * 1000L - taskStartUs;
         return elpased >= 0 ? elpased : 0L;
+    }
+
+    /**
+     * The network collector's results for an upload: the queued request results, then the socket
+     * error results when the error queue is on. The caller clears both queues after the upload is built.
+     */
+    public final List<NetResultBean> getNetResults() {
+        List<NetResultBean> results;
+        synchronized (queue) {
+            results = StringUtils.toList(queue, false);
+        }
+        if (AgentFlags.errorQueueEnabled) {
+            results.addAll(ErrorResultQueue.takeAll());
+        }
+        return results;
     }
 }

@@ -48,8 +48,7 @@ public final class TrafficModule extends BaseModule {
 		return true;
 	}
 
-	@Override
-	public final TrafficUsageBean collectUsage() {
+	public final TrafficUsageBean getTrafficUsage() {
 		final TrafficUsageBean usage = new TrafficUsageBean();
 		// update() has to run first. The two usage fields are only set there.
 		monitor.update();

@@ -177,7 +177,7 @@ public final class UploadManager extends BaseModule implements ForegroundListene
         // handled.
         if (agentHandler != null && (handleThread != null && handleThread.isAlive())) { // 判断handlerThread、handler是否存活
             // 如果没有网络，清理数据
-            if (!context.getDeviceModule().checkNetAvailable()) {
+            if (!context.getDeviceModule().isNetAvailable()) {
                 if (AgentConfig.getInstance().debugEnabled.get()) {
                     logger.debug("not netAvailable，will clean data!!! ");
                 }

@@ -7,8 +7,8 @@ import com.ixreza.agent.android.Agent;
 import com.ixreza.agent.android.util.LatchedTaskThread;
 import com.ixreza.core.AgentConfig;
 import com.ixreza.core.AgentContext;
-import com.ixreza.log.LogManager;
-import com.ixreza.log.Logger;
+import com.ixreza.logging.LogManager;
+import com.ixreza.logging.Logger;
 
 import java.net.InetAddress;
 import java.net.URI;

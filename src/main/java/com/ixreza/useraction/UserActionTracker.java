@@ -116,7 +116,7 @@ public final class UserActionTracker {
 				return screenName;
 			}
 			screenName = Integer.toHexString(id);
-			if (TextUtils.isEmpty(screenName)) {
+			if (!TextUtils.isEmpty(screenName)) {
 				return "0x" + screenName;
 			}
 		} catch (Exception ex) {
@@ -235,7 +235,7 @@ public final class UserActionTracker {
 				// after the *1000 below.
 				actionStartTime = System.currentTimeMillis() - 1l;
 			}
-			long delay = AgentConfig.getCurrentTime() - ActivityCollector.getLastActivityStartTime();
+			long delay = AgentConfig.getCurrentTime() - ActivityCollector.getTotalTime();
 			// The time since the last activity start. A result of zero or less gets the fixed
 			// fallback 2 * 10 * 100 * 1000 = 2,000,000.
 			if (delay <= 0) {

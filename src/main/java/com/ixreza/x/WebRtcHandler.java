@@ -6,8 +6,8 @@ import android.os.Message;
 import com.ixreza.agent.android.comm.data.VideoCallRealTimeDataBean;
 import com.ixreza.agent.android.util.NamedLooperThread;
 import com.ixreza.agent.android.util.LooperThread;
-import com.ixreza.p.LogManager;
-import com.ixreza.p.Logger;
+import com.ixreza.logging.LogManager;
+import com.ixreza.logging.Logger;
 import com.ixreza.y.RtcStatsRecord;
 
 import java.util.List;

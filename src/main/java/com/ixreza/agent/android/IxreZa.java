@@ -381,7 +381,7 @@ public class IxreZa {
 
             int rateOfLaunch = ActivityTracker.getIntPref(context, "configuration", "rateOfLaunch");
             long rateOfLaunchSaveTime = ActivityTracker.getLongPref(context, "configuration", "startTime");
-            int rateValidTime = ActivityTracker.getIntPref(context, "configuration", "rateOfLaunchValidTime");
+            long rateValidTime = ActivityTracker.getLongPref(context, "configuration", "rateOfLaunchValidTime");
             if (rateOfLaunch != 0 && (System.currentTimeMillis() - rateOfLaunchSaveTime) <= rateValidTime * 60 * 1000) {
                 int rateRandom = new Random().nextInt(100) + 1;
                 if (rateRandom > rateOfLaunch) {
@@ -445,7 +445,7 @@ public class IxreZa {
         if (deviceModule == null) {
             return "";
         }
-        String deviceId = deviceModule.getDeviceId();
+        String deviceId = deviceModule.getWiseId();
         return deviceId;
     }
 
@@ -529,13 +529,13 @@ public class IxreZa {
      * 添加一条socket连接的记录
      */
     public static void socketConnectInfoWithIP(String host, String ip, int ipVersion, int connectType, int errorCode, int connectDuration) {
-        ErrorResultQueue.getInstance().addConnectError(host, ip, ipVersion, connectType, errorCode, connectDuration);
+        ErrorResultQueue.getInstance().addConnectError(host, "0", connectDuration, 0, connectType, errorCode);
     }
 
     /**
      * 添加一条socket请求的记录
      */
     public static void socketRequestInfoWithIP(String host, String ip, String req, int ipVersion, int connectType, int errorCode, final int connectDuration) {
-        ErrorResultQueue.getInstance().addResponseError(host, ip, req, ipVersion, connectType, errorCode, connectDuration);
+        ErrorResultQueue.getInstance().addResponseError(host, "0", req, connectDuration, 0, 0, errorCode);
     }
 }

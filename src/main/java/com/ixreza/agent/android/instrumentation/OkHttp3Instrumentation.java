@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.squareup.okhttp.OkUrlFactory;
 import com.ixreza.agent.android.util.StringUtils;
-import com.ixreza.log.LogManager;
+import com.ixreza.logging.LogManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

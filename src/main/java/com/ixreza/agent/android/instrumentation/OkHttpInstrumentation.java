@@ -4,7 +4,7 @@ import com.squareup.okhttp.Call;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 import com.squareup.okhttp.Request;
-import com.ixreza.log.LogManager;
+import com.ixreza.logging.LogManager;
 import com.ixreza.trace.TraceSettings;
 
 import java.net.HttpURLConnection;

@@ -6,9 +6,9 @@ import com.pingan.pfmcbase.state.PFMCErrCode;
 import com.pingan.pfmcwebrtclib.engine.HangupCode;
 import com.ixreza.agent.android.util.StringUtils;
 import com.ixreza.core.AgentConfig;
-import com.ixreza.log.LogManager;
-import com.ixreza.log.Logger;
-import com.ixreza.rtcstats.RtcStatsRecord;
+import com.ixreza.logging.LogManager;
+import com.ixreza.logging.Logger;
+import com.ixreza.y.RtcStatsRecord;
 import com.ixreza.x.VideoCallConfig;
 import com.ixreza.x.VideoCallMonitor;
 

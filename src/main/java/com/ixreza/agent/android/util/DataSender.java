@@ -185,7 +185,7 @@ public class DataSender {
         SDKProtoHeaderBean sdkProtoHeaderBean = new SDKProtoHeaderBean();
         sdkProtoHeaderBean.mAppInfo = agentContext.getAgent().getAppConfig().getAppInfo();
         if (isTryDomain) {
-            String configServer = agentContext.getConfigResult().getConfigServer();
+            String configServer = agentContext.getConfigResult().getIpAddress();
 
             if (configServer == null || configServer.length() == 0) {
                 return null;
@@ -207,7 +207,7 @@ public class DataSender {
             sdkProtoHeaderBean.mDeviceIpv6 = agentContext.getConfigResult().getDeviceIpv6();
         }
 
-        sdkProtoHeaderBean.mDeviceInfo = agentContext.getAgent().getDeviceManager().getDeviceInfo();
+        sdkProtoHeaderBean.mDeviceInfo = agentContext.getAgent().getDeviceManager().buildDeviceInfoBean();
         sdkProtoHeaderBean.mSdkVersion = Agent.getAgentVersion();
         return sdkProtoHeaderBean;
     }
@@ -223,7 +223,7 @@ public class DataSender {
         String response = "";
         try {
             if (uploadRequestQueue != null && !uploadRequestQueue.isEmpty()) {
-                String url = agentContext.getConfigResult().getUploadUrl();
+                String url = agentContext.getConfigResult().getResultAddress();
                 boolean result = false;
                 byte[] data = null;
                 while (!uploadRequestQueue.isEmpty()) {
@@ -516,7 +516,7 @@ public class DataSender {
                     }
                 }
                 if (name.equals("cputype")) {
-                    String cpuType = AgentContext.getInstance().getDeviceInfo().getCpuType().toLowerCase();
+                    String cpuType = AgentContext.getInstance().getDeviceInfo().getCpuAbi().toLowerCase();
                     if (!operatorValue.contains(cpuType)) {
                         return false;
                     }

@@ -1,7 +1,7 @@
 package com.ixreza.agent.android.util;
 
-import com.ixreza.gson.Gson;
-import com.ixreza.gson.JsonElement;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 

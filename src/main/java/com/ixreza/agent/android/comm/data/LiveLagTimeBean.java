@@ -1,9 +1,9 @@
 package com.ixreza.agent.android.comm.data;
 
 import com.ixreza.activity.ActivityTracker;
-import com.ixreza.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.ixreza.json.JSONObject;
-import com.ixreza.log.LogManager;
+import com.ixreza.logging.LogManager;
 
 public class LiveLagTimeBean {
     /**

@@ -1,7 +1,7 @@
 package com.ixreza.agent.android.comm.data;
 
 import com.ixreza.activity.ActivityTracker;
-import com.ixreza.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.ixreza.json.JSONObject;
 
 /**

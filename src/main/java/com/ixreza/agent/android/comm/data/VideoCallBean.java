@@ -1,10 +1,10 @@
 package com.ixreza.agent.android.comm.data;
 
 import com.ixreza.activity.ActivityTracker;
-import com.ixreza.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.ixreza.json.JSONArray;
 import com.ixreza.json.JSONObject;
-import com.ixreza.log.LogManager;
+import com.ixreza.logging.LogManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,9 +1,9 @@
 package com.ixreza.agent.android.comm.data;
 
 import com.ixreza.activity.ActivityTracker;
-import com.ixreza.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.ixreza.json.JSONObject;
-import com.ixreza.log.LogManager;
+import com.ixreza.logging.LogManager;
 
 /**
  * One real-time video call sample. mCount starts at 1, so a fresh sample counts as one; the other

@@ -1,6 +1,6 @@
 package com.ixreza.agent.android.comm.data;
 
-import com.ixreza.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Page view record with these defaults: type 3, not slow, not custom, stay time 0. isCustom has no

@@ -15,7 +15,7 @@ import com.ixreza.core.ConfigFlags;
 import com.ixreza.crash.CrashCollector;
 import com.ixreza.json.JSONArray;
 import com.ixreza.json.JSONObject;
-import com.ixreza.log.Logger;
+import com.ixreza.logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -295,7 +295,7 @@ public final class CrashUploader {
             String contentEncoding = connection.getHeaderField("Br-Content-Encoding");
             if (contentEncoding != null && contentEncoding.equals("gzip")) {
                 try {
-                    arrayOfByte2 = ActivityTracker.gzipDecompress(arrayOfByte2);
+                    arrayOfByte2 = ActivityTracker.gunzipBytes(arrayOfByte2);
                 } catch (Exception e) {
                     e.printStackTrace();
                     logger.error("decompress gzip exeption:", e);

@@ -98,7 +98,7 @@ public final class UploadExecutor {
     public final boolean canUpload() {
         // Three routes allow uploading: the crash safeguard flag, a responded upload that still
         // needs tracing, or a config that is both expired and ready.
-        if (ActivityTracker.isFlagSet(agent.getContext(), "CrashSafeGuard", "safeGuard")) {
+        if (ActivityTracker.getBooleanPref(agent.getContext(), "CrashSafeGuard", "safeGuard")) {
             return true;
         } else if (responseHandler.isResponded() &&
                 responseHandler.isNeedTrace()) {
@@ -237,7 +237,7 @@ public final class UploadExecutor {
                     if (configExecutor == null) {
                         configExecutor = new ConfigManager(agent);
                     }
-                    configExecutor.getTransport().buildRequest();
+                    configExecutor.getRequestSender().buildRequest();
                     return -1;
                 }
                 addHisDetailData = false;
@@ -349,7 +349,7 @@ public final class UploadExecutor {
                 logger.info("#####upload size=" + uploadQueueSize);
                 // The whole request queue is sent, not only the requests merged in this call.
                 // Older requests are retried on every send.
-                dataReponse = configExecutor.getTransport().send(uploadRequestQueue); // 发送请求
+                dataReponse = configExecutor.getRequestSender().sendUploadQueue(uploadRequestQueue); // 发送请求
             } catch (Exception e) {
                 logger.warn("Exception , return");
                 AgentConfig.log.warn("Upload exception , return");
@@ -367,7 +367,7 @@ public final class UploadExecutor {
             }
             // Once any upload response arrives, crash and custom-exception data are cleared
             // whatever the response code is.
-            agent.getCustomExceptionStore().clear(); // 清空自定义异常
+            agent.getCustomExceptionStore().clearUserCrashes(); // 清空自定义异常
             agent.getCrashStore().log.info("#del crash");
             CrashCollector.getInstance().clear(); // 清空异常
             responseHandler.handleResponse(dataReponse.mUploadDataResponse); // 处理响应
@@ -398,7 +398,7 @@ public final class UploadExecutor {
             logger.debug("UploadExecutor mergeUploadRequestInfoQueue yes");
 
             // #创建流程控制的请求数据
-            SDKRequestBean sdkReqBean = configExecutor.getTransport().buildRequest();
+            SDKRequestBean sdkReqBean = configExecutor.getRequestSender().buildRequest();
             // If no flow-control bean can be built, nothing new is queued, but the existing queue
             // is still returned and sent.
             if (sdkReqBean != null) {
@@ -422,13 +422,13 @@ public final class UploadExecutor {
                     // 设置请求数据进流程控制请求中
                     sdkReqBean.mUploadDataRequest = reqData;
                     // 获取流程控制请求数据的字节码
-                    byte[] sdkReqBeanBytes = configExecutor.getTransport().encode(sdkReqBean);
+                    byte[] sdkReqBeanBytes = configExecutor.getRequestSender().compressRequest(sdkReqBean);
                     if (sdkReqBeanBytes != null && sdkReqBeanBytes.length != 0) {
                         // The key is built once, then reused for every request this executor
                         // sends.
                         if (uploadKey == null) {
                             uploadKey = agent.getSettings().getAppKey() + "_" +
-                                    agent.getStateMonitor().getDeviceInfo().getDeviceId();
+                                    agent.getStateMonitor().getWiseId();
                         }
 
                         UploadRequest uploadRequest = new UploadRequest(uploadKey, key, sdkReqBeanBytes);
@@ -634,19 +634,19 @@ public final class UploadExecutor {
             // 从其它模块获取数据
             uploadData.mTrafficUsage = agent.getTrafficMonitor().getTrafficUsage(); // 设置流量使用大小
             uploadData.mCustomInfo = DeviceStateModule.getCustomInfo();
-            uploadData.mDeviceStateInfo = agent.getStateMonitor().getDeviceStateInfo(); // 设置设备状态信息
-            uploadData.mNetStateInfo = agent.getStateMonitor().getNetStateInfo(); // 设置网络信息
+            uploadData.mDeviceStateInfo = agent.getStateMonitor().buildDeviceStateInfo(); // 设置设备状态信息
+            uploadData.mNetStateInfo = agent.getStateMonitor().buildNetStateInfo(); // 设置网络信息
 
             // ****** 2.设置Session事件数据 ******
             uploadData.mSessionEvents = collectSessionEvents(isSend, isExit);
             // Collectors are reset only after the session events have been built from them, so
             // each bean consumes the data once. Reordering these lines would drop events.
             agent.getWebViewCollector().clearWebViewErrors();
-            UserActionTracker.getInstance().reset();
+            UserActionTracker.getInstance().clearForegroundStages();
             if (!AgentFlags.mediaDisabled) {
-                agent.getLiveStreamCollector().clear();
+                agent.getLiveStreamCollector().clearLagTimes();
             }
-            if (HybridBridge.isEnabled()) {
+            if (HybridBridge.isCollecting()) {
                 HybridBridge.clear();
                 HybridBridge.clear();
             }
@@ -867,7 +867,7 @@ public final class UploadExecutor {
             }
         }
 
-        List<DefinedCrashLogBean> userExceptionQueue = agent.getCustomExceptionStore().getExceptions();
+        List<DefinedCrashLogBean> userExceptionQueue = agent.getCustomExceptionStore().getUserCrashLogs();
         if (userExceptionQueue.size() > 0) {
             for (DefinedCrashLogBean userExceptionInfo : userExceptionQueue) {
                 if (userExceptionInfo == null) {
@@ -881,7 +881,7 @@ public final class UploadExecutor {
 
         if (!AgentFlags.mediaDisabled) {
             // 添加视频流媒体数据
-            List<LiveStreamBean> liveStreamBeanList = agent.getLiveStreamCollector().getLiveStreams();
+            List<LiveStreamBean> liveStreamBeanList = agent.getLiveStreamCollector().collectStreams();
             if (liveStreamBeanList != null && liveStreamBeanList.size() > 0) {
                 for (LiveStreamBean result : liveStreamBeanList) {
                     if (result == null) {
@@ -914,7 +914,7 @@ public final class UploadExecutor {
                 }
             }
             // 添加视频通话数据
-            List<VideoCallBean> videoCallBeanList = agent.getVideoCallCollector().getVideoCalls();
+            List<VideoCallBean> videoCallBeanList = agent.getVideoCallCollector().drainStats();
             if (videoCallBeanList != null && videoCallBeanList.size() > 0) {
                 for (VideoCallBean result : videoCallBeanList) {
                     if (result == null) {
@@ -927,7 +927,7 @@ public final class UploadExecutor {
             }
         }
         // 添加View
-        List<ActivityResultBean> activityViewRecodList = agent.getViewTracker().getViewRecords();
+        List<ActivityResultBean> activityViewRecodList = agent.getViewTracker().getActivityList();
         if (activityViewRecodList != null && activityViewRecodList.size() > 0) {
             for (ActivityResultBean viewResult : activityViewRecodList) {
                 if (viewResult != null) {
@@ -960,7 +960,7 @@ public final class UploadExecutor {
                     }
                     js.mName = viewResult.mActivityName;
                     // #当前View上一个页面的名称
-                    ActivityResultBean previousView = agent.getViewTracker().getCurrentActivity();
+                    ActivityResultBean previousView = agent.getViewTracker().getLastResult();
                     if (previousView != null) {
                         js.mReferName = previousView.mActivityName;
                     }
@@ -970,11 +970,11 @@ public final class UploadExecutor {
                     // Ended views that are not current go to history. The records are cleared
                     // after the loop.
                     if (js.mModel == 2 && !isCurrentActivity(viewResult)) {
-                        agent.getViewTracker().addViewHistory(viewResult);
+                        agent.getViewTracker().setLastResult(viewResult);
                     }
                 }
             }
-            agent.getViewTracker().clearViewRecords();
+            agent.getViewTracker().clearActivities();
         } else if (event != null && !isCurrentActivity(event)) {
             SessionEvent sessionEvent = new SessionEvent();
             sessionEvent.mEventTypeKey = "view";
@@ -1002,7 +1002,7 @@ public final class UploadExecutor {
             }
             js.mName = event.mActivityName;
             // #当前View上一个页面的名称
-            ActivityResultBean previousView = agent.getViewTracker().getCurrentActivity();
+            ActivityResultBean previousView = agent.getViewTracker().getLastResult();
             if (previousView != null) {
                 js.mReferName = previousView.mActivityName;
             }
@@ -1020,24 +1020,24 @@ public final class UploadExecutor {
                 }
 
                 // 跳过没有操作名的数据
-                if (StringUtils.isEmpty(userActionInfo.getActionName())) {
+                if (StringUtils.isEmpty(userActionInfo.getName())) {
                     continue;
                 }
                 // 过滤应用切到后台时产生的操作
-                if (userActionInfo.getActionName().contains("Application appears to have gone to the")) {
+                if (userActionInfo.getName().contains("Application appears to have gone to the")) {
                     continue;
                 }
 
                 SessionEvent sessionEvent = new SessionEvent();
                 sessionEvent.mEventTypeKey = "action";
-                sessionEvent.mEventTime = userActionInfo.getTime();
+                sessionEvent.mEventTime = userActionInfo.getTimestamp();
                 sessionEvent.mStateIndex = getAppIdentity();
 
                 ActionBean as = new ActionBean();
-                as.mViewName = userActionInfo.getViewName();
-                as.mActionName = userActionInfo.getActionName();
+                as.mViewName = userActionInfo.getTarget();
+                as.mActionName = userActionInfo.getName();
                 as.mInfo = userActionInfo.toString();
-                String actionName = userActionInfo.getActionName();
+                String actionName = userActionInfo.getName();
                 int actionType;
                 if (actionName.equals("onClicked")) {
                     actionType = 1;
@@ -1055,7 +1055,7 @@ public final class UploadExecutor {
                     actionType = 1;
                 }
                 as.mType = actionType;
-                as.mLoadTime = userActionInfo.getLoadTime();
+                as.mLoadTime = userActionInfo.getDuration();
                 as.mIsSlow = (as.mLoadTime >= AgentConfig.getInstance().getSlowActionThreshold());
                 sessionEvent.mEventTypeValue = as;
                 sessionEvents.add(sessionEvent);
@@ -1120,7 +1120,7 @@ public final class UploadExecutor {
 
     // 判定是否是当前页面
     private boolean isCurrentActivity(ActivityResultBean viewResult) {
-        ActivityResultBean curView = agent.getViewTracker().getCurrentActivity();
+        ActivityResultBean curView = agent.getViewTracker().getLastResult();
         // A null view or no current activity counts as not current. Views are matched by activity
         // name.
         return !(viewResult == null || curView == null) &&
@@ -1325,15 +1325,15 @@ public final class UploadExecutor {
         uploadData.mTrafficUsage = agent.getTrafficMonitor().getTrafficUsage();
         uploadData.mCustomInfo = DeviceStateModule.getCustomInfo();
         // 设置设备状态信息
-        uploadData.mDeviceStateInfo = agent.getStateMonitor().getDeviceStateInfo();
+        uploadData.mDeviceStateInfo = agent.getStateMonitor().buildDeviceStateInfo();
         // 设置网络信息
-        uploadData.mNetStateInfo = agent.getStateMonitor().getNetStateInfo();
+        uploadData.mNetStateInfo = agent.getStateMonitor().buildNetStateInfo();
 
         // ****** 2.设置Session事件数据 ******
         List<SessionEvent> sessionEvents = new CopyOnWriteArrayList<>();
 
         // 添加自定义异常数据
-        List<DefinedCrashLogBean> userExceptionQueue = agent.getCustomExceptionStore().getExceptions();
+        List<DefinedCrashLogBean> userExceptionQueue = agent.getCustomExceptionStore().getUserCrashLogs();
         if (userExceptionQueue.size() > 0) {
             for (DefinedCrashLogBean userExceptionInfo : userExceptionQueue) {
                 if (userExceptionInfo == null) {

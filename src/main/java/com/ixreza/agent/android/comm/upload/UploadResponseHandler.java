@@ -4,8 +4,8 @@ import com.ixreza.agent.android.comm.transfer.UploadDataResponseBean;
 import com.ixreza.agent.android.util.DataSender;
 import com.ixreza.agent.android.util.StringUtils;
 import com.ixreza.core.AgentConfig;
-import com.ixreza.log.LogManager;
-import com.ixreza.log.Logger;
+import com.ixreza.logging.LogManager;
+import com.ixreza.logging.Logger;
 
 public final class UploadResponseHandler {
 
@@ -48,13 +48,13 @@ public final class UploadResponseHandler {
             StringUtils.showMessage(str);
         } else {
             // 停止后续的上传消息
-            if (handler.getWorker() != null && handler.getWorker().getHandler() != null) {
+            if (handler.getAgent() != null && handler.getAgent().getHandler() != null) {
                 // Only queued messages with what 3 are dropped. Ones already running are not
                 // affected.
-                handler.getWorker().getHandler().removeMessages(3);
+                handler.getAgent().getHandler().removeMessages(3);
             }
             AgentConfig.logger.info("No need to trace from Upload");
-            UploadExecutor.log("No need to trace from Upload");
+            logger.info("No need to trace from Upload");
 
             DataSender.getContext();
             str = "数据返回采集数据开关为" + needTrace + "\nappkey为:" + AgentConfig.getInstance().getAppKey() + "\nconfig地址为:" + AgentConfig.getInstance().getConfigUrl() + "\nupload地址为:" + AgentConfig.getInstance().getUploadUrl();

@@ -81,7 +81,7 @@ public class AppStaticUtils {
 				if (!AgentConfig.getInstance().isFirstLaunch() && AgentConfig.getInstance().getAppStartTime() > 0
 						&& AgentConfig.getInstance().isColdStartPending()) {
 					if (AgentConfig.ignoreStartDuration) {
-						AgentConfig.getInstance().setFirstLaunchDuration(0);
+						AgentConfig.getInstance().setColdStartDuration(0);
 					} else {
 						AgentConfig.getInstance().setColdStartDuration(
 								System.currentTimeMillis()

@@ -9,7 +9,7 @@ import com.ixreza.agent.android.util.AgentFlags;
 import com.ixreza.core.AgentConfig;
 import com.ixreza.livestream.LiveStreamFacade;
 import com.ixreza.livestream.MediaStreamMonitor;
-import com.ixreza.livestream.RoomStreamMonitor;
+import com.ixreza.livestream.JsonStreamMonitor;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Static entry points for player, push and room callbacks. Each forwards to LiveStreamFacade,
- * MediaStreamMonitor or RoomStreamMonitor.
+ * MediaStreamMonitor or JsonStreamMonitor.
  */
 public class MediaInfo
 {
@@ -48,7 +48,7 @@ public class MediaInfo
     // Ungated callbacks forward regardless.
     if ((AgentConfig.getInstance().isAgentEnabled()) && (AgentConfig.getInstance().isMediaMonitorEnabled()))
     {
-      LiveStreamFacade.recordStats(quality, s, dt, t);
+      LiveStreamFacade.recordPlayStats(quality, s, dt, t);
     }
   }
 
@@ -139,7 +139,7 @@ public class MediaInfo
   {
     if ((AgentConfig.getInstance().isAgentEnabled()) && (AgentConfig.getInstance().isMediaMonitorEnabled()))
     {
-      RoomStreamMonitor.getInstance().markLagEnd(duration);
+      JsonStreamMonitor.getInstance().markLagEnd(duration);
     }
   }
 
@@ -212,7 +212,7 @@ public class MediaInfo
   {
     if ((AgentConfig.getInstance().isAgentEnabled()) && (AgentConfig.getInstance().isMediaMonitorEnabled()))
     {
-      RoomStreamMonitor.getInstance().markLagStart();
+      JsonStreamMonitor.getInstance().markLagStart();
     }
   }
 
@@ -289,7 +289,7 @@ public class MediaInfo
 
   public static void stopPublishing()
   {
-    RoomStreamMonitor.getInstance().flushReport();
+    JsonStreamMonitor.getInstance().flushReport();
   }
 
   public static void stopSurfacePlayingStream(int ret)
@@ -304,23 +304,23 @@ public class MediaInfo
 
   public static void startPlay(String domain, String appName)
   {
-    RoomStreamMonitor.getInstance().startStream(domain, appName);
+    JsonStreamMonitor.getInstance().startStream(domain, appName);
   }
 
   public static void enterRoom(String localUid)
   {
-    RoomStreamMonitor.getInstance().setLocalUid(localUid);
+    JsonStreamMonitor.getInstance().setLocalUid(localUid);
   }
 
   public static void exitRoom()
   {
-    RoomStreamMonitor.getInstance().reportStreamExit();
+    JsonStreamMonitor.getInstance().reportStreamExit();
   }
 
   public static void onRoomDisconnect(int ret, String msg)
   {
     // Only the return code reaches the monitor.
-    RoomStreamMonitor.getInstance().reportStreamError(ret);
+    JsonStreamMonitor.getInstance().reportStreamError(ret);
   }
 
   public static void exitRoomNotCallBack()

@@ -28,10 +28,10 @@ import org.json.JSONObject;
  * stream, 2 samples one remote stream by id, 3 begins a stream from start JSON, and 4 begins a
  * stream from a command JSON.
  */
-public final class MediaStreamMonitor2 extends LiveStreamTracker {
+public final class JsonStreamMonitor extends LiveStreamTracker {
     Handler handler;
     private static Logger logger = LogManager.getLogger();
-    private static MediaStreamMonitor2 instance;
+    private static JsonStreamMonitor instance;
     private LooperThread thread;
     private String localUid = "";
     int quality = -1;
@@ -47,15 +47,15 @@ public final class MediaStreamMonitor2 extends LiveStreamTracker {
     /**
      * Creates the single instance lazily on first use.
      */
-    public static MediaStreamMonitor2 getInstance() {
-        if (instance == null) instance = new MediaStreamMonitor2();
+    public static JsonStreamMonitor getInstance() {
+        if (instance == null) instance = new JsonStreamMonitor();
         return instance;
     }
 
     /**
      * A null config leaves the existing config unchanged, and the instance is still returned.
      */
-    public static MediaStreamMonitor2 configure(AgentContext config) {
+    public static JsonStreamMonitor configure(AgentContext config) {
         if (config != null) getInstance().setConfig(config);
         return getInstance();
     }
@@ -487,7 +487,7 @@ public final class MediaStreamMonitor2 extends LiveStreamTracker {
         }
     }
 
-
-
-
+    /** The reporter resets of the stream SDK need nothing here: each stream keeps its own state. */
+    static void noOp() {
+    }
 }

@@ -1,0 +1,5 @@
+package com.ixreza.core;
+
+public enum AgentState {
+    STARTED, PAUSED, STOPPED
+}

@@ -1,0 +1,7 @@
+package com.ixreza.dispatch;
+
+/**
+ * Owner type of DescendingLongComparator; it keeps nothing.
+ */
+final class TimestampIndex {
+}

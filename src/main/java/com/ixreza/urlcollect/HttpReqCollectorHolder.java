@@ -1,0 +1,5 @@
+package com.ixreza.urlcollect;
+
+final class HttpReqCollectorHolder {
+    static final HttpReqCollector INSTANCE = new HttpReqCollector((byte) 0);
+}
