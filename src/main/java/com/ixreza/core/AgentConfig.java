@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * currentTimeMs, µs from currentTimeUs (the unit of view, method and action-chain times).
  * Thresholds are kept in the unit of the values they are compared with. The config address comes
  * from the app's string resource "ixreza_config_url" unless withConfigUrl or SDKConfig.properties
- * sets one.
+ * sets one (getSetting).
  */
 public final class AgentConfig {
     public static final Logger logger = LogManager.getLogger();
@@ -213,11 +213,17 @@ public final class AgentConfig {
     public void setConfigUrl(String configUrl) { this.configUrl = configUrl; }
 
     public String getConfigUrl() {
-        if ((configUrl == null || configUrl.length() == 0) && context != null) {
-            int id = context.getResources().getIdentifier("ixreza_config_url", "string", context.getPackageName());
-            configUrl = id == 0 ? "" : context.getString(id);
+        if (configUrl == null || configUrl.length() == 0) {
+            configUrl = getSetting("ixreza_config_url");
         }
         return configUrl;
+    }
+
+    /** A setting that ships with the app: the string resource of that name, or null. */
+    public static String getSetting(String name) {
+        Context context = INSTANCE.context != null ? INSTANCE.context : DataSender.getContext();
+        int id = context == null ? 0 : context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id == 0 ? null : context.getString(id);
     }
 
     public String getAppVersion() {

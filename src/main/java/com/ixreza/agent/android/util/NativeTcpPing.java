@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.ixreza.agent.android.harvest.Statistics;
+import com.ixreza.core.AgentConfig;
 import com.ixreza.logging.Logger;
 import com.ixreza.logging.LogManager;
 
@@ -49,6 +50,12 @@ public class NativeTcpPing {
     public static NativeTcpPing getInstance() {
         if (instance == null) {
             instance = new NativeTcpPing();
+            // The app's setting "ixreza_tcp_ping_address" ("host:port") replaces the default target.
+            String target = AgentConfig.getSetting("ixreza_tcp_ping_address");
+            if (target != null && target.lastIndexOf(':') > 0) {
+                instance.defaultHosts = new String[]{target.substring(0, target.lastIndexOf(':'))};
+                instance.defaultPorts = new int[]{Integer.parseInt(target.substring(target.lastIndexOf(':') + 1))};
+            }
         }
         return instance;
     }
