@@ -99,6 +99,7 @@ public final class AgentContext implements AgentImpl, Handler.Callback {
 
     private void startModules() {
         state = AgentState.STARTED;
+        config.enabled.set(true);
         CrashCollector.getInstance().install(context);
         deviceModule.start();
         activityCollector.start();
@@ -180,7 +181,7 @@ public final class AgentContext implements AgentImpl, Handler.Callback {
         if (state == AgentState.PAUSED) {
             state = AgentState.STARTED;
             config.enabled.set(true);
-            handler.sendEmptyMessageDelayed(3, uploadManager.getMonitorIntervalMs());
+            handler.sendEmptyMessage(4);
         }
     }
 
