@@ -416,12 +416,13 @@ public final class ActivityCollector extends BaseModule implements ForegroundLis
         stop();
     }
 
-    /** User actions follow the config's ActionActivity switch, which UserActionTracker checks itself. */
+    /** User actions are recorded while action tracking runs; stopping drops those not yet attached to a page. */
     public final void startActionTracking() {
+        AgentConfig.getInstance().setUserActionEnabled(true);
     }
 
-    /** Drops the actions not yet attached to a page. */
     public final void stopActionTracking() {
+        AgentConfig.getInstance().setUserActionEnabled(false);
         UserActionTracker.getInstance().clearActions();
     }
 

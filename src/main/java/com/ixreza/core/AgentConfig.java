@@ -88,6 +88,7 @@ public final class AgentConfig {
             anrEnabled = true, lagEnabled = true, activityEnabled = true, actionActivityEnabled = true,
             sessionEnabled = true, mediaEnabled = true, videoCallEnabled = true, flutterEnabled = true;
     private boolean dataMergeEnabled, systemLogcatEnabled, crashThreadEnabled = true;
+    private volatile boolean userActionEnabled = true;
 
     private int lagThreshold = 30, liveStreamThreshold = 10, videoCallThreshold = 10;
     private double viewThreshold = 3000000, actionThreshold = 2000000;
@@ -327,7 +328,8 @@ public final class AgentConfig {
     public boolean isFpsLagEnabled() { return lagEnabled; }
     public boolean isActivityMonitorEnabled() { return activityEnabled; }
     public boolean isActionMonitorEnabled() { return actionActivityEnabled; }
-    public boolean isUserActionEnabled() { return actionActivityEnabled; }
+    public boolean isUserActionEnabled() { return userActionEnabled; }
+    public void setUserActionEnabled(boolean b) { userActionEnabled = b; }
     public boolean isForegroundEnabled() { return sessionEnabled; }
     public boolean isLiveStreamMonitorEnabled() { return mediaEnabled; }
     public boolean isMediaMonitorEnabled() { return mediaEnabled; }
