@@ -1,0 +1,40 @@
+package com.obtarel.wzl;
+
+import android.app.Application;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.shell.MainReactPackage;
+import com.ixreza.agent.android.harvest.appstartinfo.AppStaticUtils;
+import com.obtarel.captcha.CaptchaPackage;
+import com.theweflex.react.WeChatPackage;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The React application: its host lists the packages whose native modules JS calls.
+ */
+public class MainApplication extends Application implements ReactApplication {
+    private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
+        @Override
+        protected List<ReactPackage> getPackages() {
+            return Arrays.<ReactPackage>asList(
+                    new MainReactPackage(),
+                    new CaptchaPackage(),
+                    new WeChatPackage());
+        }
+    };
+
+    @Override
+    public ReactNativeHost getReactNativeHost() {
+        return mReactNativeHost;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppStaticUtils.onAppStarted(this);
+    }
+}
