@@ -24,9 +24,7 @@ import com.ixreza.agent.android.util.RootDetector;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,7 +47,7 @@ public class SplashActivityTest {
 
     @Test
     public void firstLaunchPromptsForEachBoxThenSavesTheFlagAndTheNextLaunchSkipsTheDialog() {
-        Activity splash = launch();
+        Activity splash = AppHost.launch();
         Dialog protocol = ShadowDialog.getLatestDialog();
         assertTrue(protocol.isShowing());
         assertFalse(shadowOf(protocol).isCancelable());
@@ -70,7 +68,7 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
 
         ShadowDialog.reset();
-        Activity next = launch();
+        Activity next = AppHost.launch();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(MainActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
         assertTrue(next.isFinishing());
@@ -78,7 +76,7 @@ public class SplashActivityTest {
 
     @Test
     public void cancelEndsTheProcessWithoutSavingTheFlag() {
-        Activity splash = launch();
+        Activity splash = AppHost.launch();
         trapExit();
         try {
             ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
@@ -95,7 +93,7 @@ public class SplashActivityTest {
     public void rootedDeviceExitsBeforeAnyDialog() {
         trapExit();
         try {
-            launch();
+            AppHost.launch();
             fail("no exit");
         } catch (ExitCalled e) {
             assertEquals(0, e.status);
@@ -105,7 +103,7 @@ public class SplashActivityTest {
 
     @Test
     public void eachLinkOpensTheWebViewerWithItsAddress() {
-        Activity splash = launch();
+        Activity splash = AppHost.launch();
         List<String> opened = new ArrayList<>();
         for (View view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
             if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
@@ -137,18 +135,6 @@ public class SplashActivityTest {
             all.addAll(views(((ViewGroup) view).getChildAt(i)));
         }
         return all;
-    }
-
-    /** Starts the launcher activity as the home screen would. */
-    static Activity launch() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The code's own System.exit call throws ExitCalled instead of ending the test JVM. */
