@@ -226,7 +226,7 @@ public class AnalyticsSubmitter {
                             entity = (StatsData.StatsEntity) response.tag;
                             hasData = isEntityReady(entity);
                         }
-                        ReportBuilder.writeReport(entity, ((SkyEyeTracker2.ProviderFactory) null).getProvider(1));
+                        ReportBuilder.writeReport((ReportPackage) entity, ((SkyEyeTracker2.ProviderFactory) null).getProvider(1));
                     }
                 }
             } catch (Throwable t) {
@@ -314,7 +314,7 @@ public class AnalyticsSubmitter {
                 submitMessage.token = request.token;
                 submitMessage.url = request.url;
                 submitMessage.action = "Analytics";
-                submitMessage.tag = tag;
+                submitMessage.tag = entity;
                 submitMessage.entity = entity;
                 if (entity == null) {
                     Logger.debugLog("No new data found!");

@@ -82,6 +82,10 @@ public class Logger {
 
 	}
 
+	public static void logDebug(String log) {
+		debugLog(log);
+	}
+
 	/**
 	 * Log a debug log message.
 	 * 

@@ -21,10 +21,10 @@ public final class NetworkHandler extends Handler{
 			SubmitMessage data = (SubmitMessage)msg.obj;
 			int                     code         = data.code;
 			
-			if (data.payload != null) {
+			if (data.body != null) {
 				SkyEyeTracker2.pageEventSent = false;
 				NetworkSender.sendRequest( NetworkSender.getInstance(),
-						data.baseUrl,data.trackId,data.host,data.messageUrl, data.payload, data.tag, code, data.isRequest, data.businessType);
+						data.url,data.token,data.host,data.messageUrl, data.body, data.tag, code, data.hasBody, data.action);
 			}else{
 				NetworkSender.flushEmpty(NetworkSender.getInstance());
 			}

@@ -66,7 +66,7 @@ public final class NetworkSender extends AbstractSender<SubmitMessage> {
     	Message tMessage = new Message();
     	tMessage.obj = message;
     	int  delay=200;
-    	if(message.payload != null){
+    	if(message.body != null){
     		delay = 0;
     	}
     	handler.sendMessageDelayed(tMessage, delay);

@@ -192,4 +192,55 @@ public class SkyEyePrefs {
 		PreferenceHelper.putInt(SdkConfig.appContext, shortTimeName, shortIntKey2, i);
 	}
 	
+	public static String getAppId() {
+		return PreferenceHelper.getString2(SdkConfig.appContext, longDaysName, "pref.app.id.key", "");
+	}
+
+	public static void setAppId(String str) {
+		PreferenceHelper.putString(SdkConfig.appContext, longDaysName, "pref.app.id.key", str);
+	}
+
+	public static String getChannel() {
+		return PreferenceHelper.getString2(SdkConfig.appContext, longDaysName, "pref.channel.key", "Default");
+	}
+
+	public static void setChannel(String str) {
+		PreferenceHelper.putString(SdkConfig.appContext, longDaysName, "pref.channel.key", str);
+	}
+
+	public static int getNetworkType() {
+		return PreferenceHelper.getInt(SdkConfig.appContext, longDaysName, "pref.network.type.key", 0);
+	}
+
+	public static String getSessionKey() {
+		return PreferenceHelper.getString2(SdkConfig.appContext, longDaysName, "pref.session.key", null);
+	}
+
+	public static String getInitMarker() {
+		return PreferenceHelper.getString2(SdkConfig.appContext, longDaysName, "pref.init.marker.key", null);
+	}
+
+	public static void setInitMarker(String str) {
+		PreferenceHelper.putString(SdkConfig.appContext, longDaysName, "pref.init.marker.key", str);
+	}
+
+	public static long getSessionStartTime() {
+		return PreferenceHelper.getLong(SdkConfig.appContext, longDaysName, "pref.session.start.key", 0L);
+	}
+
+	public static void setSessionStartTime(long time) {
+		PreferenceHelper.putLong(SdkConfig.appContext, longDaysName, "pref.session.start.key", time);
+	}
+
+	public static String getAppQuitState() {
+		return PreferenceHelper.getString2(SdkConfig.appContext, shortTimeName, "pref.app.quit.key", "0");
+	}
+
+	public static void setAppQuitState(String str) {
+		PreferenceHelper.putString(SdkConfig.appContext, shortTimeName, "pref.app.quit.key", str);
+	}
+
+	public static void setHeartbeatTime(long time) {
+		PreferenceHelper.putLong(SdkConfig.appContext, shortTimeName, "pref.heartbeat.key", time);
+	}
 }

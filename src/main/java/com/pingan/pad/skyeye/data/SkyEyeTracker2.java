@@ -52,6 +52,10 @@ public final class SkyEyeTracker2 {
                     return null;
             }
         }
+
+        public static DataProvider getProvider(int provider) {
+            return createProvider(provider);
+        }
     }
 
     static {
