@@ -46,72 +46,54 @@ public class TelephonyInfo {
         return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    private static TelephonyManager phone(Context context) {
-        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    private interface PhoneValue {
+        Object of(TelephonyManager phone);
+    }
+
+    private static String read(Context context, PhoneValue value) {
+        try {
+            Object result = value.of((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+            return result == null ? "" : String.valueOf(result);
+        } catch (Throwable t) {
+            return "";
+        }
     }
 
     public static int getNetworkType(Context context) {
-        try {
-            return phone(context).getNetworkType();
-        } catch (Throwable t) {
-            return 0;
-        }
+        String type = read(context, TelephonyManager::getNetworkType);
+        return type.isEmpty() ? 0 : Integer.parseInt(type);
     }
 
     /**
      * The subscriber id.
      */
     public static String getCarrierInfo(Context context) {
-        try {
-            return phone(context).getSubscriberId();
-        } catch (Throwable t) {
-            return "";
-        }
+        return read(context, TelephonyManager::getSubscriberId);
     }
 
     /**
      * The SIM serial number.
      */
     public static String getSimInfo(Context context) {
-        try {
-            return phone(context).getSimSerialNumber();
-        } catch (Throwable t) {
-            return "";
-        }
+        return read(context, TelephonyManager::getSimSerialNumber);
     }
 
     /**
      * The phone type and the SIM country.
      */
     public static String getPhoneInfo(Context context) {
-        try {
-            return phone(context).getPhoneType() + "|" + phone(context).getSimCountryIso();
-        } catch (Throwable t) {
-            return "";
-        }
+        return read(context, phone -> phone.getPhoneType() + "|" + phone.getSimCountryIso());
     }
 
     public static String getNetworkOperator(Context context) {
-        try {
-            return phone(context).getNetworkOperator();
-        } catch (Throwable t) {
-            return "";
-        }
+        return read(context, TelephonyManager::getNetworkOperator);
     }
 
     public static String getNetworkOperatorName(Context context) {
-        try {
-            return phone(context).getNetworkOperatorName();
-        } catch (Throwable t) {
-            return "";
-        }
+        return read(context, TelephonyManager::getNetworkOperatorName);
     }
 
     public static String getSimOperator(Context context) {
-        try {
-            return phone(context).getSimOperator();
-        } catch (Throwable t) {
-            return "";
-        }
+        return read(context, TelephonyManager::getSimOperator);
     }
 }

@@ -1,0 +1,109 @@
+package com.pingan.pad.skyeye.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import localserver.AnalyticsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkyEyeTrackerTest {
+
+    /**
+     * K1: an event and an error go through the store into one upload, and once the server has
+     * taken it the store no longer holds them.
+     */
+    @Test
+    public void eventsAndErrorsAreStoredAndUploaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        AnalyticsServer server = new AnalyticsServer(ApiConstants.PAYLOAD_KEY);
+        server.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+        try {
+            // Hold the SDK's processing thread so the event and the error go into one package.
+            shadowOf(ProcessingQueue.getHandler().getLooper()).pause();
+            SkyEyeTracker.init(app);
+            SkyEyeTracker.onEvent(app, "pay", "done", Collections.singletonMap("orderId", "42"));
+            SkyEyeTracker.onEvent(app, "");
+            shadowOf(ProcessingQueue.getHandler().getLooper()).unPause();
+
+            Map<?, ?> upload = (Map<?, ?>) server.takeUpload(20000);
+            assertEquals("wzl", upload.get("appId"));
+            List<Object> events = new ArrayList<Object>();
+            String errors = "";
+            for (Object item : (List<?>) upload.get("items")) {
+                Map<?, ?> session = (Map<?, ?>) ((Map<?, ?>) item).get("session");
+                Map<?, ?> error = (Map<?, ?>) ((Map<?, ?>) item).get("error");
+                if (session != null) {
+                    events.addAll((List<?>) session.get("events"));
+                }
+                if (error != null) {
+                    errors += error.get("message");
+                }
+            }
+            assertEquals(1, events.size());
+            Map<?, ?> event = (Map<?, ?>) events.get(0);
+            assertEquals("pay", event.get("id"));
+            assertEquals("done", event.get("label"));
+            assertEquals(Collections.singletonMap("orderId", "42"), event.get("params"));
+            assertTrue(errors, errors.contains("eventId=\"\""));
+
+            // The reply marks what was sent: the event and the error leave the store.
+            DataProvider store = SkyEyeTracker2.ProviderFactory.getProvider(1);
+            boolean[] over = new boolean[1];
+            for (int i = 0; i < 100 && !store.getEvents("Id123456789", 102400L, new long[1], new ArrayList<String>(), over).isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(store.getEvents("Id123456789", 102400L, new long[1], new ArrayList<String>(), over).isEmpty());
+            for (ReportItem stored : store.getErrors(102400L, over)) {
+                assertTrue(!stored.error.message.contains("eventId=\"\""));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * K2: the id reaches the listener the push SDK hands in by reflection, and is the same when it
+     * is read back from storage.
+     */
+    @Test
+    public void deviceIdReachesTheListenerAndStaysTheSame() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String first = askLikeThePushSdk(app);
+        DeviceIdHelper2.cookieId = null;
+        assertEquals(first, askLikeThePushSdk(app));
+        assertTrue(first, first.matches("[0-9][0-9a-f]{32}"));
+    }
+
+    private static String askLikeThePushSdk(Context context) throws Exception {
+        Class<?> tracker = Class.forName("com.pingan.pad.skyeye.data.SkyEyeTracker");
+        Class<?> listenerType = Class.forName("com.pingan.pad.skyeye.data.SkyEyeTracker$IdentifierListener");
+        final BlockingQueue<String> ids = new LinkedBlockingQueue<String>();
+        Object listener = Proxy.newProxyInstance(listenerType.getClassLoader(), new Class[]{listenerType},
+                (proxy, method, args) -> "onSupport".equals(method.getName()) && ids.add((String) args[0]) ? null : null);
+        tracker.getMethod("getDeviceId", Context.class, listenerType).invoke(null, context, listener);
+        return ids.poll(10, TimeUnit.SECONDS);
+    }
+}
