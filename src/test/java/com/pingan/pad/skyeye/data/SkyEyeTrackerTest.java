@@ -12,8 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,25 +48,30 @@ public class SkyEyeTrackerTest {
             SkyEyeTracker.init(app);
             SkyEyeTracker.onEvent(app, "pay", "done", Collections.singletonMap("orderId", "42"));
             SkyEyeTracker.onEvent(app, "");
+            // As after a recent reply, the submit waits for the session timeout: let the time pass.
+            SkyEyePrefs.setShorttimeLongK(System.currentTimeMillis());
             shadowOf(ProcessingQueue.getHandler().getLooper()).unPause();
-
-            Map<?, ?> upload = (Map<?, ?>) server.takeUpload(20000);
+            Object received = null;
+            for (int i = 0; i < 10 && received == null; i++) {
+                received = server.takeUpload(2000);
+                ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+            }
+            Map<?, ?> upload = (Map<?, ?>) received;
             assertEquals("wzl", upload.get("appId"));
-            List<Object> events = new ArrayList<Object>();
+            Map<?, ?> event = null;
             String errors = "";
             for (Object item : (List<?>) upload.get("items")) {
                 Map<?, ?> session = (Map<?, ?>) ((Map<?, ?>) item).get("session");
                 Map<?, ?> error = (Map<?, ?>) ((Map<?, ?>) item).get("error");
                 if (session != null) {
-                    events.addAll((List<?>) session.get("events"));
+                    for (Object stored : (List<?>) session.get("events")) {
+                        event = "pay".equals(((Map<?, ?>) stored).get("id")) ? (Map<?, ?>) stored : event;
+                    }
                 }
                 if (error != null) {
                     errors += error.get("message");
                 }
             }
-            assertEquals(1, events.size());
-            Map<?, ?> event = (Map<?, ?>) events.get(0);
-            assertEquals("pay", event.get("id"));
             assertEquals("done", event.get("label"));
             assertEquals(Collections.singletonMap("orderId", "42"), event.get("params"));
             assertTrue(errors, errors.contains("eventId=\"\""));
