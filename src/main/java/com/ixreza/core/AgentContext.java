@@ -100,7 +100,7 @@ public final class AgentContext implements AgentImpl, Handler.Callback {
     private void startModules() {
         state = AgentState.STARTED;
         config.enabled.set(true);
-        CrashCollector.getInstance().install(context);
+        CrashCollector.getInstance().install();
         deviceModule.start();
         activityCollector.start();
         foregroundMonitor.startMonitoring();

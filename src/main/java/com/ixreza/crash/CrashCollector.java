@@ -1,6 +1,5 @@
 package com.ixreza.crash;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixreza.activity.ActivityCollector;
@@ -44,7 +43,7 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
         return DataSender.getContext().getSharedPreferences("IxreZaCrashStore", 0);
     }
 
-    public synchronized void install(Context context) {
+    public synchronized void install() {
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
         if (current != this) {
             previous = current;
