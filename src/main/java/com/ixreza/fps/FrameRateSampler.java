@@ -2,6 +2,8 @@ package com.ixreza.fps;
 
 import android.annotation.TargetApi;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Choreographer;
 
 import com.ixreza.core.AgentConfig;
@@ -117,14 +119,13 @@ final class FrameRateSampler implements Choreographer.FrameCallback
 
     public final boolean startListening()
     {
-        try
-        {
-            Choreographer.getInstance().postFrameCallback(FrameRateSamplerHolder.INSTANCE);
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
+        // Frames are counted on the main thread's Choreographer, whichever thread starts sampling.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Choreographer.getInstance().postFrameCallback(FrameRateSamplerHolder.INSTANCE);
+            }
+        });
         // Set even if posting failed, and true is always returned.
         this.listening = true;
         return true;
