@@ -25,6 +25,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.obtarel.captcha.MapUtil;
+import com.pingan.pad.skyeye.data.ApiConstants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -48,6 +48,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import localserver.AnalyticsServer;
+import localserver.CaptchaServer;
 
 /**
  * The run command (README): starts the app as Android would, under Robolectric, with the local
@@ -75,15 +78,12 @@ public class Run {
     @Test
     public void session() throws Exception {
         List<Object> servers = new ArrayList<>();
-        for (String name : new File("target/classes/localserver").list()) {
-            if (name.matches("\\w+Server\\.class")) {
-                Object server = Class.forName("localserver." + name.replace(".class", "")).getConstructor().newInstance();
-                try {
-                    server.getClass().getMethod("start").invoke(server);
-                    servers.add(server);
-                } catch (InvocationTargetException e) {
-                    System.out.println(name + " not started: " + e.getCause());
-                }
+        for (Object server : new Object[] {new CaptchaServer(), new AnalyticsServer(ApiConstants.PAYLOAD_KEY)}) {
+            try {
+                server.getClass().getMethod("start").invoke(server);
+                servers.add(server);
+            } catch (InvocationTargetException e) {
+                System.out.println(server.getClass().getSimpleName() + " not started: " + e.getCause());
             }
         }
         DeviceEventManagerModule.JS_LISTENERS.add((name, data) -> System.out.println("event " + name + " " + data));
