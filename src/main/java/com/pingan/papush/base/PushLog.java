@@ -25,6 +25,10 @@ public class PushLog {
         logIfEnabled(3, tag, msg, (Throwable)null, isEnabled);
     }
 
+    public static void debug(String tag, String msg, Throwable e) {
+        logIfEnabled(3, tag, msg, e, enabled);
+    }
+
     public static void error(String tag, String msg) {
         error(tag, msg, enabled);
     }

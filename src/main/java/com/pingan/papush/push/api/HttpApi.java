@@ -46,8 +46,8 @@ public class HttpApi {
      */
     private static long lastCheckTime = -1;
     /**
-     * Joined tag string from the latest add within the hour in updateTags; written to
-     * mpush_shared_tags when a tag request succeeds.
+     * Joined tag string from the latest add within the hour in updateTags, compared with
+     * mpush_shared_tags.
      */
     private static String joinedTags = "";
     private static String cachedKey = "";
@@ -509,7 +509,7 @@ public class HttpApi {
         List<String> kvTags = AppInfoUtil.getList("mpush_db_tag_error");
         // Nothing pending, so no request is made.
         if (EmptyChecker.isEmpty(kvTags)) {
-            PushLog.debug(TAG, "kvTags is " + kvTags.toString());
+            PushLog.debug(TAG, "kvTags is " + kvTags);
             return;
         }
         String[] tags = new String[kvTags.size()];
@@ -636,9 +636,6 @@ public class HttpApi {
             for (String tag : tags) {
                 sb.append(tag);
             }
-            // joinedTags is a static field shared by all calls and is assigned only in this
-            // branch; requestSuccess below stores whatever value it holds when the response
-            // arrives.
             joinedTags = sb.toString();
             if (pTags.equals(joinedTags)) {
                 PushLog.debug(TAG, "tag is exists");
@@ -686,7 +683,9 @@ public class HttpApi {
                     callBack.customerPushSetSuccess(response);
                 }
 
-                PrefUtils.putPref("mpush_shared_tags", joinedTags);
+                // The tags of this add are stored; a removal empties the string, so a later add of
+                // the same tags is sent again.
+                PrefUtils.putPref("mpush_shared_tags", add ? TextUtils.join("", tags) : "");
             }
 
             @Override

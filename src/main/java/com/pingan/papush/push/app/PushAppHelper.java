@@ -174,6 +174,10 @@ public class PushAppHelper {
         PushMaintenance.addReceiverListener(pushReceiverListener);
     }
 
+    public static void removePushReceiverListener(PushReceiverListener pushReceiverListener) {
+        PushMaintenance.removeReceiverListener(pushReceiverListener);
+    }
+
     public static void clearPushReceiverListeners() {
         PushMaintenance.clearReceiverListeners();
     }
@@ -187,6 +191,10 @@ public class PushAppHelper {
 
     public static void setPushNotificationListener(PushNotificationListener pushNotificationListener) {
         PushMaintenance.addNotificationListener(pushNotificationListener);
+    }
+
+    public static void removePushNotificationListener(PushNotificationListener pushNotificationListener) {
+        PushMaintenance.removeNotificationListener(pushNotificationListener);
     }
 
     public static void clearPushNotificationListeners() {

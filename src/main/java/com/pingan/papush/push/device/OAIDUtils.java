@@ -396,8 +396,9 @@ public class OAIDUtils {
         intent.setComponent(new ComponentName("com.coolpad.deviceidsupport",
                 "com.coolpad.deviceidsupport.DeviceIdService"));
         OaidServiceConnection serviceConnection = new OaidServiceConnection();
+        boolean bound = false;
         try {
-            if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            if (bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                 CoolpadIdProxy idProvider = new CoolpadIdProxy(serviceConnection.takeBinder());
                 return idProvider.getOaidForPackage(packageName);
             }
@@ -406,7 +407,10 @@ public class OAIDUtils {
             PushLog.error("PAPush.OAIDUtils", "error: " + e2.toString());
             return null;
         } finally {
-            context.unbindService(serviceConnection);
+            // Only a connection that was bound can be unbound.
+            if (bound) {
+                context.unbindService(serviceConnection);
+            }
         }
     }
 
