@@ -8,6 +8,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.ixreza.agent.android.harvest.appstartinfo.AppStaticUtils;
 import com.obtarel.captcha.CaptchaPackage;
+import com.pingan.papush.push.PushManager;
 import com.theweflex.react.WeChatPackage;
 
 import java.util.Arrays;
@@ -36,5 +37,6 @@ public class MainApplication extends Application implements ReactApplication {
     public void onCreate() {
         super.onCreate();
         AppStaticUtils.onAppStarted(this);
+        PushManager.initPAPush(this);
     }
 }

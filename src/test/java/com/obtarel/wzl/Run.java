@@ -51,6 +51,7 @@ import java.util.List;
 
 import localserver.AnalyticsServer;
 import localserver.CaptchaServer;
+import localserver.PushServer;
 
 /**
  * The run command (README): starts the app as Android would, under Robolectric, with the local
@@ -78,7 +79,7 @@ public class Run {
     @Test
     public void session() throws Exception {
         List<Object> servers = new ArrayList<>();
-        for (Object server : new Object[] {new CaptchaServer(), new AnalyticsServer(ApiConstants.PAYLOAD_KEY)}) {
+        for (Object server : new Object[] {new CaptchaServer(), new AnalyticsServer(ApiConstants.PAYLOAD_KEY), new PushServer()}) {
             try {
                 server.getClass().getMethod("start").invoke(server);
                 servers.add(server);
