@@ -67,6 +67,23 @@ public class PushTestSupport {
         }
     }
 
+    /** The last broadcast with the action, waiting for it. */
+    public static Intent awaitBroadcast(final String action) throws Exception {
+        final Intent[] found = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                    if (action.equals(intent.getAction())) {
+                        found[0] = intent;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
     /** Waits until the SDK's background thread has run what was handed to it (and what that handed on). */
     public static void drainTaskRunner() throws Exception {
         for (int i = 0; i < 3; i++) {

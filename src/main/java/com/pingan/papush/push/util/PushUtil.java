@@ -20,7 +20,11 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 
 import com.google.protobuf.MessageLite;
+import com.pingan.papush.base.BasePushManager;
+import com.pingan.papush.base.PushCallback;
 import com.pingan.papush.base.PushLog;
+import com.pingan.papush.hms.HmsPushManager;
+import com.pingan.papush.mipush.MiPushManager;
 import com.pingan.papush.push.api.HttpApi;
 import com.pingan.papush.push.badge.check.ReceiverChecker;
 import com.pingan.papush.push.entity.Environment;
@@ -30,6 +34,7 @@ import com.pingan.papush.push.service.PushNotificationClickReceiver;
 import com.pingan.papush.push.service.PushService;
 import com.pingan.papush.push.service.pb.Msg;
 import com.pingan.papush.push.service.pb.Pb;
+import com.pingan.papush.vivopush.VivoPushManager;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -63,6 +68,7 @@ public class PushUtil {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
+    private static Context appContext;
     private static boolean enabled;
     private static boolean heartbeatEnabled = true;
     private static boolean newDevStorage;
@@ -176,8 +182,52 @@ public class PushUtil {
         return "0";
     }
 
+    /**
+     * Starts the vendor channel of the device's maker when the device supports it; the channel's
+     * registration id goes through REG_IDS to the server and the local state.
+     */
     public static void startRegistration(Context context) {
+        BasePushManager manager = channelManager();
+        if (manager == null || !manager.isSupport(context)) {
+            return;
+        }
+        appContext = context.getApplicationContext();
+        if ("xm".equals(manager.getSysFlag())) {
+            String[] xm = PushConfig.getInstance().getXmConfig();
+            manager.setPushSetting(xm[1], xm[2]);
+        }
+        String[] channel = PushConfig.getInstance().getNotifyConfig();
+        manager.setNotificationChannel(channel[0], channel[1]);
+        manager.createNotificationChannel(context);
+        manager.startService(context, REG_IDS);
     }
+
+    private static BasePushManager channelManager() {
+        String channel = RomUtils.getChannel(Build.MANUFACTURER);
+        if ("xm".equals(channel)) {
+            return MiPushManager.getInstance();
+        }
+        if ("hw".equals(channel)) {
+            return HmsPushManager.getInstance();
+        }
+        return "vivo".equals(channel) ? VivoPushManager.getInstance() : null;
+    }
+
+    /**
+     * A channel's registration id is uploaded under its sysFlag (E5), which stores it as
+     * papush_<sysFlag> once the server took it.
+     */
+    private static final PushCallback REG_IDS = new PushCallback() {
+        @Override
+        public String getRegId(String sysFlag) {
+            return PrefUtils.getPref("papush_" + sysFlag, "");
+        }
+
+        @Override
+        public void saveRegId(String sysFlag, String regId) {
+            HttpApi.uploadAsyncStatis(appContext, sysFlag, regId);
+        }
+    };
 
     /**
      * The app became active: later requests say so, and the due statistics go out.
@@ -194,8 +244,12 @@ public class PushUtil {
         return System.currentTimeMillis() - PrefUtils.getPref(key, 0L) >= DAY;
     }
 
+    /**
+     * The extras of a message that the device's vendor channel delivered.
+     */
     public static Intent parseMessage(Intent intent) {
-        return intent;
+        BasePushManager manager = channelManager();
+        return manager == null ? intent : manager.parseMsgFromIntent(intent);
     }
 
     // ---- ids and device
@@ -603,6 +657,10 @@ public class PushUtil {
 
     public static void clearNotification(Context context) {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        BasePushManager manager = channelManager();
+        if (manager != null && manager.isSupport(context)) {
+            manager.clearNotification(context);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.pingan.papush.push.service;
 
 import static com.pingan.papush.push.PushTestSupport.await;
+import static com.pingan.papush.push.PushTestSupport.awaitBroadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,21 +145,5 @@ public class PushChannelTest {
                 return server.isConnected(dvid);
             }
         });
-    }
-
-    private Intent awaitBroadcast(final String action) throws Exception {
-        final Intent[] found = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                    if (action.equals(intent.getAction())) {
-                        found[0] = intent;
-                    }
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
     }
 }
