@@ -1,7 +1,9 @@
 package com.pingan.datalib;
 
-import java.io.InterruptedIOException;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+
+import okio.Timeout;
 
 /**
  * A {@link Timeout} that forwards every call to a delegate.
@@ -57,15 +59,15 @@ public class ForwardingTimeout extends Timeout {
         return delegate.hasDeadline();
     }
 
-    @Override public long deadlineNanos() {
-        return delegate.deadlineNanos();
+    @Override public long deadlineNanoTime() {
+        return delegate.deadlineNanoTime();
     }
 
     /**
      * Only the delegate's deadline changes; this wrapper keeps no timing state of its own.
      */
-    @Override public Timeout deadlineNanos(long deadlineNanos) {
-        return delegate.deadlineNanos(deadlineNanos);
+    @Override public Timeout deadlineNanoTime(long deadlineNanos) {
+        return delegate.deadlineNanoTime(deadlineNanos);
     }
 
     @Override public Timeout clearTimeout() {
@@ -79,7 +81,7 @@ public class ForwardingTimeout extends Timeout {
     /**
      * Any InterruptedIOException from the delegate passes through unchanged.
      */
-    @Override public void throwIfReached() throws InterruptedIOException {
+    @Override public void throwIfReached() throws IOException {
         delegate.throwIfReached();
     }
     //// ......  }>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>

@@ -2,6 +2,8 @@ package com.pingan.datalib;
 
 import android.view.View;
 
+import com.google.gson.JsonObject;
+
 import com.pingan.datalib.cominfo.CommonInfoUtil;
 import com.pingan.datalib.util.AppUtil;
 import com.pingan.datalib.util.Constant;
@@ -105,15 +107,15 @@ public class TraceAspect {
             // on it.
             TrackPoint.onClick(PAGE_ID, CLICK_VIEW_NAME);
 
-            EventParams eventParams = new EventParams();
+            JsonObject eventParams = new JsonObject();
             CommonInfoUtil.addCommonsParam(eventParams);
-            eventParams.put("eventID", "$10014");
-            eventParams.put("pageID", PAGE_ID);
-            EventParams eventParamsChild = new EventParams();
-            eventParamsChild.put("click_view_name", CLICK_VIEW_NAME);
+            eventParams.addProperty("eventID", "$10014");
+            eventParams.addProperty("pageID", PAGE_ID);
+            JsonObject eventParamsChild = new JsonObject();
+            eventParamsChild.addProperty("click_view_name", CLICK_VIEW_NAME);
             // The child parameters go in as one string, the toString text of the nested
-            // EventParams.
-            eventParams.put("ext", eventParamsChild.toString());
+            // JsonObject.
+            eventParams.addProperty("ext", eventParamsChild.toString());
 
             if (AppUtil.parstBool(Constant.propertyBean.getData().getIsAuto())) {
                 LogUtil.i("onEvent, eventId:$10014【点击事件】, PAGE_ID:" + PAGE_ID + ", CLICK_VIEW_NAME:" + CLICK_VIEW_NAME);
@@ -157,12 +159,12 @@ public class TraceAspect {
         TrackPoint.onPageOpen(className);
         joinPoint.proceed();
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         CommonInfoUtil.addCommonsParam(eventParams);
-        eventParams.put("eventID", "$10003");
-        eventParams.put("pageID", className);
-        EventParams eventParamsChild = new EventParams();
-        eventParams.put("ext", eventParamsChild.toString());
+        eventParams.addProperty("eventID", "$10003");
+        eventParams.addProperty("pageID", className);
+        JsonObject eventParamsChild = new JsonObject();
+        eventParams.addProperty("ext", eventParamsChild.toString());
 
         if (AppUtil.parstBool(Constant.propertyBean.getData().getIsAuto())) {
             LogUtil.i("onEvent, eventId:$10003【页面打开】, PAGE_ID:" + className);
@@ -198,12 +200,12 @@ public class TraceAspect {
         TrackPoint.onPageClose(className);
         joinPoint.proceed();
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         CommonInfoUtil.addCommonsParam(eventParams);
-        eventParams.put("eventID", "$10004");
-        eventParams.put("pageID", className);
-        EventParams eventParamsChild = new EventParams();
-        eventParams.put("ext", eventParamsChild.toString());
+        eventParams.addProperty("eventID", "$10004");
+        eventParams.addProperty("pageID", className);
+        JsonObject eventParamsChild = new JsonObject();
+        eventParams.addProperty("ext", eventParamsChild.toString());
         if (AppUtil.parstBool(Constant.propertyBean.getData().getIsAuto())) {
             LogUtil.i("onEvent, eventId:$10004【页面关闭】, PAGE_ID:" + className);
 
@@ -242,14 +244,14 @@ public class TraceAspect {
         /**执行方法*/
         joinPoint.proceed();
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         CommonInfoUtil.addCommonsParam(eventParams);
         // AddLog events are stored whether or not the auto switch is on.
-        eventParams.put("eventID", "$commonAddLog");
-        eventParams.put("pageID", className);
-        EventParams eventParamsChild = new EventParams();
-        eventParamsChild.put("methodName", methodSignature.getMethod().getName());
-        eventParams.put("ext", eventParamsChild.toString());
+        eventParams.addProperty("eventID", "$commonAddLog");
+        eventParams.addProperty("pageID", className);
+        JsonObject eventParamsChild = new JsonObject();
+        eventParamsChild.addProperty("methodName", methodSignature.getMethod().getName());
+        eventParams.addProperty("ext", eventParamsChild.toString());
         LogUtil.i("onEvent, eventId:$commonAddLog【AddLog】, PAGE_ID:" + className + ", METHOD_NAME:" + methodSignature.getMethod().getName());
         SharepreferencedUtil.writeSP_String(AppUtil.getSystemTime(), eventParams);
     }
@@ -292,14 +294,14 @@ public class TraceAspect {
             className = object.getClass().getName();
         }
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         CommonInfoUtil.addCommonsParam(eventParams);
-        eventParams.put("eventID", "$10012");
-        eventParams.put("pageID", className);
-        EventParams eventParamsChild = new EventParams();
-        eventParamsChild.put("methodName", methodSignature.getMethod().getName());
-        eventParamsChild.put("methodSpendTime", String.valueOf(end - start));
-        eventParams.put("ext", eventParamsChild.toString());
+        eventParams.addProperty("eventID", "$10012");
+        eventParams.addProperty("pageID", className);
+        JsonObject eventParamsChild = new JsonObject();
+        eventParamsChild.addProperty("methodName", methodSignature.getMethod().getName());
+        eventParamsChild.addProperty("methodSpendTime", String.valueOf(end - start));
+        eventParams.addProperty("ext", eventParamsChild.toString());
 
 
         LogUtil.i("onEvent, eventId:$10012【ExecTime】, PAGE_ID:" + className + ", METHOD_NAME:" + methodSignature.getMethod().getName() + ", METHOD_SPENDTIME:" + String.valueOf(end - start));
@@ -339,16 +341,16 @@ public class TraceAspect {
             className = object.getClass().getName();
         }
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         CommonInfoUtil.addCommonsParam(eventParams);
         // Shares the $commonAddLog event id with addLog; the logLabel in ext sets these records
         // apart.
-        eventParams.put("eventID", "$commonAddLog");
-        eventParams.put("pageID", className);
-        EventParams eventParamsChild = new EventParams();
-        eventParamsChild.put("methodName", methodSignature.getMethod().getName());
-        eventParamsChild.put("logLabel", value);
-        eventParams.put("ext", eventParamsChild.toString());
+        eventParams.addProperty("eventID", "$commonAddLog");
+        eventParams.addProperty("pageID", className);
+        JsonObject eventParamsChild = new JsonObject();
+        eventParamsChild.addProperty("methodName", methodSignature.getMethod().getName());
+        eventParamsChild.addProperty("logLabel", value);
+        eventParams.addProperty("ext", eventParamsChild.toString());
 
 
         LogUtil.i("onEvent, eventId:$commonAddLog【CommonBehavior】, PAGE_ID:" + className + ", METHOD_NAME:" + methodSignature.getMethod().getName() + ", LOGLABEL:" + value);

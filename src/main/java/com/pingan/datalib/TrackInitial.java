@@ -227,7 +227,8 @@ public class TrackInitial
             }
         }
         // 复制完毕后清一下SP
-        fastSP.getAll().clear();
+        fastSP.edit().clear().apply();
+        FastSharedPreferences.get("log_count").edit().putInt("log_count_key", 0).apply();
     }
 
 
@@ -237,8 +238,8 @@ public class TrackInitial
         // The two calls each set a 10000 ms (10 s) timeout on the shared client.
         OkHttpUtils.initClient(
                 new OkHttpClient.Builder()
-                        .a(10000L, TimeUnit.MILLISECONDS)
-                        .b(10000L, TimeUnit.MILLISECONDS)
+                        .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(10000L, TimeUnit.MILLISECONDS)
                         .build());
     }
 
@@ -280,7 +281,7 @@ public class TrackInitial
 
         String str = eventParams.toString();
 
-        OkHttpUtils.postString().url(getConfigUrl()).content(str).mediaType(MediaType.a("application/json; charset=utf-8")).build().execute(new StringCallback()
+        OkHttpUtils.postString().url(getConfigUrl()).content(str).mediaType(MediaType.parse("application/json; charset=utf-8")).build().execute(new StringCallback()
         {
             @Override
             public void onError(Call call, Exception e, int id)
@@ -293,7 +294,7 @@ public class TrackInitial
             {
                 // Only code 200 replaces the config. On any other code or on a network error, the
                 // previous config, which starts as the built-in default, stays in effect.
-                if (GsonUtil.parseJson(response).a("code").a() == 200)
+                if (GsonUtil.parseJson(response).get("code").getAsInt() == 200)
                 {
                     LogUtil.i("获取配置成功：" + response);
                     Constant.propertyBean = GsonUtil.jsonToBean(response, PropertyBean.class);
@@ -344,6 +345,7 @@ public class TrackInitial
         {
             url = "https://data-collect.example/ddpDataCollectController/appConfig";
         }
+        url = url.replaceFirst("^\\w+://[^/]+", Constant.context.getString(R.string.datalib_server));
         LogUtil.i("config地址：" + url);
         return url;
     }
@@ -619,8 +621,8 @@ public class TrackInitial
         {
             String result = "纬度：" + locationinfo.getLatitude() + "经度：" + locationinfo.getLongitude();
             FastSharedPreferences commons_param = FastSharedPreferences.get("commons_param");
-            commons_param.edit().putString("longi", String.valueOf(locationinfo.getLongitude()));
-            commons_param.edit().putString("lati", String.valueOf(locationinfo.getLatitude()));
+            commons_param.edit().putString("longi", String.valueOf(locationinfo.getLongitude())).apply();
+            commons_param.edit().putString("lati", String.valueOf(locationinfo.getLatitude())).apply();
         }
     }
 

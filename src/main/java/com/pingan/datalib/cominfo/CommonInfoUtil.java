@@ -1,6 +1,6 @@
 package com.pingan.datalib.cominfo;
 
-import com.pingan.datalib.EventParams;
+import com.google.gson.JsonObject;
 import com.pingan.datalib.sec.AES;
 import com.pingan.datalib.util.AppUtil;
 import com.pingan.datalib.util.Constant;
@@ -12,42 +12,42 @@ public class CommonInfoUtil {
      * Values are read from the static CommonBean fields at call time, so each call reflects their
      * state at that moment.
      */
-    public static void addCommonsParam(EventParams params) {
-        params.put("appID", CommonBean.appid);
-        params.put("chanID", CommonBean.chanid);
-        params.put("sdkType", "Android");
-        params.put("vCode", CommonBean.app_version_code);
-        params.put("vName", CommonBean.app_version_name);
-        params.put("userAcc", CommonBean.user_id);
-        params.put("lang", CommonBean.language);
-        params.put("lati", CommonBean.latitude);
-        params.put("longi", CommonBean.longitude);
-        params.put("dpi", CommonBean.screen_dpi);
-        params.put("netModel", CommonBean.network_type);
-        params.put("model", CommonBean.model);
-        params.put("manuf", CommonBean.manufacturer);
-        params.put("os", CommonBean.os);
-        params.put("osVer", CommonBean.os_version);
+    public static void addCommonsParam(JsonObject params) {
+        params.addProperty("appID", CommonBean.appid);
+        params.addProperty("chanID", CommonBean.chanid);
+        params.addProperty("sdkType", "Android");
+        params.addProperty("vCode", CommonBean.app_version_code);
+        params.addProperty("vName", CommonBean.app_version_name);
+        params.addProperty("userAcc", CommonBean.user_id);
+        params.addProperty("lang", CommonBean.language);
+        params.addProperty("lati", CommonBean.latitude);
+        params.addProperty("longi", CommonBean.longitude);
+        params.addProperty("dpi", CommonBean.screen_dpi);
+        params.addProperty("netModel", CommonBean.network_type);
+        params.addProperty("model", CommonBean.model);
+        params.addProperty("manuf", CommonBean.manufacturer);
+        params.addProperty("os", CommonBean.os);
+        params.addProperty("osVer", CommonBean.os_version);
         // The timestamp is taken when the parameters are built, not when they are sent.
-        params.put("ts", AppUtil.getTs());
-        params.put("sdkVer", "1.2.12");
-        params.put("fromPageId", Constant.FROMPAGENAME);
+        params.addProperty("ts", AppUtil.getTs());
+        params.addProperty("sdkVer", "1.2.12");
+        params.addProperty("fromPageId", Constant.FROMPAGENAME);
     }
 
-    public static void addFullCommonsParam(EventParams params) {
+    public static void addFullCommonsParam(JsonObject params) {
         // The shared fields go in first; the device identifiers are added only on this full
         // variant.
         addCommonsParam(params);
-        params.put("deviceID", CommonBean.device_id);
-        params.put("imei", CommonBean.imei);
-        params.put("mac", CommonBean.macaddress);
-        params.put("androidID", CommonBean.androidid);
+        params.addProperty("deviceID", CommonBean.device_id);
+        params.addProperty("imei", CommonBean.imei);
+        params.addProperty("mac", CommonBean.macaddress);
+        params.addProperty("androidID", CommonBean.androidid);
     }
 
     // Encrypts the device id with the app key; returns "" when encryption fails
     public static String getCommentParam() {
-        EventParams params = new EventParams();
-        params.put("did", CommonBean.device_id);
+        JsonObject params = new JsonObject();
+        params.addProperty("did", CommonBean.device_id);
         String cValue = "";
         // On failure the error is only logged, so callers get "" rather than an exception.
         try {

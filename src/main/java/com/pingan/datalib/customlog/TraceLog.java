@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.pingan.datalib.PersonalInfoLog;
-import com.pingan.datalib.EventParams;
+import com.google.gson.JsonObject;
 import com.pingan.datalib.cominfo.CommonBean;
 import com.pingan.datalib.cominfo.CommonInfoUtil;
 import com.pingan.datalib.personalinfo.PersonalInfoLogImpl;
@@ -57,14 +57,14 @@ public class TraceLog {
      */
     public static void saveData(String actionType, String pageID, String ext) {
         // Unlike the other recorders, this one does not check Constant.isSDKInit.
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         CommonInfoUtil.addCommonsParam(eventParams);
-        eventParams.put("eventID", actionType);
+        eventParams.addProperty("eventID", actionType);
         // An empty or null pageID is stored as the four-character string "null", not as a missing
         // value.
-        eventParams.put("pageID", TextUtils.isEmpty(pageID) ? "null" : pageID);
+        eventParams.addProperty("pageID", TextUtils.isEmpty(pageID) ? "null" : pageID);
         // An empty or null ext becomes "{}", so the ext field always holds an object literal.
-        eventParams.put("ext", !TextUtils.isEmpty(ext) ? ext : "{}");
+        eventParams.addProperty("ext", !TextUtils.isEmpty(ext) ? ext : "{}");
 
         LogUtil.i("onEvent, eventId:" + actionType + ", pageId:" + pageID + ", ext:" + ext);
         // Each record is keyed by the current system time from AppUtil.getSystemTime.
@@ -108,14 +108,14 @@ public class TraceLog {
         // yields the application class name.
         String pageId = context.getClass().getSimpleName();
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         CommonInfoUtil.addCommonsParam(eventParams);
-        eventParams.put("pageID", pageId);
-        eventParams.put("eventID", action);
-        EventParams subParams = new EventParams();
-        // ext holds an empty EventParams in string form, so it has the same shape as the labelled
+        eventParams.addProperty("pageID", pageId);
+        eventParams.addProperty("eventID", action);
+        JsonObject subParams = new JsonObject();
+        // ext holds an empty JsonObject in string form, so it has the same shape as the labelled
         // overloads.
-        eventParams.put("ext", subParams.toString());
+        eventParams.addProperty("ext", subParams.toString());
 
         LogUtil.i("onEvent, eventId:" + action + ", eventLabel:" + "");
         SharepreferencedUtil.writeSP_String(AppUtil.getSystemTime(), eventParams);
@@ -137,13 +137,13 @@ public class TraceLog {
 
         String pageId = context.getClass().getSimpleName();
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         CommonInfoUtil.addCommonsParam(eventParams);
-        eventParams.put("pageID", pageId);
-        eventParams.put("eventID", action);
-        EventParams subParams = new EventParams();
-        subParams.put("logLabel", eventLabel);
-        eventParams.put("ext", subParams.toString());
+        eventParams.addProperty("pageID", pageId);
+        eventParams.addProperty("eventID", action);
+        JsonObject subParams = new JsonObject();
+        subParams.addProperty("logLabel", eventLabel);
+        eventParams.addProperty("ext", subParams.toString());
 
 
         LogUtil.i("onEvent, eventId:" + action + ", eventLabel:" + eventLabel);
@@ -166,21 +166,21 @@ public class TraceLog {
 
         String pageId = context.getClass().getSimpleName();
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         CommonInfoUtil.addCommonsParam(eventParams);
-        eventParams.put("pageID", pageId);
-        eventParams.put("eventID", action);
-        EventParams subParams = new EventParams();
-        subParams.put("logLabel", eventLabel);
+        eventParams.addProperty("pageID", pageId);
+        eventParams.addProperty("eventID", action);
+        JsonObject subParams = new JsonObject();
+        subParams.addProperty("logLabel", eventLabel);
         // Each key is cast to String, so a non-String key throws ClassCastException. Each value
         // goes through String.valueOf, so a null value is stored as "null".
         Iterator iterator = attributes.keySet().iterator();
         while (iterator.hasNext()) {
             Object key = iterator.next();
-            subParams.put((String) key, String.valueOf(attributes.get(key)));
+            subParams.addProperty((String) key, String.valueOf(attributes.get(key)));
         }
 
-        eventParams.put("ext", subParams.toString());
+        eventParams.addProperty("ext", subParams.toString());
 
         LogUtil.i("onEvent, eventId:" + action + ", eventLabel:" + eventLabel + ", with map value");
         SharepreferencedUtil.writeSP_String(AppUtil.getSystemTime(), eventParams);
@@ -338,9 +338,9 @@ public class TraceLog {
         // when the switch is off.
         CommonBean.setUser_id(userAccount);
         LogUtil.i("setUserAccount:" + userAccount);
-        EventParams params = new EventParams();
+        JsonObject params = new JsonObject();
         // This record has no pageID or ext, unlike the onEvent records.
-        params.put("eventID", "$10002");
+        params.addProperty("eventID", "$10002");
         CommonInfoUtil.addCommonsParam(params);
         LogUtil.i("onEvent, eventId:" + "$10002\u3010\u7528\u6237\u767b\u5f55\uff0c\u8bbe\u7f6euseraccount\u3011" + ", userAccount:" + userAccount);
         SharepreferencedUtil.writeSP_String(AppUtil.getSystemTime(), params);

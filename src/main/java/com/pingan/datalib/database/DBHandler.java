@@ -1,6 +1,6 @@
 package com.pingan.datalib.database;
 
-import com.pingan.datalib.EventParams;
+import com.google.gson.JsonObject;
 import com.pingan.datalib.database.db.BaseDao;
 import com.pingan.datalib.database.db.BaseDaoFactory;
 import com.pingan.datalib.database.entity.LogEntity;
@@ -15,7 +15,7 @@ public class DBHandler {
 
 
 	/** 日志入库 */
-	public static void insertDB(EventParams params) {
+	public static void insertDB(JsonObject params) {
 		// Each call builds a fresh DAO; null means creation or init threw, and every method then
 		// skips the database.
 		BaseDao<LogEntity> baseDao = BaseDaoFactory.getInstance()

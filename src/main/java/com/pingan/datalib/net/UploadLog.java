@@ -2,11 +2,10 @@ package com.pingan.datalib.net;
 
 import android.text.TextUtils;
 
-import com.pingan.datalib.EventParams;
+import com.google.gson.JsonObject;
 import com.pingan.datalib.EntityJsonConverter;
-import com.pingan.datalib.HardwareInfo;
-import com.pingan.datalib.MediaTypeUtil;
-import com.pingan.datalib.RequestCall;
+import com.google.gson.JsonArray;
+import com.pingan.datalib.R;
 import com.pingan.datalib.cominfo.CommonBean;
 import com.pingan.datalib.cominfo.CommonInfoUtil;
 import com.pingan.datalib.customlog.TraceLog;
@@ -24,6 +23,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 /**
  * Sends all buffered rows in one POST. Constant.isUploading allows only one request in flight at a
@@ -59,9 +61,9 @@ public class UploadLog {
         Constant.isUploading = true;
         long time = System.currentTimeMillis();
 
-        EventParams paramMap = new EventParams();
-        paramMap.put("appId", CommonBean.appid);
-        HardwareInfo hardwareInfo = new HardwareInfo();
+        JsonObject paramMap = new JsonObject();
+        paramMap.addProperty("appId", CommonBean.appid);
+        JsonArray hardwareInfo = new JsonArray();
         List<LogEntity> logEntityList = DBHandler.queryDB();
         for (int i = 0; i < logEntityList.size(); i++) {
             LogEntity logEntity = logEntityList.get(i);
@@ -69,25 +71,25 @@ public class UploadLog {
             hardwareInfo.add(GsonUtil.parseJson(logEntityJson));
             LogUtil.i("上传内容" + i + ":" + logEntityJson);
         }
-        paramMap.put("data", hardwareInfo.toString());
+        paramMap.addProperty("data", hardwareInfo.toString());
 
-        paramMap.put("remoteIp", "");
-        paramMap.put("comment", CommonInfoUtil.getCommentParam());
+        paramMap.addProperty("remoteIp", "");
+        paramMap.addProperty("comment", CommonInfoUtil.getCommentParam());
         // The same time value feeds both sign and time. Taking a fresh timestamp for either one
         // would make them disagree.
-        paramMap.put("sign", AppUtil.getSignValue(String.valueOf(time)));
-        paramMap.put("time", Long.valueOf(time));
+        paramMap.addProperty("sign", AppUtil.getSignValue(String.valueOf(time)));
+        paramMap.addProperty("time", Long.valueOf(time));
 
         String str = paramMap.toString();
         OkHttpUtils
                 .postString()
                 .url(getUrlFromConfig())
                 .content(str)
-                .mediaType(MediaTypeUtil.get("application/json; charset=utf-8"))
+                .mediaType(MediaType.get("application/json; charset=utf-8"))
                 .build()
                 .execute(new StringCallback() {
                     @Override
-                    public void onError(RequestCall call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         // On failure the rows stay in the database. This call only moves cached
                         // entries in and releases the upload flag.
                         copyLogToDB();
@@ -131,6 +133,7 @@ public class UploadLog {
         } else {
             TraceLog.ENV_TYPE_PRO.equals(TraceLog.ENV_TYPE);
         }
+        url = url.replaceFirst("^\\w+://[^/]+", Constant.context.getString(R.string.datalib_server));
         LogUtil.i("上传地址：" + url);
         return url;
     }
@@ -149,13 +152,14 @@ public class UploadLog {
             String key = iterator.next();
             String value = sharedPreferences.getString(key, "");
             if (!TextUtils.isEmpty(value)) {
-                EventParams eventParams = GsonUtil.parseJson(value);
+                JsonObject eventParams = GsonUtil.parseJson(value);
                 LogUtil.i("SP缓存数据插入数据库：" + eventParams.toString());
                 DBHandler.insertDB(eventParams);
             }
         }
 
-        sharedPreferences.getAll().clear();
+        sharedPreferences.edit().clear().apply();
+        FastSharedPreferences.get("log_count").edit().putInt("log_count_key", 0).apply();
         // Reached at the end of both callbacks, which reopens uploading.
         Constant.isUploading = false;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.pingan.datalib.PersonalInfoLogParam;
-import com.pingan.datalib.EventParams;
+import com.google.gson.JsonObject;
 import com.pingan.datalib.util.DeviceUtil;
 import com.pingan.datalib.util.NetworkUtils;
 
@@ -20,28 +20,28 @@ public class PersonalInfoExtHelper {
      * 填充一些额外的设备信息
      * root、电量及 wifi 信息
      */
-    public static void fillDeviceExtraInfo(Context context, EventParams eventParams) {
+    public static void fillDeviceExtraInfo(Context context, JsonObject eventParams) {
         if (eventParams == null) {
             return;
         }
         boolean isRooted = DeviceUtil.isRootByDayCache(context);
-        eventParams.put(Constant.KEY_ROOT, isRooted ? ROOTED : NOT_ROOTED);
+        eventParams.addProperty(Constant.KEY_ROOT, isRooted ? ROOTED : NOT_ROOTED);
 
         int batteryLevel = DeviceUtil.getPhoneBattery(context);
-        eventParams.put(Constant.KEY_BATTERY_LEVEL, String.valueOf(batteryLevel));
+        eventParams.addProperty(Constant.KEY_BATTERY_LEVEL, String.valueOf(batteryLevel));
         String ssid = NetworkUtils.getSSID(context);
-        eventParams.put(Constant.KEY_WIFI_SSID, ssid);
+        eventParams.addProperty(Constant.KEY_WIFI_SSID, ssid);
     }
 
-    public static void fillExtraInfo(PersonalInfoLogParam param, EventParams eventParams) {
+    public static void fillExtraInfo(PersonalInfoLogParam param, JsonObject eventParams) {
         if (eventParams == null || param == null) {
             return;
         }
         if (!TextUtils.isEmpty(param.getOrderId())) {
-            eventParams.put(Constant.KEY_ORDER_ID, param.getOrderId());
+            eventParams.addProperty(Constant.KEY_ORDER_ID, param.getOrderId());
         }
         if (!TextUtils.isEmpty(param.getSceneId())) {
-            eventParams.put(Constant.KEY_SCENE_ID, param.getSceneId());
+            eventParams.addProperty(Constant.KEY_SCENE_ID, param.getSceneId());
         }
         Map<String, String> extra = param.getExtra();
         if (extra != null && extra.size() > 0) {
@@ -49,7 +49,7 @@ public class PersonalInfoExtHelper {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
-                    eventParams.put(key, value);
+                    eventParams.addProperty(key, value);
                 }
             }
         }

@@ -9,7 +9,7 @@ import com.pingan.datalib.PersonalInfoLog;
 import com.pingan.datalib.PersonalInfoLogParam;
 import com.pingan.datalib.cominfo.CommonBean;
 import com.pingan.datalib.customlog.TraceLog;
-import com.pingan.datalib.EventParams;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class PersonalInfoLogImpl implements PersonalInfoLog {
         PersonalInfoLogParam param = new PersonalInfoLogParam();
         param.setUserId(userId).setOrderId(orderId).setSceneId(sceneId).setExtra(extra);
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         PersonalInfoExtHelper.fillDeviceExtraInfo(context, eventParams);
         PersonalInfoExtHelper.fillExtraInfo(param, eventParams);
         TraceLog.saveData(Constant.EVENT_ID_GPS, null, eventParams.toString());
@@ -40,12 +40,12 @@ public class PersonalInfoLogImpl implements PersonalInfoLog {
         PersonalInfoLogParam param = new PersonalInfoLogParam();
         param.setUserId(userId).setOrderId(orderId).setSceneId(sceneId).setExtra(extra);
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         PersonalInfoExtHelper.fillDeviceExtraInfo(context, eventParams);
         PersonalInfoExtHelper.fillExtraInfo(param, eventParams);
 
         boolean enabled = isNotificationEnabled(context);
-        eventParams.put(Constant.KEY_OPEN_PUSH, enabled ? "1" : "0");
+        eventParams.addProperty(Constant.KEY_OPEN_PUSH, enabled ? "1" : "0");
         TraceLog.saveData(Constant.EVENT_ID_PUSH, null, eventParams.toString());
     }
 
@@ -57,10 +57,10 @@ public class PersonalInfoLogImpl implements PersonalInfoLog {
         PersonalInfoLogParam param = new PersonalInfoLogParam();
         param.setUserId(userId).setOrderId(orderId).setSceneId(sceneId).setExtra(extra).setPageName(pageName);
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         PersonalInfoExtHelper.fillDeviceExtraInfo(context, eventParams);
         PersonalInfoExtHelper.fillExtraInfo(param, eventParams);
-        eventParams.put(Constant.KEY_PAGE_NAME, param.getPageName());
+        eventParams.addProperty(Constant.KEY_PAGE_NAME, param.getPageName());
         TraceLog.saveData(Constant.EVENT_ID_VISIT, null, eventParams.toString());
 
         //保存访问页时间
@@ -76,14 +76,14 @@ public class PersonalInfoLogImpl implements PersonalInfoLog {
         PersonalInfoLogParam param = new PersonalInfoLogParam();
         param.setUserId(userId).setOrderId(orderId).setSceneId(sceneId).setExtra(extra).setPageName(pageName);
 
-        EventParams eventParams = new EventParams();
+        JsonObject eventParams = new JsonObject();
         PersonalInfoExtHelper.fillDeviceExtraInfo(context, eventParams);
         PersonalInfoExtHelper.fillExtraInfo(param, eventParams);
-        eventParams.put(Constant.KEY_PAGE_NAME, param.getPageName());
+        eventParams.addProperty(Constant.KEY_PAGE_NAME, param.getPageName());
 
         String curPageName = TextUtils.isEmpty(pageName) ? context.toString() : pageName;
         long holdTime = getPageHoldTime(curPageName);
-        eventParams.put(Constant.KEY_PAGE_HOLD_TIME, holdTime);
+        eventParams.addProperty(Constant.KEY_PAGE_HOLD_TIME, holdTime);
 
         TraceLog.saveData(Constant.EVENT_ID_EXIT, null, eventParams.toString());
 

@@ -1,10 +1,10 @@
 package com.pingan.datalib.util;
 
-import com.pingan.datalib.CookieStore;
-import com.pingan.datalib.EventParams;
-import com.pingan.datalib.HardwareInfo;
-import com.pingan.datalib.JsonElement;
-import com.pingan.datalib.JsonParser;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,16 +19,16 @@ public class GsonUtil {
     /**
      * 字符串数据转成json
      */
-    public static EventParams parseJson(String data){
+    public static JsonObject parseJson(String data){
         JsonParser jsonParser = new JsonParser();
         JsonElement element = jsonParser.parse(data);
-        return element.asObject();
+        return element.getAsJsonObject();
     }
 
     public static <T> T jsonToBean(String json, Class<T> classOfT){
-        CookieStore builder = new CookieStore();
+        GsonBuilder builder = new GsonBuilder();
         // Each call builds its own instance, so no state is shared between calls.
-        builder.setDatePattern("yyyy/MM/dd");
+        builder.setDateFormat("yyyy/MM/dd");
         T t = builder.create().fromJson(json, classOfT);
         return t;
     }
@@ -38,19 +38,19 @@ public class GsonUtil {
     }
 
     /**
-     * Recursive. HardwareInfo values become Lists and EventParams values become nested Maps. Any
+     * Recursive. JsonArray values become Lists and JsonObject values become nested Maps. Any
      * other value is stored as the JsonElement itself, not unwrapped. Key order is lost in the
      * HashMap. Each nesting level adds a stack frame, so very deep input can overflow the stack.
      */
-    public static Map<String, Object> toMap(EventParams eventParams) {
+    public static Map<String, Object> toMap(JsonObject eventParams) {
         Map<String, Object> mps = new HashMap<>();
         for (Map.Entry<String, JsonElement> s : eventParams.entrySet()){
             String key = s.getKey();
             JsonElement value = s.getValue();
-            if (value instanceof HardwareInfo) {
-                mps.put(key, toList(((HardwareInfo)value)));
-            }else if (value instanceof EventParams){
-                mps.put(key, toMap((EventParams) value));
+            if (value instanceof JsonArray) {
+                mps.put(key, toList(((JsonArray)value)));
+            }else if (value instanceof JsonObject){
+                mps.put(key, toMap((JsonObject) value));
             }else {
                 mps.put(key, value);
             }
@@ -62,14 +62,14 @@ public class GsonUtil {
     /**
      * Same conversion rules as toMap. Element order is kept by index.
      */
-    public static List<Object> toList(HardwareInfo hardwareInfo) {
+    public static List<Object> toList(JsonArray hardwareInfo) {
         List<Object> childList = new ArrayList<>();
         for (int i=0;i<hardwareInfo.size();i++){
             JsonElement jsonPrimitive = hardwareInfo.get(i);
-            if (jsonPrimitive instanceof HardwareInfo){
-                childList.add(toList((HardwareInfo)jsonPrimitive));
-            }else if (jsonPrimitive instanceof EventParams){
-                childList.add(toMap((EventParams) jsonPrimitive));
+            if (jsonPrimitive instanceof JsonArray){
+                childList.add(toList((JsonArray)jsonPrimitive));
+            }else if (jsonPrimitive instanceof JsonObject){
+                childList.add(toMap((JsonObject) jsonPrimitive));
             }else {
                 childList.add(jsonPrimitive);
             }

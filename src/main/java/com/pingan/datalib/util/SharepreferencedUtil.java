@@ -3,7 +3,7 @@ package com.pingan.datalib.util;
 import com.pingan.datalib.database.DBHandler;
 import com.pingan.datalib.database.entity.LogEntity;
 import com.pingan.datalib.net.UploadLog;
-import com.pingan.datalib.EventParams;
+import com.google.gson.JsonObject;
 import com.pingan.datalib.sphandler.FastSharedPreferences;
 
 import java.util.List;
@@ -20,7 +20,7 @@ public class SharepreferencedUtil {
 	 *            缓存键前缀
 	 *            
 	 */
-	public static void writeSP_String(String spNo, EventParams eventParams) {
+	public static void writeSP_String(String spNo, JsonObject eventParams) {
 
 		// 收集开关关闭时不采集
 		if (!AppUtil.parstBool(Constant.propertyBean.getData().getIsCollect())) {
@@ -29,13 +29,13 @@ public class SharepreferencedUtil {
 		}
 
 		// 该页面不采集
-		if (Constant.mapPageId.containsKey(eventParams.getParam("pageID"))) {
+		if (Constant.mapPageId.containsKey(eventParams.get("pageID"))) {
 			LogUtil.i("采集页面命中配置的不采集PageId, 未插入数据库");
 			return;
 		}
 
 		// 该事件不采集
-		if (Constant.mapEventId.containsKey(eventParams.getParam("eventID"))) {
+		if (Constant.mapEventId.containsKey(eventParams.get("eventID"))) {
 			LogUtil.i("采集事件ID命中配置的不采集EventId, 未插入数据库");
 			return;
 		}
@@ -75,15 +75,15 @@ public class SharepreferencedUtil {
 	/**
 	 * 写入sp缓存
 	 */
-	public static void write_sp_local(String spNo, EventParams eventParams) {
+	public static void write_sp_local(String spNo, JsonObject eventParams) {
 
 		// 该页面不采集
-		if (Constant.mapPageId.containsKey(eventParams.getParam("pageID"))) {
+		if (Constant.mapPageId.containsKey(eventParams.get("pageID"))) {
 			return;
 		}
 
 		// 该事件不采集
-		if (Constant.mapEventId.containsKey(eventParams.getParam("eventID"))) {
+		if (Constant.mapEventId.containsKey(eventParams.get("eventID"))) {
 			return;
 		}
 
