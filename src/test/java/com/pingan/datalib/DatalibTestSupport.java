@@ -1,0 +1,108 @@
+package com.pingan.datalib;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pingan.datalib.customlog.TraceLog;
+import com.pingan.datalib.database.db.BaseDaoFactory;
+import com.pingan.datalib.sphandler.FastSharedPreferences;
+import com.pingan.datalib.util.Constant;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import localserver.TrackingServer;
+
+/**
+ * Shared set-up of the tracking SDK tests: the local tracking server, and the SDK's process-wide
+ * state (statics, the database the factory holds, the cached stores) put back to a fresh start,
+ * since Robolectric runs every test in the same class loader with a new application.
+ */
+public abstract class DatalibTestSupport {
+    protected final TrackingServer server = new TrackingServer();
+    protected Application app;
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    @Before
+    public void startFresh() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        server.start();
+        Constant.context = app;
+        Constant.isSDKInit = false;
+        Constant.isUploading = false;
+        Constant.REQUEST_RETRY_TIMES = 0;
+        Constant.FIRST_REQUEST_FAILED = 0;
+        Constant.mapPageId = new HashMap();
+        Constant.mapEventId = new HashMap();
+        TrackInitial.activityAount = 0;
+        app.getDatabasePath("palog.db").getParentFile().mkdirs();
+        Field db = BaseDaoFactory.class.getDeclaredField("mSQLiteDatabase");
+        db.setAccessible(true);
+        ((SQLiteDatabase) db.get(BaseDaoFactory.getInstance())).close();
+        db.set(BaseDaoFactory.getInstance(), SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("palog.db"), null));
+        FastSharedPreferences.init(app);
+        for (String name : new String[]{"log_content_basic", "log_count", "commons_param"}) {
+            FastSharedPreferences.get(name).edit().clear().commit();
+        }
+    }
+
+    @After
+    public void stopAll() {
+        server.stop();
+        Constant.isSDKInit = false;
+        TraceLog.ENV_TYPE = TraceLog.ENV_TYPE_PRO;
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+    }
+
+    /** Runs the main looper until the condition holds (replies reach the SDK on the main thread). */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(25);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not reached", condition.call());
+    }
+
+    /** The rows of palog.db, oldest first. */
+    protected List<JsonObject> rows() {
+        List<JsonObject> rows = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("palog.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT * FROM tb_dataCollect ORDER BY ts", null)) {
+            while (c.moveToNext()) {
+                JsonObject row = new JsonObject();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.addProperty(c.getColumnName(i), c.getString(i));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    protected List<String> eventIds() {
+        List<String> ids = new ArrayList<>();
+        for (JsonObject row : rows()) {
+            ids.add(row.get("eventID").getAsString());
+        }
+        return ids;
+    }
+
+    protected static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+}
