@@ -65,8 +65,14 @@ public abstract class DatalibTestSupport {
     public void stopAll() {
         server.stop();
         Constant.isSDKInit = false;
-        TraceLog.ENV_TYPE = TraceLog.ENV_TYPE_PRO;
+        TraceLog.isdebug(false, TraceLog.ENV_TYPE_PRO);
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+    }
+
+    /** TrackPoint.init, as the app's NativeUtils.setSDKInit calls it, until the pulled config is in. */
+    protected void initSdk() throws Exception {
+        TrackPoint.init(app, null);
+        await(() -> server.configRequests.size() == 1 && eventIds().contains("$10025"));
     }
 
     /** Runs the main looper until the condition holds (replies reach the SDK on the main thread). */

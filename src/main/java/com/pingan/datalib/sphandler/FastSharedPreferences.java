@@ -14,11 +14,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
- * 轻量存储：每个名字一个内存 map（getAll 返回的就是它），编辑立即生效，apply 在后台写文件，commit 同步写文件。
+ * 轻量存储：每个名字一个内存 map（getAll 返回的就是它），编辑立即生效，apply 在后台写文件，commit 等文件写完。
  * 文件在 files/fast_sp/ 下，首次 get 时读入。
  */
 public class FastSharedPreferences implements EnhancedSharedPreferences {
@@ -204,20 +206,29 @@ public class FastSharedPreferences implements EnhancedSharedPreferences {
             return this;
         }
 
+        /** Writes go through one thread in order, so a commit never gets overwritten by an earlier apply. */
+        private Future<Boolean> save() {
+            final HashMap<String, Object> snapshot = snapshot();
+            return sWriter.submit(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return write(snapshot);
+                }
+            });
+        }
+
         @Override
         public boolean commit() {
-            return write(snapshot());
+            try {
+                return save().get();
+            } catch (Exception e) {
+                return false;
+            }
         }
 
         @Override
         public void apply() {
-            final HashMap<String, Object> snapshot = snapshot();
-            sWriter.execute(new Runnable() {
-                @Override
-                public void run() {
-                    write(snapshot);
-                }
-            });
+            save();
         }
     }
 }

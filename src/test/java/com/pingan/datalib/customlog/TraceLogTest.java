@@ -1,0 +1,106 @@
+package com.pingan.datalib.customlog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pingan.datalib.DatalibTestSupport;
+import com.pingan.datalib.cominfo.CommonBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class TraceLogTest extends DatalibTestSupport {
+
+    @Test
+    public void customEventIsStoredThenUploadedWithTheTenthRow() throws Exception {
+        TraceLog.onEvent(app, "early");
+        initSdk();
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("amount", 3);
+        TraceLog.onEvent(app, "buy", "index1", attributes);
+
+        JsonObject row = rows().get(2);
+        assertEquals("buy", row.get("eventID").getAsString());
+        assertEquals("Application", row.get("pageID").getAsString());
+        assertEquals(json("{\"logLabel\":\"index1\",\"amount\":\"3\"}"), json(row.get("ext").getAsString()));
+
+        for (int i = 0; i < 7; i++) {
+            TraceLog.onEvent(app, "view");
+        }
+        await(() -> server.uploads.size() == 1 && rows().isEmpty());
+        JsonObject body = json(server.uploads.get(0));
+        assertEquals("wzl-app", body.get("appId").getAsString());
+        JsonArray data = JsonParser.parseString(body.get("data").getAsString()).getAsJsonArray();
+        assertEquals(10, data.size());
+        JsonObject uploaded = data.get(2).getAsJsonObject();
+        assertEquals("buy", uploaded.get("eventID").getAsString());
+        assertEquals("official", uploaded.get("chanID").getAsString());
+        assertEquals(row.get("ts").getAsLong(), uploaded.get("ts").getAsLong());
+    }
+
+    @Test
+    public void userAccountIsRecordedAndCarriedByLaterEvents() throws Exception {
+        initSdk();
+        TraceLog.setUserAccount("u-42");
+        TraceLog.onEvent(app, "after");
+
+        List<JsonObject> rows = rows();
+        assertEquals("$10002", rows.get(2).get("eventID").getAsString());
+        assertEquals("u-42", rows.get(2).get("userAcc").getAsString());
+        assertTrue(rows.get(2).get("pageID").isJsonNull());
+        assertEquals("u-42", rows.get(3).get("userAcc").getAsString());
+    }
+
+    @Test
+    public void personalInfoEventsAndTheDeviceId() throws Exception {
+        assertEquals(" ", TraceLog.getDeviceId(app));
+        TraceLog.onVisitEvent(app, "user1", null, null, "Pay", (Map<String, String>) null);
+        initSdk();
+        assertEquals(CommonBean.device_id, TraceLog.getDeviceId(app));
+
+        TraceLog.onVisitEvent(app, "user1", "order1", "scene1", "Pay", Collections.singletonMap("k", "v"));
+        TraceLog.onExitEvent(app, "user1", "order1", "scene1", "Pay", (Map<String, String>) null);
+        TraceLog.onGPSEvent(app, Collections.singletonMap("lati", "31.2"));
+        TraceLog.onOpenPushEvent(app, (Map<String, String>) null);
+
+        List<JsonObject> rows = rows().subList(2, 6);
+        assertEquals("visit", rows.get(0).get("eventID").getAsString());
+        assertEquals("user1", rows.get(0).get("userAcc").getAsString());
+        JsonObject visit = json(rows.get(0).get("ext").getAsString());
+        assertEquals("Pay", visit.get("pageName").getAsString());
+        assertEquals("order1", visit.get("orderId").getAsString());
+        assertEquals("scene1", visit.get("sceneId").getAsString());
+        assertEquals("v", visit.get("k").getAsString());
+        assertEquals("0", visit.get("root").getAsString());
+        assertTrue(visit.has("batteryLevel") && visit.has("wifiSsid"));
+        JsonObject exit = json(rows.get(1).get("ext").getAsString());
+        assertEquals("exit", rows.get(1).get("eventID").getAsString());
+        assertTrue(exit.get("pageHoldTime").getAsLong() >= 0);
+        assertEquals("gps", rows.get(2).get("eventID").getAsString());
+        assertEquals("31.2", json(rows.get(2).get("ext").getAsString()).get("lati").getAsString());
+        assertEquals("openPush", rows.get(3).get("eventID").getAsString());
+        assertEquals("1", json(rows.get(3).get("ext").getAsString()).get("openPush").getAsString());
+        assertEquals("null", rows.get(3).get("pageID").getAsString());
+    }
+
+    @Test
+    public void theDevServerSettingStillReachesTheLocalServer() throws Exception {
+        TraceLog.isdebug(true, TraceLog.ENV_TYPE_DEV);
+        initSdk();
+        assertTrue(com.pingan.pad.skyeye.data.SkyEyeTracker.TEST_ON);
+        com.pingan.datalib.net.UploadLog.uploadLogHandler();
+        await(() -> server.uploads.size() == 1);
+        assertFalse(server.uploads.get(0).isEmpty());
+    }
+}
