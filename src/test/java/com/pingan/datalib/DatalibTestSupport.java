@@ -13,6 +13,7 @@ import com.pingan.datalib.customlog.TraceLog;
 import com.pingan.datalib.database.db.BaseDaoFactory;
 import com.pingan.datalib.sphandler.FastSharedPreferences;
 import com.pingan.datalib.util.Constant;
+import com.pingan.datalib.util.SharepreferencedUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,8 @@ public abstract class DatalibTestSupport {
         for (String name : new String[]{"log_content_basic", "log_count", "commons_param"}) {
             FastSharedPreferences.get(name).edit().clear().commit();
         }
+        SharepreferencedUtil.sp_content = FastSharedPreferences.get("log_content_basic");
+        SharepreferencedUtil.sp_count = FastSharedPreferences.get("log_count");
     }
 
     @After
