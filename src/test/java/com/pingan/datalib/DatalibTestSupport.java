@@ -13,6 +13,7 @@ import com.pingan.datalib.customlog.TraceLog;
 import com.pingan.datalib.database.db.BaseDaoFactory;
 import com.pingan.datalib.sphandler.FastSharedPreferences;
 import com.pingan.datalib.util.Constant;
+import com.pingan.datalib.util.LocationUtils;
 import com.pingan.datalib.util.SharepreferencedUtil;
 
 import org.junit.After;
@@ -56,6 +57,9 @@ public abstract class DatalibTestSupport {
         db.setAccessible(true);
         ((SQLiteDatabase) db.get(BaseDaoFactory.getInstance())).close();
         db.set(BaseDaoFactory.getInstance(), SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("palog.db"), null));
+        Field location = LocationUtils.class.getDeclaredField("uniqueInstance");
+        location.setAccessible(true);
+        location.set(null, null);
         FastSharedPreferences.init(app);
         for (String name : new String[]{"log_content_basic", "log_count", "commons_param"}) {
             FastSharedPreferences.get(name).edit().clear().commit();
