@@ -8,7 +8,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pingan.datalib.DatalibTestSupport;
+import com.pingan.datalib.TrackInitial;
 import com.pingan.datalib.cominfo.CommonBean;
+import com.pingan.datalib.util.Constant;
+import com.pingan.pad.skyeye.data.SdkConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,23 @@ public class TraceLogTest extends DatalibTestSupport {
         assertEquals("openPush", rows.get(3).get("eventID").getAsString());
         assertEquals("1", json(rows.get(3).get("ext").getAsString()).get("openPush").getAsString());
         assertEquals("null", rows.get(3).get("pageID").getAsString());
+    }
+
+    @Test
+    public void analyticsCallsFollowThePadSwitchWhileEventsAreStoredAnyway() throws Exception {
+        initSdk();
+        TraceLog.setGlobalKV("tab", "home");
+        assertEquals("home", SdkConfig.extraParams.get("tab"));
+        TraceLog.removeGlobalKV("tab");
+        assertFalse(SdkConfig.extraParams.containsKey("tab"));
+
+        server.isPadOpen = 0;
+        TrackInitial.pullPropertyInfo(app);
+        await(() -> Constant.propertyBean.getData().getIsPadOpen() == 0);
+        TraceLog.setGlobalKV("tab", "mine");
+        TraceLog.onEvent(app, "padOff");
+        assertFalse(SdkConfig.extraParams.containsKey("tab"));
+        assertEquals("padOff", rows().get(rows().size() - 1).get("eventID").getAsString());
     }
 
     @Test
