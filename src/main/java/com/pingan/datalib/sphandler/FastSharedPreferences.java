@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * 轻量存储：每个名字一个内存 map（getAll 返回的就是它），编辑立即生效，apply 在后台写文件，commit 等文件写完。
@@ -25,7 +26,14 @@ import java.util.concurrent.Future;
  */
 public class FastSharedPreferences implements EnhancedSharedPreferences {
     private static final Map<String, FastSharedPreferences> sInstances = new HashMap<>();
-    private static final ExecutorService sWriter = Executors.newSingleThreadExecutor();
+    private static final ExecutorService sWriter = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "FastSharedPreferences");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private static Context sContext;
 
     private final String name;
