@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -11,12 +13,16 @@ import com.pingan.datalib.DatalibTestSupport;
 import com.pingan.datalib.TrackInitial;
 import com.pingan.datalib.cominfo.CommonBean;
 import com.pingan.datalib.util.Constant;
+import com.pingan.pad.skyeye.data.EventRecord;
 import com.pingan.pad.skyeye.data.SdkConfig;
+import com.pingan.pad.skyeye.data.SkyEyeTracker2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +34,7 @@ public class TraceLogTest extends DatalibTestSupport {
     @Test
     public void customEventIsStoredThenUploadedWithTheTenthRow() throws Exception {
         TraceLog.onEvent(app, "early");
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         initSdk();
         Map<String, Object> attributes = new HashMap<>();
         attributes.put("amount", 3);
@@ -37,6 +44,16 @@ public class TraceLogTest extends DatalibTestSupport {
         assertEquals("buy", row.get("eventID").getAsString());
         assertEquals("Application", row.get("pageID").getAsString());
         assertEquals(json("{\"logLabel\":\"index1\",\"amount\":\"3\"}"), json(row.get("ext").getAsString()));
+        // forwarded to the analytics SDK, whose store holds it too
+        await(() -> {
+            for (EventRecord event : SkyEyeTracker2.ProviderFactory.getProvider(1)
+                    .getEvents("Id123456789", 102400L, new long[1], new ArrayList<String>(), new boolean[1])) {
+                if ("buy".equals(event.id) && "index1".equals(event.label)) {
+                    return true;
+                }
+            }
+            return false;
+        });
 
         for (int i = 0; i < 7; i++) {
             TraceLog.onEvent(app, "view");
