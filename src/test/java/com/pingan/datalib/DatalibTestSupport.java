@@ -55,7 +55,10 @@ public abstract class DatalibTestSupport {
         app.getDatabasePath("palog.db").getParentFile().mkdirs();
         Field db = BaseDaoFactory.class.getDeclaredField("mSQLiteDatabase");
         db.setAccessible(true);
-        ((SQLiteDatabase) db.get(BaseDaoFactory.getInstance())).close();
+        SQLiteDatabase previous = (SQLiteDatabase) db.get(BaseDaoFactory.getInstance());
+        if (previous.isOpen()) {
+            previous.close();
+        }
         db.set(BaseDaoFactory.getInstance(), SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("palog.db"), null));
         Field location = LocationUtils.class.getDeclaredField("uniqueInstance");
         location.setAccessible(true);
