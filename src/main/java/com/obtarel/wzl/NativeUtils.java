@@ -21,8 +21,8 @@ import com.ixreza.agent.android.IxreZa;
 import java.util.HashMap;
 
 /**
- * Exposed to JS as "NativeUtils". The constructor stores the context in a static field. The static
- * sendPush and sendEvent need an instance to have been constructed first.
+ * Exposed to JS as "NativeUtils". The constructor stores the context in a static field. Until an
+ * instance is constructed (React not started yet), the static sendPush and sendEvent send nothing.
  */
 public class  NativeUtils extends ReactContextBaseJavaModule {
     private static ReactApplicationContext reactContext;
@@ -61,6 +61,9 @@ public class  NativeUtils extends ReactContextBaseJavaModule {
      * 向JS发送事件
      */
     public static void sendEvent(String eventName, @Nullable WritableMap params) {
+        if (reactContext == null) {
+            return;
+        }
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);

@@ -29,5 +29,6 @@ public class MainApplicationTest {
         ReactNativeHost host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost();
         assertTrue(host.getNativeModule("PACaptcha") instanceof CaptchaModule);
         assertTrue(host.getNativeModule("WeChat") instanceof WeChatModule);
+        assertTrue(host.getNativeModule("NativeUtils") instanceof NativeUtils);
     }
 }

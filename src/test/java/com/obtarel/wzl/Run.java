@@ -26,6 +26,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.obtarel.captcha.MapUtil;
 import com.pingan.pad.skyeye.data.ApiConstants;
+import com.pingan.papush.push.PushTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +53,7 @@ import java.util.List;
 import localserver.AnalyticsServer;
 import localserver.CaptchaServer;
 import localserver.PushServer;
+import localserver.TrackingServer;
 
 /**
  * The run command (README): starts the app as Android would, under Robolectric, with the local
@@ -60,7 +62,7 @@ import localserver.PushServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Run {
-    private static final String HELP = "commands: tap N | link N [K] | back | call Module.method [JSON args] | "
+    private static final String HELP = "commands: tap N | link N [K] | back | call Module.method [JSON args, comma-separated] | "
             + "intent .Activity [{extras}] | broadcast action [{extras}] | wait [seconds] | screen | quit";
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<View> shown = new ArrayList<>();
@@ -79,7 +81,7 @@ public class Run {
     @Test
     public void session() throws Exception {
         List<Object> servers = new ArrayList<>();
-        for (Object server : new Object[] {new CaptchaServer(), new AnalyticsServer(ApiConstants.PAYLOAD_KEY), new PushServer()}) {
+        for (Object server : new Object[] {new CaptchaServer(), new AnalyticsServer(ApiConstants.PAYLOAD_KEY), new PushServer(), new TrackingServer()}) {
             try {
                 server.getClass().getMethod("start").invoke(server);
                 servers.add(server);
@@ -89,6 +91,7 @@ public class Run {
         }
         DeviceEventManagerModule.JS_LISTENERS.add((name, data) -> System.out.println("event " + name + " " + data));
         app = RuntimeEnvironment.getApplication();
+        PushTestSupport.withoutOaidServices();
         System.out.println(HELP);
         stack.add(AppHost.start(AppHost.launchIntent()));
         settle(500);
@@ -247,8 +250,10 @@ public class Run {
                 print(dialog.getWindow().getDecorView(), screen.append(" dialog:\n"));
             }
         }
-        if (!screen.toString().equals(lastScreen)) {
-            System.out.print(lastScreen = screen.toString());
+        String key = screen.toString() + stack;
+        if (!key.equals(lastScreen)) {
+            lastScreen = key;
+            System.out.print(screen);
         }
     }
 

@@ -42,7 +42,7 @@ public class TraceLogTest extends DatalibTestSupport {
 
         JsonObject row = rows().get(2);
         assertEquals("buy", row.get("eventID").getAsString());
-        assertEquals("Application", row.get("pageID").getAsString());
+        assertEquals("MainApplication", row.get("pageID").getAsString());
         assertEquals(json("{\"logLabel\":\"index1\",\"amount\":\"3\"}"), json(row.get("ext").getAsString()));
         // forwarded to the analytics SDK, whose store holds it too
         await(() -> {
