@@ -128,8 +128,8 @@ public final class AgentContext implements AgentImpl, Handler.Callback {
                     getUploader().upload(2);
                     break;
                 case 3:
-                    getUploader().upload(3);
                     handler.sendEmptyMessageDelayed(3, uploadManager.getMonitorIntervalMs());
+                    getUploader().upload(3);
                     break;
                 case 8:
                     if (deviceModule.isNetAvailable()) {
