@@ -7,16 +7,14 @@ import com.ixreza.logging.LogManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Self-crash reporting: in crash-only mode the crashes saved in this run are collected and sent,
- * after a delay, as one report to the config address (comm.upload.CrashUploader).
+ * after a delay on the agent's main-thread handler, as one report to the config address
+ * (comm.upload.CrashUploader, which sends on its own thread).
  */
 public final class CrashUploader {
     private static final List<CrashLogBean> CRASHES = new ArrayList<>();
-    private static Timer timer;
 
     private CrashUploader() {
     }
@@ -31,14 +29,11 @@ public final class CrashUploader {
     }
 
     public static synchronized void start() {
-        if (timer == null) {
-            timer = new Timer("KY_CrashUploader", true);
-        }
+        DataSender.getHandler();
     }
 
     public static synchronized void scheduleUpload(long delayMs) {
-        start();
-        timer.schedule(new TimerTask() {
+        DataSender.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 List<CrashLogBean> crashes;

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixreza.activity.ActivityTracker;
+import com.ixreza.agent.android.util.DataSender;
 import com.ixreza.core.AgentContext;
 
 import localserver.CollectorServer;
@@ -41,8 +43,15 @@ public class AgentRun extends ExternalResource {
         collector.start();
     }
 
+    /**
+     * The agent's stores outlive a test in this JVM as they outlive a run on a device: an upload
+     * hands the stored crashes and exceptions to the collector, which clears them, and crash-only
+     * mode (kept until the app's data is cleared) ends with the test.
+     */
     @Override
     protected void after() {
+        IxreZa.upload();
+        ActivityTracker.putBooleanPref(DataSender.getContext(), "CrashSafeGuard", "safeGuard", false);
         IxreZa.stopSDK();
         collector.stop();
     }
