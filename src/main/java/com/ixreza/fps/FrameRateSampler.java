@@ -138,6 +138,8 @@ final class FrameRateSampler implements Choreographer.FrameCallback
             synchronized (this.lagRecords)
             {
                 Choreographer.getInstance().removeFrameCallback(FrameRateSamplerHolder.INSTANCE);
+                // The removed callback never runs the reset in doFrame, so the next start reseeds here.
+                this.lastFrameNanos = 0L;
             }
         }
         catch (Throwable e)

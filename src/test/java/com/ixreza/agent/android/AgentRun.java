@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.ixreza.activity.ActivityTracker;
 import com.ixreza.agent.android.util.DataSender;
+import com.ixreza.core.AgentConfig;
 import com.ixreza.core.AgentContext;
 
 import localserver.CollectorServer;
@@ -18,7 +20,10 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -31,6 +36,8 @@ import java.util.function.BooleanSupplier;
  * move the clock by itself and fire the agent's timers back to back).
  */
 public class AgentRun extends ExternalResource {
+    /** The uptime a test ended at: each test goes on from it, as one process's uptime only grows. */
+    private static long uptimeMs;
     public final CollectorServer collector = new CollectorServer();
     public Application app;
     public AgentContext agent;
@@ -40,6 +47,12 @@ public class AgentRun extends ExternalResource {
         ShadowChoreographer.setPaused(true);
         if (System.getenv("AGENTLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
+        // Each test is a later run in the same process: uptime goes on, and the app is this test's.
+        long behind = Math.max(uptimeMs, AgentConfig.getInstance().getBaseUptimeMs()) - SystemClock.uptimeMillis();
+        if (behind > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+        }
+        ReflectionHelpers.setStaticField(DataSender.class, "appContext", null);
         collector.start();
     }
 
@@ -54,6 +67,7 @@ public class AgentRun extends ExternalResource {
         ActivityTracker.putBooleanPref(DataSender.getContext(), "CrashSafeGuard", "safeGuard", false);
         IxreZa.stopSDK();
         collector.stop();
+        uptimeMs = SystemClock.uptimeMillis();
     }
 
     /** IxreZa's start as the app calls it, then waits until the agent thread has handled the config. */
