@@ -40,12 +40,10 @@ public class AgentRun extends ExternalResource {
     private static long uptimeMs;
     public final CollectorServer collector = new CollectorServer();
     public Application app;
-    public AgentContext agent;
 
     @Override
     protected void before() throws Throwable {
         ShadowChoreographer.setPaused(true);
-        if (System.getenv("AGENTLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         // Each test is a later run in the same process: uptime goes on, and the app is this test's.
         long behind = Math.max(uptimeMs, AgentConfig.getInstance().getBaseUptimeMs()) - SystemClock.uptimeMillis();
@@ -73,9 +71,8 @@ public class AgentRun extends ExternalResource {
     /** IxreZa's start as the app calls it, then waits until the agent thread has handled the config. */
     public AgentContext start() throws Exception {
         IxreZa.withApplicationToken("test-token").start(app);
-        agent = AgentContext.getInstance();
         sync();
-        return agent;
+        return AgentContext.getInstance();
     }
 
     /**
