@@ -9,7 +9,6 @@ public class SplashScreen {
     private static Dialog splashDialog;
 
     public static void show(Activity activity) {
-        hide();
         splashDialog = new Dialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
         splashDialog.setContentView(activity.getResources().getIdentifier("launch_screen", "layout", activity.getPackageName()));
         splashDialog.setCancelable(false);
