@@ -10,6 +10,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ixreza.agent.android.AgentRun;
+import com.obtarel.wzl.tools.AtyModule;
 import com.pingan.datalib.DatalibTestSupport;
 import com.pingan.papush.push.PushTestSupport;
 import com.pingan.papush.push.ShadowLocalServerSocket;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,6 +58,8 @@ public abstract class StartedAppTest extends DatalibTestSupport {
         DeviceEventManagerModule.JS_LISTENERS.remove(listener);
         PushTestSupport.stopPushService();
         push.stop();
+        // The screen-off receiver is registered once per process, on this test's application.
+        ReflectionHelpers.setStaticField(AtyModule.class, "instance", null);
     }
 
     /** Launches the app from the launcher (consent given before); returns its main screen. */
