@@ -3,8 +3,11 @@ package com.obtarel.wzl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -24,9 +27,14 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obtarel.captcha.MapUtil;
 import com.pingan.pad.skyeye.data.ApiConstants;
 import com.pingan.papush.push.PushTestSupport;
+import com.pingan.papush.push.ShadowLocalServerSocket;
+import com.pingan.papush.push.util.PushUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,9 +43,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -47,25 +59,40 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import localserver.AnalyticsServer;
 import localserver.CaptchaServer;
+import localserver.CollectorServer;
 import localserver.PushServer;
 import localserver.TrackingServer;
 
 /**
  * The run command (README): starts the app as Android would, under Robolectric, with the local
  * servers of stubs/localserver, then reads commands from stdin. After each it prints the screen
- * (numbered views); each native call's result and each event JS receives print as they come.
+ * (numbered views); each native call's result, each event JS receives and each request the local
+ * servers receive print as they come.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLocalServerSocket.class)
 public class Run {
     private static final String HELP = "commands: tap N | link N [K] | back | call Module.method [JSON args, comma-separated] | "
-            + "intent .Activity [{extras}] | broadcast action [{extras}] | wait [seconds] | screen | quit";
+            + "intent .Activity [{extras}] | broadcast action [{extras}] | push {message} | home | close | wait [seconds] | screen | quit";
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<View> shown = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final TrackingServer tracking = new TrackingServer();
+    private final CollectorServer collector = new CollectorServer();
+    private final PushServer push = new PushServer();
+    private final CaptchaServer captcha = new CaptchaServer();
+    /** How many of each server's received requests were printed; whether the device was connected. */
+    private final int[] printed = new int[5];
+    private boolean connected;
+    /** The home screen is in front, the app's task behind it. */
+    private boolean home;
     private Application app;
     private String lastScreen;
 
@@ -81,7 +108,7 @@ public class Run {
     @Test
     public void session() throws Exception {
         List<Object> servers = new ArrayList<>();
-        for (Object server : new Object[] {new CaptchaServer(), new AnalyticsServer(ApiConstants.PAYLOAD_KEY), new PushServer(), new TrackingServer()}) {
+        for (Object server : new Object[] {captcha, new AnalyticsServer(ApiConstants.PAYLOAD_KEY), push, tracking, collector}) {
             try {
                 server.getClass().getMethod("start").invoke(server);
                 servers.add(server);
@@ -92,6 +119,8 @@ public class Run {
         DeviceEventManagerModule.JS_LISTENERS.add((name, data) -> System.out.println("event " + name + " " + data));
         app = RuntimeEnvironment.getApplication();
         PushTestSupport.withoutOaidServices();
+        // Frames come as the clock moves (a free-running Choreographer moves the clock itself).
+        ShadowChoreographer.setPaused(true);
         System.out.println(HELP);
         stack.add(AppHost.start(AppHost.launchIntent()));
         settle(500);
@@ -137,6 +166,23 @@ public class Run {
             case "intent":
                 app.startActivity(extras(new Intent().setClassName(app, args[0].startsWith(".") ? app.getPackageName() + args[0] : args[0]), args)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return 500;
+            case "push":
+                push.send(PushUtil.getDvId(app), app.getPackageName(), arg);
+                return 1000;
+            case "home":
+                if (!stack.isEmpty() && !home) {
+                    stack.get(stack.size() - 1).pause().stop();
+                    home = true;
+                }
+                return 500;
+            case "close":
+                // The user removes the app's task: its activities end (the process stays).
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    (i == stack.size() - 1 && !home ? stack.get(i).pause().stop() : stack.get(i)).destroy();
+                }
+                stack.clear();
+                home = false;
                 return 500;
             case "broadcast":
                 app.sendBroadcast(extras(new Intent(args[0]).setPackage(app.getPackageName()), args));
@@ -206,17 +252,34 @@ public class Run {
         };
     }
 
-    /** Lets the app work for a while as Android would: runs the main looper, starts and ends activities. */
-    private void settle(long millis) throws InterruptedException {
+    /** Lets the app work for a while as Android would: runs the main looper, starts and ends activities, runs services. */
+    private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                if (!stack.isEmpty()) {
+            if (next != null && next.getExtras() != null) {
+                System.out.println("started " + next.getComponent().getShortClassName() + " with " + next.getExtras());
+            }
+            if (next != null && home && next.hasCategory(Intent.CATEGORY_LAUNCHER)) {
+                // The launcher's intent brings the app's task forward as it was.
+                home = false;
+                stack.get(stack.size() - 1).restart().resume();
+            } else if (next != null) {
+                if (!stack.isEmpty() && !home) {
                     stack.get(stack.size() - 1).pause().stop();
                 }
+                home = false;
                 stack.add(AppHost.start(next));
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                ServiceController<? extends Service> running = services.get(service.getComponent().getClassName());
+                if (running == null) {
+                    running = Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
+                    services.put(service.getComponent().getClassName(), running);
+                }
+                running.withIntent(service).startCommand(0, services.size());
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
@@ -231,17 +294,68 @@ public class Run {
                     }
                 }
             }
+            tasks();
+            printServers();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         printScreen();
+    }
+
+    /** What the system reports as the running tasks: the app's task, behind the home screen's after "home". */
+    private void tasks() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (home) {
+            tasks.add(task(new ComponentName("com.android.launcher", "Home"), null));
+        }
+        if (!stack.isEmpty()) {
+            tasks.add(task(stack.get(0).get().getComponentName(), stack.get(stack.size() - 1).get().getComponentName()));
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
+    private static ActivityManager.RunningTaskInfo task(ComponentName base, ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = base;
+        task.topActivity = top == null ? base : top;
+        return task;
+    }
+
+    /** Prints what the local servers received since last time, one line a request. */
+    private void printServers() {
+        for (; printed[0] < tracking.configRequests.size(); printed[0]++) {
+            System.out.println("server tracking appConfig");
+        }
+        for (; printed[1] < tracking.uploads.size(); printed[1]++) {
+            StringBuilder events = new StringBuilder("server tracking dataCollect");
+            for (JsonElement event : JsonParser.parseString(JsonParser.parseString(tracking.uploads.get(printed[1]))
+                    .getAsJsonObject().get("data").getAsString()).getAsJsonArray()) {
+                JsonObject fields = event.getAsJsonObject();
+                events.append("  ").append(fields.get("eventID").getAsString()).append(fields.has("userAcc") ? " userAcc=" + fields.get("userAcc").getAsString() : "")
+                        .append(fields.has("ext") ? " " + fields.get("ext").getAsString().replaceAll("(.{60}).+", "$1…") : "");
+            }
+            System.out.println(events);
+        }
+        for (; printed[2] < collector.received.size(); printed[2]++) {
+            System.out.println("server collector " + collector.received.get(printed[2]).path);
+        }
+        for (; printed[3] < push.requests.size(); printed[3]++) {
+            System.out.println("server push " + push.requests.get(printed[3]).path + " " + push.requests.get(printed[3]).params);
+        }
+        for (; printed[4] < captcha.received.size(); printed[4]++) {
+            System.out.println("server captcha " + captcha.received.get(printed[4]));
+        }
+        if (connected != push.isConnected(PushUtil.getDvId(app))) {
+            connected = !connected;
+            System.out.println("server push " + (connected ? "connected" : "disconnected") + " " + PushUtil.getDvId(app));
+        }
     }
 
     /** Prints the screen when it changed since it was last printed. */
     private void printScreen() {
         shown.clear();
         StringBuilder screen = new StringBuilder();
-        if (stack.isEmpty()) {
-            screen.append("screen: home (no activity of the app)\n");
+        if (stack.isEmpty() || home) {
+            screen.append(stack.isEmpty() ? "screen: home (no activity of the app)\n" : "screen: home (the app in the background)\n");
         } else {
             Activity top = stack.get(stack.size() - 1).get();
             screen.append("screen: ").append(top.getClass().getSimpleName()).append('\n');
