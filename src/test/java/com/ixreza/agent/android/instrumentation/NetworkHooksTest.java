@@ -1,0 +1,111 @@
+package com.ixreza.agent.android.instrumentation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.ixreza.agent.android.AgentRun;
+import com.ixreza.agent.android.comm.data.MethodInfoBean;
+import com.ixreza.core.AgentContext;
+import com.ixreza.urlcollect.HttpReqCollector;
+import com.squareup.okhttp.OkUrlFactory;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import localserver.HttpTestServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.http.GET;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkHooksTest {
+    private static final String A = HttpTestServer.ADDRESS;
+    private final HttpTestServer server = new HttpTestServer();
+    private AgentRun run;
+
+    interface Api {
+        @GET("retrofit")
+        Call<ResponseBody> get();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        run = AgentRun.start();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+        server.stop();
+    }
+
+    @Test
+    public void okHttp3ClientCallGoesUpAsANetworkEvent() throws Exception {
+        OkHttpClient client = OkHttp3Instrumentation.init();
+        assertEquals("ok /ok3", client.newCall(new Request.Builder().url(A + "/ok3").build()).execute().body().string());
+
+        JSONObject network = run.upload().get("network").get(0);
+        assertEquals(A + "/ok3", network.getString("ru"));
+        assertEquals(200, network.getInt("ei"));
+        assertEquals("127.0.0.1", network.getString("ti6"));
+        assertEquals(18086, network.getInt("tp"));
+        assertEquals("text/plain", network.getString("mt"));
+    }
+
+    @Test
+    public void urlHooksKeepEachRequestsAddressForTheSocketRecords() throws Exception {
+        com.squareup.okhttp.OkHttpClient ok2 = new com.squareup.okhttp.OkHttpClient();
+        OkHttpInstrumentation.newCall(ok2, new com.squareup.okhttp.Request.Builder().url(A + "/ok2").build()).execute();
+        OkHttpInstrumentation.newCall3(new OkHttpClient(), new Request.Builder().url(A + "/ok3call").build()).execute();
+        OkHttpInstrumentation.execute(new Retrofit.Builder().baseUrl(A + "/").build().create(Api.class).get());
+        OkHttpInstrumentation.open(new OkUrlFactory(ok2), new URL(A + "/factory")).getResponseCode();
+        ((HttpURLConnection) HttpInstrumentation.openConnection(new URL(A + "/conn").openConnection())).getResponseCode();
+
+        List<String> paths = Arrays.asList("/ok2", "/ok3call", "/retrofit", "/factory", "/conn");
+        assertEquals(paths, server.paths);
+        List<String> urls = new ArrayList<>();
+        for (String path : paths) {
+            urls.add(A + path);
+        }
+        assertEquals(urls, HttpReqCollector.getInstance().getUrls());
+    }
+
+    @Test
+    public void sqliteAndJsonHooksRecordMethodSpans() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        SQLiteInstrumentation.execSQL(db, "CREATE TABLE t (v TEXT)");
+        ContentValues values = new ContentValues();
+        values.put("v", "a");
+        SQLiteInstrumentation.insert(db, "t", null, values);
+        Cursor cursor = SQLiteInstrumentation.rawQuery(db, "SELECT v FROM t", null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+        db.close();
+        assertEquals("{\"v\":\"a\"}", JSONObjectInstrumentation.toString(new org.json.JSONObject().put("v", "a")));
+
+        List<String> names = new ArrayList<>();
+        for (MethodInfoBean span : AgentContext.getInstance().getInteractCollector().collect(null).mMethodInfo) {
+            names.add(span.mName);
+        }
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("SQLiteDatabase/execSQL",
+                "SQLiteDatabase/insert", "SQLiteDatabase/rawQuery", "JSONObject/toString")));
+    }
+}
