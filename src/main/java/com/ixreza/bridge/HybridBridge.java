@@ -1,11 +1,14 @@
 package com.ixreza.bridge;
 
+import com.ixreza.activity.ActivityTracker;
+import com.ixreza.agent.android.comm.data.NetResultBean;
 import com.ixreza.agent.android.harvest.Statistics;
 import com.ixreza.agent.android.util.StringUtils;
 import com.ixreza.core.AgentConfig;
 import com.ixreza.json.JSONException;
 import com.ixreza.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -209,6 +212,33 @@ public final class HybridBridge {
      */
     public static boolean isCollecting() {
         return AgentConfig.getInstance().isFlutterEnabled() && HybridBridge.active;
+    }
+
+    /**
+     * The collected Flutter requests and errors as network results (times µs), read for the
+     * upload's network events before clear() drops them. An error keeps its code as the sub-error.
+     */
+    public static List<NetResultBean> getNetResults() {
+        List<NetRecord> records = getNetRecords();
+        records.addAll(getErrorRecords());
+        List<NetResultBean> results = new ArrayList<NetResultBean>();
+        for (NetRecord record : records) {
+            NetResultBean result = new NetResultBean();
+            result.mRequestUrl = record.url;
+            result.mErrorId = record.errorCode != 0 ? ActivityTracker.mapNetworkError(record.errorCode) : record.code;
+            result.mSubErrorId = record.errorCode;
+            result.mResponseDataSize = StringUtils.toInt(record.contentLength);
+            result.mStartTimeUs = record.requestStartTime * 1000L;
+            result.mEndTimeUs = record.responseEndTime * 1000L;
+            if (record.requestEndTime > 0) {
+                result.mRequestTimeUs = (int) (record.requestEndTime - record.requestStartTime) * 1000;
+                result.mResponseTimeUs = (int) (record.responseStartTime - record.requestEndTime) * 1000;
+                result.mDownloadTimeUs = (int) (record.responseEndTime - record.responseStartTime) * 1000;
+            }
+            result.mProtocolType = ActivityTracker.getHttpProtocolCode(record.url);
+            results.add(result);
+        }
+        return results;
     }
 
     /** Drops the collected Flutter requests and errors. */

@@ -276,6 +276,19 @@ public final class AgentConfig {
     public void setStartFailed(boolean startFailed) { this.startFailed = startFailed; }
     public void setHttpDnsResult(Map<String, List<String>> result) { this.httpDnsResult = result; }
 
+    /** The host that the app's HTTP DNS resolved to this address, or null. */
+    public String getHttpDnsHost(String ip) {
+        Map<String, List<String>> result = httpDnsResult;
+        if (result != null) {
+            for (Map.Entry<String, List<String>> entry : result.entrySet()) {
+                if (entry.getValue() != null && entry.getValue().contains(ip)) {
+                    return entry.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
     // ---- values from the config response ----
 
     public String getDeviceIp() { return deviceIp; }

@@ -6,6 +6,7 @@ import com.ixreza.common.HostnameUtil;
 import com.ixreza.common.Record;
 import com.ixreza.dns.DnsSessionRecord;
 import com.ixreza.tcp.TcpSessionDetail;
+import com.ixreza.agent.android.comm.data.NetResultBean;
 import com.ixreza.agent.android.net.backup.BackupRecorder;
 import com.ixreza.agent.android.util.LooperThread;
 import com.ixreza.agent.android.util.NamedLooperThread;
@@ -15,7 +16,10 @@ import com.ixreza.net.format.DnsEventData;
 import com.ixreza.net.format.SocketEventData;
 import com.ixreza.logging.LogManager;
 import com.ixreza.logging.Logger;
+import com.ixreza.urlcollect.HttpReqCollector;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -674,18 +678,16 @@ public class NetDataHandler {
                 if (record.getType() == 2) {
                     TcpSessionDetail session = (TcpSessionDetail) record;
                     if ((pid == 0 || session.getPid() == pid) && (!openOnly || !session.isClosed())) {
-                        // A zero localPort or socketId acts as a wildcard. The second key is
-                        // compared with each session's getRemotePort(), not with a socket id
-                        // field.
+                        // A zero localPort or socketId acts as a wildcard.
                         if (!(localPort == 0 || socketId == 0)) {
-                            if (session.getLocalPort() == localPort && session.getRemotePort() == socketId) {
+                            if (session.getLocalPort() == localPort && session.getSocketId() == socketId) {
                                 return session;
                             }
                         } else {
                             if (socketId == 0 && session.getLocalPort() == localPort) {
                                 return session;
                             }
-                            if (localPort == 0 && session.getRemotePort() == socketId) {
+                            if (localPort == 0 && session.getSocketId() == socketId) {
                                 return session;
                             }
                         }
@@ -715,14 +717,14 @@ public class NetDataHandler {
                 if (record.getType() == 2) {
                     TcpSessionDetail session = (TcpSessionDetail) record;
                     if (!(localPort == 0 || socketId == 0)) {
-                        if (session.getLocalPort() == localPort && session.getRemotePort() == socketId) {
+                        if (session.getLocalPort() == localPort && session.getSocketId() == socketId) {
                             return session;
                         }
                     } else {
                         if (socketId == 0 && session.getLocalPort() == localPort) {
                             return session;
                         }
-                        if (localPort == 0 && session.getRemotePort() == socketId) {
+                        if (localPort == 0 && session.getSocketId() == socketId) {
                             return session;
                         }
                     }
@@ -850,6 +852,42 @@ public class NetDataHandler {
             }
         }
         return str;
+    }
+
+    /**
+     * Takes the finished TCP sessions as network results (the net collector's reader). A session
+     * gets the DNS time and aliases of the lookup that gave its address, and, unless its own HTTP
+     * request names it, the URL of the hooked request to that address, else the host from DNS or
+     * the app's HTTP DNS results. The sessions and the lookups used leave the records.
+     */
+    public final List<NetResultBean> takeResults() {
+        List<NetResultBean> results = new ArrayList<>();
+        for (Record record : this.records) {
+            if (record.getType() != 2 || !((TcpSessionDetail) record).isFinished()) {
+                continue;
+            }
+            TcpSessionDetail session = (TcpSessionDetail) record;
+            NetResultBean result = session.toNetResult();
+            String host = AgentConfig.getInstance().getHttpDnsHost(session.getRemoteIp());
+            for (Record dns : this.records) {
+                if (dns.getType() == 1 && ((DnsSessionRecord) dns).getIp() != null && ((DnsSessionRecord) dns).getIp().equals(session.getRemoteIp())) {
+                    DnsSessionRecord lookup = (DnsSessionRecord) dns;
+                    host = lookup.getHost();
+                    result.mDnsTimeUs = (int) lookup.getDnsTimeUs();
+                    result.mCNameArray = lookup.getCnames() == null ? null : Arrays.asList(lookup.getCnames());
+                    this.records.remove(dns);
+                }
+            }
+            if (StringUtils.isEmpty(result.mRequestUrl)) {
+                // The hooked requests are timed from the agent's time base; the hook's times are wall clock.
+                result.mRequestUrl = HttpReqCollector.getInstance().matchTarget(host, session.getRemoteIp(),
+                        session.getRemotePort(), session.getStartTime() - AgentConfig.getInstance().getStartTimeMs() * 1000L);
+            }
+            this.records.remove(session);
+            results.add(result);
+        }
+        HttpReqCollector.getInstance().removeExpired();
+        return results;
     }
 
     public final long getBaseTimeUs() {

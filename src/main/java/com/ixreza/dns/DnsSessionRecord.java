@@ -33,4 +33,8 @@ public final class DnsSessionRecord implements Record {
     public void setTid(int tid) { this.tid = tid; }
     public void setPid(int pid) { this.pid = pid; }
     public void setCnames(String[] cnames) { this.cnames = cnames; }
+    public String getHost() { return host; }
+    public String getIp() { return ip; }
+    public long getDnsTimeUs() { return dnsTimeUs; }
+    public String[] getCnames() { return cnames; }
 }

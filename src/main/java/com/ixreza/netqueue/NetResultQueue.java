@@ -3,6 +3,7 @@ package com.ixreza.netqueue;
 import com.ixreza.agent.android.comm.data.NetResultBean;
 import com.ixreza.agent.android.util.AgentFlags;
 import com.ixreza.agent.android.util.StringUtils;
+import com.ixreza.bridge.HybridBridge;
 import com.ixreza.dispatch.NetDataHandler;
 import com.ixreza.errqueue.ErrorResultQueue;
 
@@ -52,16 +53,22 @@ public final class NetResultQueue{
     }
 
     /**
-     * The network collector's results for an upload: the queued request results, then the socket
-     * error results when the error queue is on. The caller clears both queues after the upload is built.
+     * The network collector's results for an upload: the queued request results, the finished
+     * socket sessions of the network monitor, then the socket error results when the error queue
+     * is on and the Flutter requests while the bridge collects. The caller clears the queues after
+     * the upload is built.
      */
     public final List<NetResultBean> getNetResults() {
         List<NetResultBean> results;
         synchronized (queue) {
             results = StringUtils.toList(queue, false);
         }
+        results.addAll(NetDataHandler.getInstance().takeResults());
         if (AgentFlags.errorQueueEnabled) {
             results.addAll(ErrorResultQueue.takeAll());
+        }
+        if (HybridBridge.isCollecting()) {
+            results.addAll(HybridBridge.getNetResults());
         }
         return results;
     }

@@ -1,10 +1,15 @@
 package com.ixreza.tcp;
 
+import com.ixreza.agent.android.comm.data.NetResultBean;
+import com.ixreza.agent.android.util.StringUtils;
 import com.ixreza.common.Record;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * One TCP session seen by the native hook; times in µs. Status: 1 connected, 2 connect failed,
- * 3 request data sent, 4 response data received. Session type 3 marks a TLS session.
+ * 3 request data sent, 4 response data received. Session type 3 marks a TLS session. The headers
+ * of a plain HTTP exchange are read from the first data sent and received.
  */
 public final class TcpSessionDetail implements Record {
     private final int socketId;
@@ -31,6 +36,8 @@ public final class TcpSessionDetail implements Record {
     private long receivedBytes;
     private long connectEnd;
     private long closeTime;
+    private long sendStart, sendEnd, receiveStart, receiveEnd;
+    private String requestHeader, responseHeader;
 
     public TcpSessionDetail(int socketId, long startTime, long relativeStart, int duration, int localIp, int localPort,
                             String remoteIp, int remotePort, int tid) {
@@ -75,12 +82,72 @@ public final class TcpSessionDetail implements Record {
         status = 3;
         dataCount++;
         sentBytes += data == null ? 0 : data.length;
+        sendStart = sendStart == 0 ? startUs : sendStart;
+        sendEnd = endUs;
+        requestHeader = requestHeader == null ? httpHeader(data) : requestHeader;
     }
 
     public void appendReceive(int tid, long startUs, long endUs, byte[] data) {
         status = 4;
         dataCount++;
         receivedBytes += data == null ? 0 : data.length;
+        receiveStart = receiveStart == 0 ? startUs : receiveStart;
+        receiveEnd = endUs;
+        responseHeader = responseHeader == null ? httpHeader(data) : responseHeader;
+    }
+
+    /** The header part of HTTP data, or null when the data holds none. */
+    private static String httpHeader(byte[] data) {
+        String text = data == null ? "" : new String(data, StandardCharsets.ISO_8859_1);
+        int end = text.indexOf("\r\n\r\n");
+        return end > 0 && text.contains("HTTP/") ? text.substring(0, end) : null;
+    }
+
+    /** A header's value, or "" when it is missing. */
+    private static String headerValue(String header, String name) {
+        for (String line : header == null ? new String[0] : header.split("\r\n")) {
+            if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1)) {
+                return line.substring(name.length() + 1).trim();
+            }
+        }
+        return "";
+    }
+
+    /** Closed by either side, or never connected. */
+    public boolean isFinished() {
+        return closeTime > 0 || status == 2;
+    }
+
+    /**
+     * The session as a network result: the URL from a plain HTTP request line (else empty), the
+     * phase times, the sizes and headers, and the HTTP status unless the socket failed.
+     */
+    public NetResultBean toNetResult() {
+        NetResultBean result = new NetResultBean();
+        String[] requestLine = requestHeader == null ? new String[0] : requestHeader.split("\r\n")[0].split(" ");
+        if (requestLine.length > 1 && !isSsl()) {
+            result.mRequestUrl = "http://" + headerValue(requestHeader, "Host") + requestLine[1];
+        }
+        String[] statusLine = responseHeader == null ? new String[0] : responseHeader.split(" ");
+        result.mErrorId = errorCode != 0 || statusLine.length < 2 ? errorCode : StringUtils.toInt(statusLine[1]);
+        result.mSubErrorId = resultCode;
+        result.mSocketId = socketId;
+        result.mTargetIp6 = remoteIp;
+        result.mTargetPort = remotePort;
+        result.mStartTimeUs = startTime;
+        result.mEndTimeUs = closeTime > 0 ? closeTime : startTime + duration;
+        result.mConnectTimeUs = (int) (connectEnd > 0 ? connectEnd - startTime : duration);
+        result.mSslTimeUs = sslTime;
+        result.mRequestTimeUs = (int) (sendEnd - sendStart);
+        result.mResponseTimeUs = (int) (receiveStart > 0 ? receiveStart - sendEnd : 0);
+        result.mDownloadTimeUs = (int) (receiveEnd - receiveStart);
+        result.mRequestHeader = requestHeader == null ? "" : requestHeader;
+        result.mRequestDataSize = (int) sentBytes;
+        result.mResponseHeader = responseHeader == null ? "" : responseHeader;
+        result.mResponseDataSize = (int) receivedBytes;
+        result.mMimeType = headerValue(responseHeader, "Content-Type");
+        result.mProtocolType = isSsl() ? 2 : 1;
+        return result;
     }
 
     public void recordError(int elapsed, int err, byte[] data, int tid) {
@@ -108,6 +175,8 @@ public final class TcpSessionDetail implements Record {
         dataCount = 0;
         sentBytes = 0;
         receivedBytes = 0;
+        sendStart = sendEnd = receiveStart = receiveEnd = 0;
+        requestHeader = responseHeader = null;
     }
 
     public void markClosed() { closed = true; }
@@ -116,6 +185,7 @@ public final class TcpSessionDetail implements Record {
     public boolean isSsl() { return sessionType == 3 || sslId != 0; }
     public int getStatus() { return status; }
     public int getDataCount() { return dataCount; }
+    public int getSocketId() { return socketId; }
     public int getLocalPort() { return localPort; }
     public int getRemotePort() { return remotePort; }
     public long getStartTime() { return startTime; }

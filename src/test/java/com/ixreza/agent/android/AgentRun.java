@@ -26,11 +26,16 @@ public final class AgentRun {
     public final CollectorServer collector = new CollectorServer();
 
     public static AgentRun start() throws Exception {
+        return start(IxreZa.withApplicationToken("test-token"));
+    }
+
+    /** Starts the agent as set up by the builder. */
+    public static AgentRun start(IxreZa agent) throws Exception {
         ShadowChoreographer.setPaused(true);
         AgentRun run = new AgentRun();
         run.collector.start();
-        IxreZa.withApplicationToken("test-token").start(RuntimeEnvironment.getApplication());
-        run.idle();
+        agent.start(RuntimeEnvironment.getApplication());
+        idle();
         return run;
     }
 

@@ -54,6 +54,7 @@ public final class BackupRecorder {
         data.setmPid(dnsEventData.getPid());
         data.setmTid(dnsEventData.getTid());
         data.setmType(dnsEventData.getType());
+        data.setmBackground(dnsEventData.isBackground());
         bean.setmDnsMsg(data);
         records.add(bean);
     }
@@ -79,6 +80,7 @@ public final class BackupRecorder {
         data.setmRemoteIp(socketEventData.getRemoteIP());
         data.setmRemotePort(socketEventData.getRemotePort());
         data.setmS(socketEventData.getSocketId());
+        data.setmBackground(socketEventData.isBackground());
         bean.setmSocketMsg(data);
         records.add(bean);
     }
