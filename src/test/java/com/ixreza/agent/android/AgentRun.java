@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixreza.agent.android.util.DataSender;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,11 +34,19 @@ public final class AgentRun {
 
     /** Starts the agent as set up by the builder. */
     public static AgentRun start(IxreZa agent) throws Exception {
-        ShadowChoreographer.setPaused(true);
-        AgentRun run = new AgentRun();
-        run.collector.start();
+        AgentRun run = collector();
         agent.start(RuntimeEnvironment.getApplication());
         idle();
+        return run;
+    }
+
+    /** The collector alone, for a test that starts the agent its own way. */
+    public static AgentRun collector() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        // Each test has its own application; the agent keeps the first one it finds.
+        ReflectionHelpers.setStaticField(DataSender.class, "appContext", null);
+        AgentRun run = new AgentRun();
+        run.collector.start();
         return run;
     }
 
