@@ -373,8 +373,8 @@ public final class AgentConfig {
     /** The native DNS/socket hook is not part of this build, so nothing waits for it. */
     public boolean isHookEnabled() { return false; }
     public boolean isHookMonitorEnabled() { return false; }
-    /** The hooked requests' addresses are kept while the network monitor runs, to name its socket records. */
-    public boolean isCollectEnabled() { return netEnabled; }
+    /** The hooked requests' addresses are kept while the agent's network monitor runs, to name its socket records. */
+    public boolean isCollectEnabled() { return running && netEnabled; }
     public boolean isBridgeInjectionForced() { return false; }
 
     /** The Java TCP ping runs while the agent may load its ping support (not on x86 or mips). */

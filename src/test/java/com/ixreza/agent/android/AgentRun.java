@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.ixreza.agent.android.util.DataSender;
+import com.ixreza.urlcollect.HttpReqCollector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,8 +44,11 @@ public final class AgentRun {
     /** The collector alone, for a test that starts the agent its own way. */
     public static AgentRun collector() throws Exception {
         ShadowChoreographer.setPaused(true);
-        // Each test has its own application; the agent keeps the first one it finds.
+        // Each test has its own application, and its own requests; the agent keeps the first
+        // application it finds, and the hooked requests' addresses for a while.
         ReflectionHelpers.setStaticField(DataSender.class, "appContext", null);
+        HttpReqCollector.getInstance().clearPending();
+        HttpReqCollector.getInstance().clearUrls();
         AgentRun run = new AgentRun();
         run.collector.start();
         return run;
