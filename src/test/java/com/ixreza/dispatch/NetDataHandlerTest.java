@@ -9,6 +9,7 @@ import com.ixreza.agent.android.instrumentation.HttpInstrumentation;
 import com.ixreza.core.AgentConfig;
 import com.ixreza.net.format.DnsEventData;
 import com.ixreza.net.format.SocketEventData;
+import com.ixreza.urlcollect.HttpReqCollector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,20 +35,21 @@ import java.util.Map;
 public class NetDataHandlerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private AgentRun run;
+    @Rule
+    public final AgentRun run = new AgentRun();
     /** The native hook's clock (wall µs) for "now" on the agent's time base. */
     private long nowUs;
 
     @Before
     public void setUp() throws Exception {
-        run = AgentRun.start();
+        run.start();
+        HttpReqCollector.getInstance().clearPending();
         nowUs = AgentConfig.getInstance().getStartTimeMs() * 1000L + AgentConfig.currentTimeUs() + 1000;
     }
 
     @After
     public void tearDown() {
         AgentConfig.getInstance().saveNetResult.set(false);
-        run.stop();
     }
 
     /** A socket event of the hook, at ms after now and lasting 1 ms, from local port 40001 (socket 7). */
@@ -80,7 +82,8 @@ public class NetDataHandlerTest {
         String response = "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 2\r\n\r\nok";
         connectAndClose("127.0.0.1", 18086, "GET /native?id=1 HTTP/1.1\r\nHost: api.shop.test\r\n\r\n", response);
 
-        JSONObject network = run.upload().get("network").get(0);
+        run.upload();
+        JSONObject network = run.values("network").get(0);
         assertEquals("http://api.shop.test/native?id=1", network.getString("ru"));
         assertEquals(200, network.getInt("ei"));
         assertEquals("127.0.0.1", network.getString("ti6"));
@@ -111,7 +114,8 @@ public class NetDataHandlerTest {
         nowUs += 100000;
         connectAndClose("10.0.0.9", 443, null, null);
 
-        List<JSONObject> network = run.upload().get("network");
+        run.upload();
+        List<JSONObject> network = run.values("network");
         assertEquals(Arrays.asList("http://127.0.0.1:18086/pay", "pay.bank.test:443"),
                 Arrays.asList(network.get(0).getString("ru"), network.get(1).getString("ru")));
     }

@@ -12,7 +12,7 @@ import com.ixreza.agent.android.AgentRun;
 import com.ixreza.agent.android.IxreZa;
 import com.ixreza.deviceid.DeviceidStub;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +29,8 @@ import localserver.CollectorServer;
 @RunWith(RobolectricTestRunner.class)
 public class UdidGeneratorTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private AgentRun run;
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+    @Rule
+    public final AgentRun run = new AgentRun();
 
     private String uploadKey() throws Exception {
         run.upload();
@@ -45,7 +41,7 @@ public class UdidGeneratorTest {
     @Test
     public void theAndroidIdsUuidIsTheUploadedDeviceId() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00c0ffee");
-        run = AgentRun.start();
+        run.start();
         String id = UUID.nameUUIDFromBytes("5e1f00c0ffee".getBytes(StandardCharsets.UTF_8)).toString();
         assertEquals("key=test-token_" + id, uploadKey());
         assertEquals(id, IxreZa.getIxreZaId());
@@ -64,7 +60,6 @@ public class UdidGeneratorTest {
                     public String getVaidForPackage(String pkg) { return null; }
                     public String getAaidForPackage(String pkg) { return null; }
                 });
-        run = AgentRun.collector();
         // The app starts the agent from its React Native module thread; the service answers on the main thread.
         Thread starter = new Thread(new Runnable() {
             public void run() {

@@ -1,90 +1,155 @@
 package com.ixreza.agent.android;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import com.ixreza.activity.ActivityTracker;
 import com.ixreza.agent.android.util.DataSender;
-import com.ixreza.urlcollect.HttpReqCollector;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import com.ixreza.core.AgentConfig;
+import com.ixreza.core.AgentContext;
 
 import localserver.CollectorServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
 /**
- * Test helper: the agent started through IxreZa against the local collector, and the events of
- * its uploads read back from what the collector received. Frames only come when a test moves the
- * clock, so idling the main looper ends.
+ * The agent against the local collector: starts the collector, starts the agent as the app does,
+ * and moves the clock. Frames come only as the clock moves (a free-running Choreographer would
+ * move the clock by itself and fire the agent's timers back to back).
  */
-public final class AgentRun {
+public class AgentRun extends ExternalResource {
+    /** The uptime a test ended at: each test goes on from it, as one process's uptime only grows. */
+    private static long uptimeMs;
     public final CollectorServer collector = new CollectorServer();
+    public Application app;
 
-    public static AgentRun start() throws Exception {
-        return start(IxreZa.withApplicationToken("test-token"));
-    }
-
-    /** Starts the agent as set up by the builder. */
-    public static AgentRun start(IxreZa agent) throws Exception {
-        AgentRun run = collector();
-        agent.start(RuntimeEnvironment.getApplication());
-        idle();
-        return run;
-    }
-
-    /** The collector alone, for a test that starts the agent its own way. */
-    public static AgentRun collector() throws Exception {
+    @Override
+    protected void before() throws Throwable {
         ShadowChoreographer.setPaused(true);
-        // Each test has its own application, and its own requests; the agent keeps the first
-        // application it finds, and the hooked requests' addresses for a while.
+        app = RuntimeEnvironment.getApplication();
+        // Each test is a later run in the same process: uptime goes on, and the app is this test's.
+        long behind = Math.max(uptimeMs, AgentConfig.getInstance().getBaseUptimeMs()) - SystemClock.uptimeMillis();
+        if (behind > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+        }
         ReflectionHelpers.setStaticField(DataSender.class, "appContext", null);
-        HttpReqCollector.getInstance().clearPending();
-        HttpReqCollector.getInstance().clearUrls();
-        AgentRun run = new AgentRun();
-        run.collector.start();
-        return run;
+        collector.start();
     }
 
-    /** Runs what is due on the main looper and on the agent's threads. */
-    public static void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
-    }
-
-    /** Uploads now (IxreZa.upload) and returns the values of the uploaded events by kind. */
-    public Map<String, List<JSONObject>> upload() throws Exception {
-        idle();
+    /**
+     * The agent's stores outlive a test in this JVM as they outlive a run on a device: an upload
+     * hands the stored crashes and exceptions to the collector, which clears them, and crash-only
+     * mode (kept until the app's data is cleared) ends with the test.
+     */
+    @Override
+    protected void after() {
         IxreZa.upload();
-        List<CollectorServer.Received> uploads = collector.on("/upload");
-        JSONArray data = uploads.get(uploads.size() - 1).json().getJSONObject("udr").getJSONArray("d");
-        Map<String, List<JSONObject>> values = new HashMap<>();
-        for (int i = 0; i < data.length(); i++) {
-            JSONArray events = data.getJSONObject(i).optJSONArray("e");
-            for (int j = 0; events != null && j < events.length(); j++) {
-                String kind = events.getJSONObject(j).getString("k");
-                if (!values.containsKey(kind)) {
-                    values.put(kind, new ArrayList<JSONObject>());
-                }
-                values.get(kind).add(events.getJSONObject(j).getJSONObject("v"));
-            }
-        }
-        return values;
-    }
-
-    public void stop() {
+        ActivityTracker.putBooleanPref(DataSender.getContext(), "CrashSafeGuard", "safeGuard", false);
         IxreZa.stopSDK();
         collector.stop();
+        uptimeMs = SystemClock.uptimeMillis();
+    }
+
+    /** IxreZa's start as the app calls it, then waits until the agent thread has handled the config. */
+    public AgentContext start() throws Exception {
+        IxreZa.withApplicationToken("test-token").start(app);
+        sync();
+        return AgentContext.getInstance();
+    }
+
+    /**
+     * Waits until the agent's threads (each looper but the main one) have handled every message
+     * that is due, running the main looper's due tasks meanwhile (the ANR watchdog waits on them).
+     */
+    public void sync() throws Exception {
+        for (int pass = 0; pass < 2; pass++) {
+            List<CountDownLatch> latches = new ArrayList<>();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                CountDownLatch done = new CountDownLatch(1);
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
+                        && new Handler(looper).post(done::countDown)) {
+                    latches.add(done);
+                }
+            }
+            for (CountDownLatch done : latches) {
+                for (int i = 0; i < 400 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+                    ShadowLooper.idleMainLooper();
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Runs the main looper while the clock moves on by ms (timers on every thread fire), then syncs. */
+    public void advance(long ms) throws Exception {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        sync();
+    }
+
+    /** Waits (real time, other threads at work) until the condition holds. */
+    public static void await(String what, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** The uploads the collector received, as JSON. */
+    public List<JSONObject> uploads() throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (CollectorServer.Received r : collector.on("/upload")) {
+            list.add(r.json());
+        }
+        return list;
+    }
+
+    /** The events of the given kind in every upload received ("k" is the kind, "v" the value). */
+    public List<JSONObject> events(String kind) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject upload : uploads()) {
+            JSONArray data = upload.getJSONObject("udr").getJSONArray("d");
+            for (int i = 0; i < data.length(); i++) {
+                JSONArray events = data.getJSONObject(i).optJSONArray("e");
+                for (int j = 0; events != null && j < events.length(); j++) {
+                    if (kind.equals(events.getJSONObject(j).getString("k"))) {
+                        list.add(events.getJSONObject(j));
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The values ("v") of the events of the given kind in every upload received. */
+    public List<JSONObject> values(String kind) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject event : events(kind)) {
+            list.add(event.getJSONObject("v"));
+        }
+        return list;
+    }
+
+    /** Uploads now, as IxreZa.upload does, once the agent's threads are done. */
+    public void upload() throws Exception {
+        sync();
+        IxreZa.upload();
     }
 }

@@ -8,7 +8,7 @@ import com.ixreza.core.AgentConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,18 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import localserver.CollectorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IxreZaApiTest {
-    private AgentRun run;
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+    @Rule
+    public final AgentRun run = new AgentRun();
 
     private JSONObject lastUpload() throws Exception {
         List<CollectorServer.Received> uploads = run.collector.on("/upload");
@@ -37,7 +32,7 @@ public class IxreZaApiTest {
 
     @Test
     public void flutterCallsGoUpAsNetworkAndCustomExceptionEvents() throws Exception {
-        run = AgentRun.start();
+        run.start();
         assertEquals(1, IxreZa.ixrezaFlutterIsActive("ixrezaFlutterIsActive"));
         IxreZa.flutterOnMethodCall("ixrezaSetNetData", "{\"type\":\"NetStart\",\"url\":\"https://api.test/a\"}");
         IxreZa.flutterOnMethodCall("ixrezaSetNetData",
@@ -49,8 +44,8 @@ public class IxreZaApiTest {
         IxreZa.ixrezaSetExceptionData("ixrezaSetExceptionData",
                 "{\"name\":\"StateError\",\"cause\":\"bad state\",\"errordump\":\"at a#at b\"}");
 
-        Map<String, List<JSONObject>> events = run.upload();
-        List<JSONObject> network = events.get("network");
+        run.upload();
+        List<JSONObject> network = run.values("network");
         assertEquals(3, network.size());
         assertEquals("https://api.test/a", network.get(0).getString("ru"));
         assertEquals(200, network.get(0).getInt("ei"));
@@ -64,7 +59,7 @@ public class IxreZaApiTest {
         assertEquals(10000, total.getInt("dti"));
         assertEquals(41004, network.get(2).getInt("ei"));
         assertEquals(-1004, network.get(2).getInt("se"));
-        JSONObject exception = events.get("customexception").get(0);
+        JSONObject exception = run.values("customexception").get(0);
         assertEquals("StateError", exception.getString("en"));
         assertEquals("Caused by: bad state", exception.getString("cb"));
         assertTrue(exception.getString("ed").endsWith("at a\nat b"));
@@ -72,11 +67,12 @@ public class IxreZaApiTest {
 
     @Test
     public void socketInfoCallsGoUpAsNetworkErrorEvents() throws Exception {
-        run = AgentRun.start();
+        run.start();
         IxreZa.socketConnectInfoWithIP("im.test", "10.0.0.8", 4, 1, 1, 35);
         IxreZa.socketRequestInfoWithIP("im.test", "10.0.0.8", "/im/send", 4, 1, 1001, 120);
 
-        List<JSONObject> network = run.upload().get("network");
+        run.upload();
+        List<JSONObject> network = run.values("network");
         JSONObject connect = network.get(0);
         assertEquals("im.test:0", connect.getString("ru"));
         assertEquals(83001, connect.getInt("ei"));
@@ -91,7 +87,7 @@ public class IxreZaApiTest {
 
     @Test
     public void controlCallsPauseResumeStopAndUpload() throws Exception {
-        run = AgentRun.start();
+        run.start();
         assertEquals(0, IxreZa.upload());
         assertEquals(IxreZa.getSdkVersion(), lastUpload().getJSONObject("h").getString("sv"));
         int uploads = run.collector.on("/upload").size();
@@ -101,7 +97,7 @@ public class IxreZaApiTest {
         assertEquals(-1, IxreZa.upload());
         assertEquals(uploads, run.collector.on("/upload").size());
         IxreZa.unpauseSDK();
-        AgentRun.idle();
+        run.sync();
         assertEquals(configs + 1, run.collector.on("/config").size());
         assertEquals(0, IxreZa.upload());
         IxreZa.stopSDK();
@@ -113,10 +109,11 @@ public class IxreZaApiTest {
     @Test
     public void builderSettingsGoUpAndTheTcpPingReachesTheCollector() throws Exception {
         String process = RuntimeEnvironment.getApplication().getPackageName();
-        run = AgentRun.start(IxreZa.withApplicationToken("test-token").defineAppVersion("2.0.1").withChannelId("store")
+        IxreZa.withApplicationToken("test-token").defineAppVersion("2.0.1").withChannelId("store")
                 .withConfigUrl(CollectorServer.ADDRESS + "/config").traceProcessList(Collections.singletonList(process))
                 .withAllLaunch(false).setRymVersion("1.4").setSDKVersionWithValue("maps", "7.2")
-                .setCrashSavePath("/sdcard/crash").withNativeCrashEnabled(false).withTCPPing(true, 3));
+                .setCrashSavePath("/sdcard/crash").withNativeCrashEnabled(false).withTCPPing(true, 3);
+        run.start();
         try {
             JSONObject app = run.collector.on("/config").get(0).json().getJSONObject("h").getJSONObject("ai");
             assertEquals("2.0.1", app.getString("av"));
@@ -132,7 +129,7 @@ public class IxreZaApiTest {
             assertEquals("[0130324dac9c563a={\"adv\":\"1.4\"}, maps={\"adv\":\"7.2\"}]", values.toString());
 
             IxreZa.realTimeNetworkQuality();
-            AgentRun.idle();
+            run.sync();
             assertTrue(IxreZa.defaultNetworkQuality() >= 0);
         } finally {
             IxreZa.withApplicationToken("test-token").defineAppVersion(null).withChannelId("").traceProcessList(null)

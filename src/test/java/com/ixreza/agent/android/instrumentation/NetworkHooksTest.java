@@ -16,6 +16,7 @@ import com.squareup.okhttp.OkUrlFactory;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +39,8 @@ import retrofit2.http.GET;
 public class NetworkHooksTest {
     private static final String A = HttpTestServer.ADDRESS;
     private final HttpTestServer server = new HttpTestServer();
-    private AgentRun run;
+    @Rule
+    public final AgentRun run = new AgentRun();
 
     interface Api {
         @GET("retrofit")
@@ -48,12 +50,12 @@ public class NetworkHooksTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        run = AgentRun.start();
+        run.start();
+        HttpReqCollector.getInstance().clearUrls();
     }
 
     @After
     public void tearDown() {
-        run.stop();
         server.stop();
     }
 
@@ -62,7 +64,8 @@ public class NetworkHooksTest {
         OkHttpClient client = OkHttp3Instrumentation.init();
         assertEquals("ok /ok3", client.newCall(new Request.Builder().url(A + "/ok3").build()).execute().body().string());
 
-        JSONObject network = run.upload().get("network").get(0);
+        run.upload();
+        JSONObject network = run.values("network").get(0);
         assertEquals(A + "/ok3", network.getString("ru"));
         assertEquals(200, network.getInt("ei"));
         assertEquals("127.0.0.1", network.getString("ti6"));

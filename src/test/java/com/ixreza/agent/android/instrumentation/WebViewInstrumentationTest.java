@@ -18,8 +18,8 @@ import com.ixreza.agent.android.webview.IxreZaJavaScriptBridge;
 import com.ixreza.agent.android.webview.JS;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +39,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewInstrumentationTest {
     private static final String PAGE = "http://127.0.0.1:18086/page.html";
-    private AgentRun run;
+    @Rule
+    public final AgentRun run = new AgentRun();
 
     @Before
     public void setUp() throws Exception {
-        run = AgentRun.start();
+        run.start();
     }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     private static WebResourceRequest request(final String url) {
         return new WebResourceRequest() {
@@ -96,13 +93,13 @@ public class WebViewInstrumentationTest {
         WebViewInstrumentation.onReceivedHttpError(webView, request("http://127.0.0.1:18086/missing.png"),
                 new WebResourceResponse("image/png", "utf-8", 404, "Not Found", Collections.<String, String>emptyMap(), null));
 
-        Map<String, List<JSONObject>> events = run.upload();
-        JSONObject h5 = events.get("h5").get(0);
+        run.upload();
+        JSONObject h5 = run.values("h5").get(0);
         assertEquals(PAGE, h5.getString("u"));
         assertEquals(420, h5.getInt("lt"));
         assertEquals("http://127.0.0.1:18086/app.js", h5.getJSONArray("wr").getJSONArray(1).getString(0));
-        assertEquals("x is not defined", events.get("jserror").get(0).getString("m"));
-        JSONObject network = events.get("network").get(0);
+        assertEquals("x is not defined", run.values("jserror").get(0).getString("m"));
+        JSONObject network = run.values("network").get(0);
         assertEquals("http://127.0.0.1:18086/missing.png", network.getString("ru"));
         assertEquals(404, network.getInt("ei"));
         assertTrue(network.getBoolean("iw"));

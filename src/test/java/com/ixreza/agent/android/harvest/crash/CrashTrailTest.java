@@ -14,29 +14,25 @@ import com.ixreza.agent.android.harvest.Statistics;
 import com.ixreza.useraction.UserActionTracker;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashTrailTest {
-    private AgentRun run;
+    @Rule
+    public final AgentRun run = new AgentRun();
 
     @Before
     public void setUp() throws Exception {
-        run = AgentRun.start();
+        run.start();
     }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     private static void assertAction(JSONObject action, String view, String name, int type) throws Exception {
         assertEquals(view, action.optString("vn", null));
@@ -68,8 +64,8 @@ public class CrashTrailTest {
         UserActionTracker.getInstance().reportUserAction();
         Statistics.setUserException("PayError", "declined", "at Pay");
 
-        Map<String, List<JSONObject>> events = run.upload();
-        List<JSONObject> actions = events.get("action");
+        run.upload();
+        List<JSONObject> actions = run.values("action");
         assertEquals(6, actions.size());
         assertAction(actions.get(0), "Pay", "onClicked", 1);
         assertAction(actions.get(1), "Row 2", "onItemClicked", 3);
@@ -77,7 +73,7 @@ public class CrashTrailTest {
         assertAction(actions.get(3), "Settings", "onOptionsItemSelected", 5);
         assertAction(actions.get(4), "Initiate PageSelected", "onPageSelected", 6);
         assertAction(actions.get(5), null, "Checkout", 1);
-        String chain = events.get("customexception").get(0).getString("as");
+        String chain = run.values("customexception").get(0).getString("as");
         assertTrue(chain, chain.contains("@onClicked(Pay,") && chain.contains("Checkout("));
     }
 }

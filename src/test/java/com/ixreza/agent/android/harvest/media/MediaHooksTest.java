@@ -11,8 +11,8 @@ import com.pingan.pfmcbase.state.PFMCErrCode;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +22,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaHooksTest {
     private static final String STREAM = "rtmp://live.test/app/room42";
-    private AgentRun run;
+    @Rule
+    public final AgentRun run = new AgentRun();
 
     @Before
     public void setUp() throws Exception {
-        run = AgentRun.start();
+        run.start();
     }
 
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     private static StatsReport report(String id, double timestamp, String mediaType, String... values) {
         StatsReport.Value[] list = new StatsReport.Value[values.length / 2 + 1];
@@ -61,7 +58,8 @@ public class MediaHooksTest {
         MediaInfo.OnPlayQualityUpdate(3, STREAM, 5, 800);
         MediaInfo.StopPlay(STREAM);
 
-        JSONObject stream = run.upload().get("livestream").get(0);
+        run.upload();
+        JSONObject stream = run.values("livestream").get(0);
         assertEquals(STREAM, stream.getString("si"));
         assertEquals("room42", stream.getString("li"));
         assertEquals(2, stream.getInt("ut"));
@@ -89,7 +87,8 @@ public class MediaHooksTest {
         }
         WebRTCInstrumentation.onPFMCErrCode(new PFMCErrCode(100), "timeout");
 
-        List<JSONObject> calls = run.upload().get("videocall");
+        run.upload();
+        List<JSONObject> calls = run.values("videocall");
         assertEquals(2, calls.size());
         JSONObject videoSend = calls.get(0);
         assertEquals("room-7", videoSend.getString("ri"));
