@@ -2,6 +2,7 @@ package com.ixreza.trace;
 
 import android.os.SystemClock;
 
+import com.ixreza.activity.ActivityTracker;
 import com.ixreza.agent.android.comm.data.MethodInfoBean;
 import com.ixreza.core.AgentConfig;
 import com.ixreza.urlcollect.HttpReqCollector;
@@ -17,8 +18,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Turns the lifecycle and method hooks into method spans ("Class/method", µs on the agent's time
  * base): onCreate from traceResume to traceStart, onStart from tracePause to tracePauseEnd,
  * onResume from traceDisplay to traceLaunchEnd, a fragment's onCreateView from tracePauseStart to
- * traceEnd, and any span opened by startSpan until endSpan. The finished spans wait for the
- * interact collector; at most MAX_SPANS are kept.
+ * traceEnd, and any span opened by startSpan until endSpan, named after the page shown. The
+ * finished spans wait for the interact collector; at most MAX_SPANS are kept.
  */
 public final class TraceSettings {
     private static final int MAX_SPANS = 500;
@@ -102,9 +103,10 @@ public final class TraceSettings {
         return "t" + IDS.incrementAndGet();
     }
 
-    /** Opens a span; a start time of 0 means now. */
+    /** Opens a span of the page being shown ("Page/name", so that it goes up with the page); a start time of 0 means now. */
     public static void startSpan(String id, String name, int type, long uptimeMs) {
-        open(id, name, uptimeMs == 0L ? SystemClock.uptimeMillis() : uptimeMs);
+        open(id, simpleName(ActivityTracker.getInstance().getCurrentActivityName()) + "/" + name,
+                uptimeMs == 0L ? SystemClock.uptimeMillis() : uptimeMs);
     }
 
     public static void endSpan(String id, String name) {

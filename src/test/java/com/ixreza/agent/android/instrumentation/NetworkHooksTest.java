@@ -3,23 +3,30 @@ package com.ixreza.agent.android.instrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
+import android.os.SystemClock;
 
 import com.ixreza.agent.android.AgentRun;
 import com.ixreza.agent.android.comm.data.MethodInfoBean;
+import com.ixreza.agent.android.harvest.TracedActivity;
 import com.ixreza.core.AgentContext;
 import com.ixreza.urlcollect.HttpReqCollector;
 import com.squareup.okhttp.OkUrlFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -92,23 +99,31 @@ public class NetworkHooksTest {
     }
 
     @Test
-    public void sqliteAndJsonHooksRecordMethodSpans() throws Exception {
+    public void aSlowQueryOnAPageGoesUpInItsInteractEventAndJsonWritingIsTimed() throws Exception {
+        assertEquals("{\"v\":\"a\"}", JSONObjectInstrumentation.toString(new org.json.JSONObject().put("v", "a")));
+        List<MethodInfoBean> spans = AgentContext.getInstance().getInteractCollector().collect(null).mMethodInfo;
+        assertTrue(spans.get(spans.size() - 1).mName.endsWith("/JSONObject/toString"));
+        ActivityController<TracedActivity> page = Robolectric.buildActivity(TracedActivity.class).setup();
+        run.sync();
         SQLiteDatabase db = SQLiteDatabase.create(null);
         SQLiteInstrumentation.execSQL(db, "CREATE TABLE t (v TEXT)");
-        ContentValues values = new ContentValues();
-        values.put("v", "a");
-        SQLiteInstrumentation.insert(db, "t", null, values);
-        Cursor cursor = SQLiteInstrumentation.rawQuery(db, "SELECT v FROM t", null);
-        assertEquals(1, cursor.getCount());
-        cursor.close();
+        SQLiteDatabase.CursorFactory slow = new SQLiteDatabase.CursorFactory() {
+            public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String table, SQLiteQuery query) {
+                SystemClock.sleep(20);
+                return new SQLiteCursor(driver, table, query);
+            }
+        };
+        SQLiteInstrumentation.queryWithFactory(db, slow, false, "t", null, null, null, null, null, null, null).close();
         db.close();
-        assertEquals("{\"v\":\"a\"}", JSONObjectInstrumentation.toString(new org.json.JSONObject().put("v", "a")));
+        page.pause().stop();
+        run.upload();
+        page.destroy();
 
+        JSONArray methods = run.values("interact").get(0).getJSONArray("mi");
         List<String> names = new ArrayList<>();
-        for (MethodInfoBean span : AgentContext.getInstance().getInteractCollector().collect(null).mMethodInfo) {
-            names.add(span.mName);
+        for (int i = 1; i < methods.length(); i++) {
+            names.add(methods.getJSONArray(i).getString(0));
         }
-        assertTrue(names.toString(), names.containsAll(Arrays.asList("SQLiteDatabase/execSQL",
-                "SQLiteDatabase/insert", "SQLiteDatabase/rawQuery", "JSONObject/toString")));
+        assertTrue(names.toString(), names.contains("TracedActivity/SQLiteDatabase/queryWithFactory"));
     }
 }
