@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,10 +107,8 @@ public class IxreZaApiTest {
 
     @Test
     public void builderSettingsGoUpAndTheTcpPingReachesTheCollector() throws Exception {
-        String process = RuntimeEnvironment.getApplication().getPackageName();
         IxreZa.withApplicationToken("test-token").defineAppVersion("2.0.1").withChannelId("store")
-                .withConfigUrl(CollectorServer.ADDRESS + "/config").traceProcessList(Collections.singletonList(process))
-                .withAllLaunch(false).setRymVersion("1.4").setSDKVersionWithValue("maps", "7.2")
+                .withConfigUrl(CollectorServer.ADDRESS + "/config").setRymVersion("1.4").setSDKVersionWithValue("maps", "7.2")
                 .setCrashSavePath("/sdcard/crash").withNativeCrashEnabled(false).withTCPPing(true, 3);
         run.start();
         try {
@@ -132,9 +129,22 @@ public class IxreZaApiTest {
             run.sync();
             assertTrue(IxreZa.defaultNetworkQuality() >= 0);
         } finally {
-            IxreZa.withApplicationToken("test-token").defineAppVersion(null).withChannelId("").traceProcessList(null)
-                    .withTCPPing(false, 0);
+            IxreZa.withApplicationToken("test-token").defineAppVersion(null).withChannelId("").withTCPPing(false, 0);
             AgentConfig.getInstance().setCustomValues(null);
+        }
+    }
+
+    @Test
+    public void aProcessListWithoutThisProcessKeepsTheAgentOffUnlessAllProcessesAreTraced() throws Exception {
+        IxreZa.withApplicationToken("test-token").traceProcessList(Collections.singletonList("com.other:remote"));
+        try {
+            run.start();
+            assertFalse(AgentConfig.getInstance().isRunning());
+            IxreZa.withApplicationToken("test-token").withAllLaunch(true);
+            run.start();
+            assertTrue(AgentConfig.getInstance().isRunning());
+        } finally {
+            IxreZa.withApplicationToken("test-token").traceProcessList(null).withAllLaunch(false);
         }
     }
 }
