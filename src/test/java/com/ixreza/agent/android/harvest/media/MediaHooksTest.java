@@ -72,6 +72,21 @@ public class MediaHooksTest {
     }
 
     @Test
+    public void pushHooksGoUpAsAProducerLivestreamEvent() throws Exception {
+        MediaInfo.onConnectSucc("rtmp://push.test/app/anchor9?auth=x");
+        run.sync();
+        run.advance(2000);
+        MediaInfo.onStreamDisconnect(3, "rtmp://push.test/app/anchor9");
+
+        run.upload();
+        JSONObject stream = run.values("livestream").get(0);
+        assertEquals(1, stream.getInt("ut"));
+        assertEquals("anchor9", stream.getString("si"));
+        assertEquals("rtmp://push.test/app/anchor9", stream.getString("url"));
+        assertEquals(1, stream.getInt("lsrtdc"));
+    }
+
+    @Test
     public void rtcHooksGoUpAsVideoCallEvents() throws Exception {
         WebRTCInstrumentation.setRoomID("room-7");
         WebRTCInstrumentation.setPhone("13800000000");
