@@ -64,6 +64,8 @@ public class AgentRun extends ExternalResource {
         IxreZa.upload();
         ActivityTracker.putBooleanPref(DataSender.getContext(), "CrashSafeGuard", "safeGuard", false);
         IxreZa.stopSDK();
+        // The next test's app has not stopped the agent (its WebView hooks are on).
+        AgentConfig.getInstance().enabled.set(true);
         collector.stop();
         uptimeMs = SystemClock.uptimeMillis();
     }

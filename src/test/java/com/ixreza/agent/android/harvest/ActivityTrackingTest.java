@@ -64,7 +64,7 @@ public class ActivityTrackingTest {
     /** I3: the first launch, a later cold start and a return from the background give launch events 1, 2 and 3. */
     @Test
     public void launchesGiveFirstColdAndHotLaunchEvents() throws Exception {
-        AppStaticUtils.onAppStarted(run.app);
+        // The application (MainApplication) has marked the first launch.
         run.start();
         ActivityController<TracedActivity> page = open();
         IxreZa.upload();
