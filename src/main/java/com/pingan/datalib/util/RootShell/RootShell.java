@@ -1,20 +1,12 @@
 package com.pingan.datalib.util.RootShell;
 
-import java.io.File;
+import com.ixreza.agent.android.util.RootDetector;
 
 /**
- * Root 检测：Android 的可执行路径里能找到 su 即视为可以获取 root
+ * Root 检测：与 App 的 SecurityUtil 一样用 RootDetector 查找 su
  */
 public class RootShell {
-    private static final String[] SU_PATHS = {"/sbin", "/system/bin", "/system/xbin", "/system/sbin",
-            "/vendor/bin", "/su/bin", "/data/local/xbin", "/data/local/bin"};
-
     public static boolean isRootAvailable() {
-        for (String dir : SU_PATHS) {
-            if (new File(dir, "su").exists()) {
-                return true;
-            }
-        }
-        return false;
+        return RootDetector.hasSuBinary();
     }
 }
