@@ -97,14 +97,6 @@ public class AnalyticsServer {
     }
 
     /**
-     * The PKCS12 file (password "localserver") holding this server's certificate, for a client's
-     * trust store.
-     */
-    public File keyStore() {
-        return keyStore;
-    }
-
-    /**
      * A TLS context that trusts this server's certificate.
      */
     public SSLContext clientContext() {
