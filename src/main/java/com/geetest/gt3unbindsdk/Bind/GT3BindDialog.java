@@ -480,7 +480,7 @@ public class GT3BindDialog extends Dialog {
                                     if (null != dialogRef && dialogRef.isShowing()) {
                                         dismiss();
                                     }
-                                    if ("21".equals(code) && gtListener != null) {
+                                    if ("21".equals(code)) {
                                         gtListener.onTimeout();
                                     }
                                 }
