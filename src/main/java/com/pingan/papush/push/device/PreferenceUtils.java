@@ -9,10 +9,6 @@ public class PreferenceUtils {
 	/**
 	 * Returns defValue on any failure, including a null context.
 	 */
-	public static String getString(Context context, String xmlFile, String name, String defValue) {
-		return getString3(context, xmlFile, name, defValue);
-	}
-
 	public static String getString3(Context context, String xmlFile,String name, String defValue) {
 		try {
 			SharedPreferences sp = context.getSharedPreferences(xmlFile, Context.MODE_PRIVATE);
@@ -20,6 +16,10 @@ public class PreferenceUtils {
 		} catch (Throwable t) {
 		}
 		return defValue;
+	}
+
+	public static String getString(Context context, String xmlFile, String name, String defValue) {
+		return getString3(context, xmlFile, name, defValue);
 	}
 	
 	/**
