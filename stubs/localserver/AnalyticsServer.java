@@ -64,7 +64,7 @@ public class AnalyticsServer {
                 "-alias", "localserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
                 "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
                 "-keystore", keyStore.getPath(), "-storepass", new String(PASSWORD)).redirectErrorStream(true).start();
-        readAll(keytool.getInputStream());
+        CollectorServer.read(keytool.getInputStream());
         if (keytool.waitFor() != 0) {
             throw new IOException("keytool failed");
         }
@@ -217,7 +217,7 @@ public class AnalyticsServer {
         for (int i = 0; i < body.length; i++) {
             plain[i] = (byte) (body[i] ^ payloadKey[i % payloadKey.length]);
         }
-        byte[] packed = readAll(new GZIPInputStream(new ByteArrayInputStream(plain)));
+        byte[] packed = CollectorServer.read(new GZIPInputStream(new ByteArrayInputStream(plain)));
         return toJava(MessagePack.newDefaultUnpacker(packed).unpackValue());
     }
 
@@ -274,15 +274,5 @@ public class AnalyticsServer {
             }
         }
         return line.toString("UTF-8");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -46,7 +44,7 @@ public class CaptchaServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        String body = read(exchange.getRequestBody());
+        String body = new String(CollectorServer.read(exchange.getRequestBody()), "UTF-8");
         received.add(path + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body));
         Map<String, String> in = form(query);
         in.putAll(form(body));
@@ -109,14 +107,5 @@ public class CaptchaServer {
             }
         }
         return values;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -121,7 +121,8 @@ public class CollectorServer {
         os.close();
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    /** The stream's bytes to its end (the other local servers read their requests with it too). */
+    static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;

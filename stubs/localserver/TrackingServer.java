@@ -6,9 +6,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +37,7 @@ public class TrackingServer {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/ddpDataCollectController/appConfig", exchange -> {
-            configRequests.add(read(exchange));
+            configRequests.add(new String(CollectorServer.read(exchange.getRequestBody()), StandardCharsets.UTF_8));
             JsonObject data = new JsonObject();
             data.addProperty("isCollect", isCollect);
             data.addProperty("isPadOpen", isPadOpen);
@@ -57,7 +55,7 @@ public class TrackingServer {
             send(exchange, 200, reply.toString());
         });
         server.createContext("/ddpDataCollectController/dataCollect", exchange -> {
-            uploads.add(read(exchange));
+            uploads.add(new String(CollectorServer.read(exchange.getRequestBody()), StandardCharsets.UTF_8));
             send(exchange, dataCollectStatus, "{\"code\":" + dataCollectStatus + "}");
         });
         server.start();
@@ -65,17 +63,6 @@ public class TrackingServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    private static String read(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
