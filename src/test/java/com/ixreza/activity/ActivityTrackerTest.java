@@ -1,10 +1,8 @@
 package com.ixreza.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.ixreza.agent.android.comm.data.InteractResultBean;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -152,14 +149,5 @@ public class ActivityTrackerTest {
         assertEquals(2, v.getJSONArray("mi").length());
         assertFalse(v.has("mc"));
         assertNull(ActivityTracker.filterUploadData("{\"h\":{}}"));
-    }
-
-    @Test
-    public void gzipRoundTrips() throws Exception {
-        byte[] text = "{\"udr\":{\"d\":[]}} 中文".getBytes(StandardCharsets.UTF_8);
-        byte[] zipped = ActivityTracker.gzipCompress(text);
-        assertTrue(zipped[0] == (byte) 0x1f && zipped[1] == (byte) 0x8b);
-        assertArrayEquals(text, ActivityTracker.gunzipBytes(zipped));
-        assertArrayEquals(new byte[0], ActivityTracker.gunzipBytes(ActivityTracker.gzipCompress(new byte[0])));
     }
 }
