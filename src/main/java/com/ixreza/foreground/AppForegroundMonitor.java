@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.ixreza.agent.android.util.ReceiverManager;
+import com.ixreza.agent.android.util.LocalBroadcaster;
 import com.ixreza.core.AgentConfig;
 import com.ixreza.core.AgentContext;
 import com.ixreza.core.BaseModule;
@@ -16,7 +16,7 @@ import com.ixreza.core.BaseModule;
  */
 public final class AppForegroundMonitor extends BaseModule {
     private BroadcastReceiver screenReceiver;
-    private ReceiverManager receiverManager;
+    private LocalBroadcaster receiverManager;
     private MemoryCallbacks memoryCallbacks;
 
     public AppForegroundMonitor(AgentContext context) {
@@ -35,7 +35,7 @@ public final class AppForegroundMonitor extends BaseModule {
         screenFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
         screenReceiver = new ScreenStateReceiver(this);
-        receiverManager = ReceiverManager.getInstance(context.getApplication());
+        receiverManager = LocalBroadcaster.getInstance(context.getApplication());
 
         // Screen off and unlock become whole-app visibility events in ScreenStateReceiver. Screen
         // on and system-dialog close are only logged.
