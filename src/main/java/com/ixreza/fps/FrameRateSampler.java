@@ -123,7 +123,14 @@ final class FrameRateSampler implements Choreographer.FrameCallback
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Choreographer.getInstance().postFrameCallback(FrameRateSamplerHolder.INSTANCE);
+                try
+                {
+                    Choreographer.getInstance().postFrameCallback(FrameRateSamplerHolder.INSTANCE);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
             }
         });
         // Set even if posting failed, and true is always returned.
