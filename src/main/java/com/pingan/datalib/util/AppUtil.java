@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonPrimitive;
 import com.pingan.datalib.cominfo.CommonBean;
-import com.pingan.papush.push.device.StringUtils;
 
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -41,7 +41,18 @@ public class AppUtil {
      * 请求签名：md5(appid + time + appkey) 的十六进制小写
      */
     public static String getSignValue(String time) {
-        return StringUtils.md5(CommonBean.appid + time + CommonBean.appkey);
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5")
+                    .digest((CommonBean.appid + time + CommonBean.appkey).getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            LogUtil.printStackTrace(e);
+            return "";
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -83,9 +84,14 @@ public final class StringUtils {
         return 0;
     }
 
-    /** Lower-case hex MD5 of the UTF-8 bytes, 32 characters (the push SDK's helper). */
+    /** Lower-case hex MD5 of the UTF-8 bytes, 32 characters. */
     public static String md5(String s) {
-        return com.pingan.papush.push.device.StringUtils.md5(s);
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /** The hex text as a non-negative number (its low 63 bits). */
