@@ -276,6 +276,19 @@ public final class AgentConfig {
     public void setStartFailed(boolean startFailed) { this.startFailed = startFailed; }
     public void setHttpDnsResult(Map<String, List<String>> result) { this.httpDnsResult = result; }
 
+    /** The host that the app's HTTP DNS resolved to this address, or null. */
+    public String getHttpDnsHost(String ip) {
+        Map<String, List<String>> result = httpDnsResult;
+        if (result != null) {
+            for (Map.Entry<String, List<String>> entry : result.entrySet()) {
+                if (entry.getValue() != null && entry.getValue().contains(ip)) {
+                    return entry.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
     // ---- values from the config response ----
 
     public String getDeviceIp() { return deviceIp; }
@@ -360,7 +373,8 @@ public final class AgentConfig {
     /** The native DNS/socket hook is not part of this build, so nothing waits for it. */
     public boolean isHookEnabled() { return false; }
     public boolean isHookMonitorEnabled() { return false; }
-    public boolean isCollectEnabled() { return isHookEnabled() && netEnabled; }
+    /** The hooked requests' addresses are kept while the agent's network monitor runs, to name its socket records. */
+    public boolean isCollectEnabled() { return running && netEnabled; }
     public boolean isBridgeInjectionForced() { return false; }
 
     /** The Java TCP ping runs while the agent may load its ping support (not on x86 or mips). */

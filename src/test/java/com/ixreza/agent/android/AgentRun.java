@@ -64,6 +64,8 @@ public class AgentRun extends ExternalResource {
         IxreZa.upload();
         ActivityTracker.putBooleanPref(DataSender.getContext(), "CrashSafeGuard", "safeGuard", false);
         IxreZa.stopSDK();
+        // The next test's app has not stopped the agent (its WebView hooks are on).
+        AgentConfig.getInstance().enabled.set(true);
         collector.stop();
         uptimeMs = SystemClock.uptimeMillis();
     }
@@ -136,5 +138,20 @@ public class AgentRun extends ExternalResource {
             }
         }
         return list;
+    }
+
+    /** The values ("v") of the events of the given kind in every upload received. */
+    public List<JSONObject> values(String kind) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject event : events(kind)) {
+            list.add(event.getJSONObject("v"));
+        }
+        return list;
+    }
+
+    /** Uploads now, as IxreZa.upload does, once the agent's threads are done. */
+    public void upload() throws Exception {
+        sync();
+        IxreZa.upload();
     }
 }
