@@ -40,8 +40,12 @@ public class PullTest {
 
     @Before
     public void setUp() throws Exception {
+        // The pulls that earlier tests' starts left on the SDK's thread run before the other app is
+        // installed, so the only services started below are this test's.
+        PushTestSupport.drainTaskRunner(3000);
         server.start();
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
         PushTestSupport.withoutOaidServices();
     }
 
@@ -81,9 +85,7 @@ public class PullTest {
         assertEquals(GTPull.class.getName(), pull.param("componentName"));
         assertEquals("1", pull.param("pullType"));
         assertEquals("1", PushUtil.getPullType(app));
-        Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals("android.mpushservice.action.intent.PULL", broadcast.getAction());
-        assertEquals("1", broadcast.getStringExtra("from"));
+        assertEquals("1", PushTestSupport.awaitBroadcast("android.mpushservice.action.intent.PULL").getStringExtra("from"));
 
         final List<Intent> started = new ArrayList<Intent>();
         await(new Callable<Boolean>() {

@@ -86,14 +86,22 @@ public class PushTestSupport {
 
     /** Waits until the SDK's background thread has run what was handed to it (and what that handed on). */
     public static void drainTaskRunner() throws Exception {
+        drainTaskRunner(0);
+    }
+
+    /**
+     * As drainTaskRunner, and then what falls due within delayMillis: the thread outlives each test,
+     * so a start in an earlier test leaves its pull of the other apps due 3 s later.
+     */
+    public static void drainTaskRunner(long delayMillis) throws Exception {
         for (int i = 0; i < 3; i++) {
             final CountDownLatch done = new CountDownLatch(1);
-            TaskRunner.execute(new Runnable() {
+            TaskRunner.executeDelayed(new Runnable() {
                 @Override
                 public void run() {
                     done.countDown();
                 }
-            });
+            }, i == 2 ? delayMillis : 0);
             done.await(15, TimeUnit.SECONDS);
         }
     }
