@@ -104,6 +104,16 @@ public class AnalyticsServer {
     }
 
     /**
+     * Makes this server's certificate one the device trusts, as if installed on it: TLS contexts
+     * made later with the default trust managers (as the SDK's own are) accept it.
+     */
+    public void installCertificate() {
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /**
      * The next upload received, as maps, lists and values, or null after the timeout.
      */
     public Object takeUpload(long timeoutMs) throws InterruptedException {

@@ -47,6 +47,8 @@ public class JsModulesTest extends StartedAppTest {
         JSONObject config = agent.collector.on("/config").get(0).json();
         assertEquals("YOUR_IXREZA_APP_TOKEN", config.getJSONObject("h").getJSONObject("ai").getString("ai"));
         assertTrue(push.isConnected(PushUtil.getDvId(app)));
+        // The SDKs read the app's version from the manifest: the push SDK's default tag carries it.
+        await(() -> push.tags.getOrDefault(PushUtil.getDvId(app), Collections.emptySet()).contains("pAV1.0"));
     }
 
     @Test

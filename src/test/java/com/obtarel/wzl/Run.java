@@ -2,11 +2,13 @@ package com.obtarel.wzl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -88,6 +90,7 @@ public class Run {
     private final CollectorServer collector = new CollectorServer();
     private final PushServer push = new PushServer();
     private final CaptchaServer captcha = new CaptchaServer();
+    private final AnalyticsServer analytics = new AnalyticsServer(ApiConstants.PAYLOAD_KEY);
     /** How many of each server's received requests were printed; whether the device was connected. */
     private final int[] printed = new int[5];
     private boolean connected;
@@ -108,7 +111,7 @@ public class Run {
     @Test
     public void session() throws Exception {
         List<Object> servers = new ArrayList<>();
-        for (Object server : new Object[] {captcha, new AnalyticsServer(ApiConstants.PAYLOAD_KEY), push, tracking, collector}) {
+        for (Object server : new Object[] {captcha, analytics, push, tracking, collector}) {
             try {
                 server.getClass().getMethod("start").invoke(server);
                 servers.add(server);
@@ -118,6 +121,11 @@ public class Run {
         }
         DeviceEventManagerModule.JS_LISTENERS.add((name, data) -> System.out.println("event " + name + " " + data));
         app = RuntimeEnvironment.getApplication();
+        // What installing does on a device: the manifest's normal permissions are granted; the device trusts the analytics server's certificate.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+        if (servers.contains(analytics)) {
+            analytics.installCertificate();
+        }
         PushTestSupport.withoutOaidServices();
         // Frames come as the clock moves (a free-running Choreographer moves the clock itself).
         ShadowChoreographer.setPaused(true);
@@ -174,6 +182,8 @@ public class Run {
                 if (!stack.isEmpty() && !home) {
                     stack.get(stack.size() - 1).pause().stop();
                     home = true;
+                    // The app's UI has left the screen.
+                    app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
                 }
                 return 500;
             case "close":
@@ -321,7 +331,7 @@ public class Run {
     }
 
     /** Prints what the local servers received since last time, one line a request. */
-    private void printServers() {
+    private void printServers() throws Exception {
         for (; printed[0] < tracking.configRequests.size(); printed[0]++) {
             System.out.println("server tracking appConfig");
         }
@@ -336,7 +346,36 @@ public class Run {
             System.out.println(events);
         }
         for (; printed[2] < collector.received.size(); printed[2]++) {
-            System.out.println("server collector " + collector.received.get(printed[2]).path);
+            StringBuilder line = new StringBuilder("server collector " + collector.received.get(printed[2]).path);
+            JSONArray data = collector.received.get(printed[2]).path.startsWith("/upload")
+                    ? collector.received.get(printed[2]).json().getJSONObject("udr").getJSONArray("d") : new JSONArray();
+            for (int i = 0; i < data.length(); i++) {
+                JSONArray events = data.getJSONObject(i).optJSONArray("e");
+                for (int j = 0; events != null && j < events.length(); j++) {
+                    // Each event's kind, with its name ("n", "en"), address ("ru") or type ("t").
+                    JSONObject value = events.getJSONObject(j).getJSONObject("v");
+                    line.append("  ").append(events.getJSONObject(j).getString("k"));
+                    for (String key : new String[] {"n", "en", "ru", "t"}) {
+                        if (value.has(key)) {
+                            line.append(key.equals("t") ? " t=" : " ").append(value.get(key));
+                            break;
+                        }
+                    }
+                }
+            }
+            System.out.println(line);
+        }
+        for (Object upload; (upload = analytics.takeUpload(0)) != null; ) {
+            StringBuilder line = new StringBuilder("server analytics");
+            int errors = 0;
+            for (Object item : (List<?>) ((Map<?, ?>) upload).get("items")) {
+                Map<?, ?> session = (Map<?, ?>) ((Map<?, ?>) item).get("session");
+                for (Object event : session == null || session.get("events") == null ? new ArrayList<>() : (List<?>) session.get("events")) {
+                    line.append("  ").append(((Map<?, ?>) event).get("id")).append(" ").append(((Map<?, ?>) event).get("label"));
+                }
+                errors += ((Map<?, ?>) item).get("error") == null ? 0 : 1;
+            }
+            System.out.println(line.append("  errors ").append(errors));
         }
         for (; printed[3] < push.requests.size(); printed[3]++) {
             System.out.println("server push " + push.requests.get(printed[3]).path + " " + push.requests.get(printed[3]).params);
