@@ -171,13 +171,9 @@ public class GT3BindDialog extends Dialog {
                     public void onResult(String jsonString, Boolean result) {
                         // Results are forwarded only before gtReady, and only once per load.
                         // Setting loaded also keeps a later show() from opening the dialog.
-                        if (!ready) {
-                            if (pending) {
-                                loaded = true;
-                                pending = false;
-                                if (gtListener != null) {
-                                    gtListener.onResult(jsonString, result);
-                                }
+                        if (claimResult()) {
+                            if (gtListener != null) {
+                                gtListener.onResult(jsonString, result);
                             }
                         }
                     }
@@ -196,6 +192,23 @@ public class GT3BindDialog extends Dialog {
     @Override
     public boolean isShowing() {
         return super.isShowing();
+    }
+
+    private synchronized boolean claimResult() {
+        if (ready || !pending) {
+            return false;
+        }
+        loaded = true;
+        pending = false;
+        return true;
+    }
+
+    private synchronized boolean claimReady() {
+        if (loaded) {
+            return false;
+        }
+        ready = true;
+        return true;
     }
 
     private float getDensity() {
@@ -413,7 +426,7 @@ public class GT3BindDialog extends Dialog {
             webView.removeAllViews();
             webView.destroy();
         }
-        if (null != context && !((Activity) context).isFinishing()) {
+        if (null != context && !((Activity) context).isDestroyed()) {
             super.dismiss();
         }
     }
@@ -469,12 +482,13 @@ public class GT3BindDialog extends Dialog {
                     return;
                 }
                 //跳转时间
+                final Activity activity = (Activity) context;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             Thread.sleep(2000);
-                            ((Activity) context).runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (null != dialogRef && dialogRef.isShowing()) {
@@ -536,8 +550,7 @@ public class GT3BindDialog extends Dialog {
 
         @JavascriptInterface
         public void gtReady() {
-            if(!loaded){
-                ready=true;
+            if(claimReady()){
                 Log.i("GT3GtDialogBind",ready+"");
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
