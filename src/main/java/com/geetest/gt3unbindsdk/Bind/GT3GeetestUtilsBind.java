@@ -176,6 +176,7 @@ public class GT3GeetestUtilsBind {
             @Override
             public void run() {
                 dialog.showOvertime(message, code);
+                ended = true;
                 listener.gt3DialogOnError(code);
             }
         });
