@@ -277,7 +277,7 @@ public class GtCaptchaDialog extends Dialog {
             webView.removeAllViews();
             webView.destroy();
         }
-        if ((Activity) context != null && !((Activity) context).isFinishing()) {
+        if ((Activity) context != null && !((Activity) context).isDestroyed()) {
             super.dismiss();
         }
     }
@@ -336,12 +336,11 @@ public class GtCaptchaDialog extends Dialog {
                     if (dialog != null && dialog.isShowing()) {
                         dismiss();
                     }
+                    if (gtListener != null) {
+                        gtListener.onClose();
+                    }
                 }
             });
-            // Called on the JavaScript thread, possibly before the posted dismiss has run.
-            if (gtListener != null) {
-                gtListener.onClose();
-            }
         }
 
         @JavascriptInterface
@@ -354,11 +353,11 @@ public class GtCaptchaDialog extends Dialog {
                     @Override
                     public void run() {
                         dialog.show();
+                        if (gtListener != null) {
+                            gtListener.onResult("", true);
+                        }
                     }
                 });
-                if (gtListener != null) {
-                    gtListener.onResult("", true);
-                }
             }
 
         }
@@ -373,8 +372,6 @@ public class GtCaptchaDialog extends Dialog {
                     if (dialog != null && dialog.isShowing()) {
                         dismiss();
                     }
-                }
-            });
 
             JSONObject jsonObject;
             try {
@@ -398,6 +395,8 @@ public class GtCaptchaDialog extends Dialog {
                     gtListener.onResult("", false);
                 }
             }
+                }
+            });
 
         }
 
