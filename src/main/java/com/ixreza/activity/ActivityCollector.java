@@ -273,7 +273,7 @@ public final class ActivityCollector extends BaseModule implements ForegroundLis
                     } else {
                         // The rest is the text after the first two fields and their two "@"
                         // separators.
-                        String rest = entry.substring((parts[0] + parts[1]).getBytes().length + 2);
+                        String rest = entry.substring((parts[0] + parts[1]).length() + 2);
                         String[] steps = rest.split(StringUtils.SEPARATOR_REGEX);
                         if (steps.length == 1) {
                             String stepName = rest.substring(0, rest.lastIndexOf("("));
