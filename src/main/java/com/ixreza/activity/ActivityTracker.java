@@ -142,7 +142,7 @@ public class ActivityTracker {
 	}
 
 	public final void stopHandler() {
-		if (this.handler != null) {
+		if (this.handler != null && this.handlerThread != null) {
 			// The thread reference is dropped only when the looper actually quit; the handler
 			// field stays set, which is why sendActivityMessage also checks the thread.
 			if (this.handlerThread.quitLooper()) {
@@ -823,8 +823,8 @@ public class ActivityTracker {
 	// Up to three rounds of three attempts, waiting a minute between rounds.
 	public static long resolveIpWithRetry(String url) throws Exception {
 		// Worst case is nine requests and two one-minute sleeps, so this blocks the caller for
-		// over two minutes when every attempt fails. An interrupt during a sleep is swallowed and
-		// the next round starts at once.
+		// over two minutes when every attempt fails. An interrupt during a sleep ends the retries
+		// and keeps the thread's interrupt status set.
 		int attempts = 3;
 		int rounds = 3;
 
@@ -844,6 +844,8 @@ public class ActivityTracker {
 				try {
 					Thread.sleep(60000L);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return -1L;
 				}
 
 				attempts = 3;
