@@ -216,8 +216,11 @@ public class IxreZa {
                         try {
                             InputStream bis = new BufferedInputStream(new FileInputStream(file2));
                             Properties properties = new Properties();
-                            properties.load(bis);
-                            bis.close();
+                            try {
+                                properties.load(bis);
+                            } finally {
+                                bis.close();
+                            }
 
                             if (config != null) {
 
@@ -245,6 +248,7 @@ public class IxreZa {
 
                             }
                         } catch (Exception e) {
+                            logger.error("Failed to load SDKConfig.properties", e);
                         }
                     }
                 }
