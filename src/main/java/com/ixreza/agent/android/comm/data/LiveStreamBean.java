@@ -129,8 +129,8 @@ public class LiveStreamBean {
             "let", "nsi", "dsi", "lsrtd", "lsrtdc", "tlt", "lt"};
 
     /**
-     * Builds one row: the scalar fields first, then the real-time table at index 10, then the data
-     * count, total lag time and lag table at 11 to 13. Any exception is logged and turns the whole
+     * Builds one row: the scalar fields first, then nsi and dsi at 10 and 11, the real-time table at
+     * index 12, then the data count, total lag time and lag table at 13 to 15. Any exception is logged and turns the whole
      * row into null, including one thrown while building the nested tables.
      */
     public static Object[] getLiveStreamDataValues(JSONObject jsonObject) {
@@ -146,14 +146,16 @@ public class LiveStreamBean {
                     ActivityTracker.getJsonLong(jsonObject, "et"),
                     ActivityTracker.getJsonLong(jsonObject, "lbt"),
                     ActivityTracker.getJsonLong(jsonObject, "let"),
+                    jsonObject.opt("nsi"),
+                    jsonObject.opt("dsi"),
                     getLiveStreamRealTimeDatas(jsonObject),
             };
             // room for the three values set below
-            values = Arrays.copyOf(values, 14);
-            values[11] = ActivityTracker.getJsonInt(jsonObject, "lsrtdc");
-            values[12] = ActivityTracker.getJsonInt(jsonObject, "tlt");
+            values = Arrays.copyOf(values, 16);
+            values[13] = ActivityTracker.getJsonInt(jsonObject, "lsrtdc");
+            values[14] = ActivityTracker.getJsonInt(jsonObject, "tlt");
             // The lag table goes last and has the same layout as the real-time table.
-            values[13] = getLagTimeDatas(jsonObject);
+            values[15] = getLagTimeDatas(jsonObject);
 
             return values;
         } catch (Exception e) {
