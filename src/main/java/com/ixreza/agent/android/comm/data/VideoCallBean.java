@@ -106,8 +106,8 @@ public class VideoCallBean {
     public static final String[] KEYS = {"ts", "ri", "ui", "nsi", "dsi", "vcrd", "p", "pl", "fh", "fw", "mt", "tt"};
 
     /**
-     * The real-time table comes right after ui, at index 3. copyOf pads the ten values to twelve,
-     * leaving indices 10 and 11 null. Exceptions are logged and null is returned, including those
+     * The real-time table comes after nsi and dsi, at index 5, and the twelve values follow KEYS.
+     * Exceptions are logged and null is returned, including those
      * thrown while building the table.
      */
     public static Object[] getVideoCallDataValues(JSONObject jsonObject) {
@@ -116,6 +116,8 @@ public class VideoCallBean {
                     ActivityTracker.getJsonLong(jsonObject, "ts"),
                     ActivityTracker.getJsonString(jsonObject, "ri"),
                     ActivityTracker.getJsonString(jsonObject, "ui"),
+                    jsonObject.opt("nsi"),
+                    jsonObject.opt("dsi"),
                     getTimeDatas(jsonObject),
                     ActivityTracker.getJsonInt(jsonObject, "p"),
                     ActivityTracker.getJsonInt(jsonObject, "pl"),
