@@ -14,8 +14,7 @@ public class DataMakerTest {
      * makeDataOpen false. A missing key also parses as false.
      */
     private DataMakerTest() {
-        try {
-            InputStream in = DataSender.getContext().getAssets().open("ixreza_make_data.properties");
+        try (InputStream in = DataSender.getContext().getAssets().open("ixreza_make_data.properties")) {
             Properties prop = new Properties();
             prop.load(in);
             makeDataOpen = Boolean.parseBoolean(prop.getProperty("make_data_open"));
