@@ -143,7 +143,7 @@ public final class UploadExecutor {
         }
         logger.debug("****************************************timer uploading****************************************");
         // The drain happens before the switch. The early returns for a repeated exit and for a
-        // crash before the state monitor is ready do not requeue these beans.
+        // crash before the state monitor is ready put these beans back in the queue.
         List<UploadDataBean> dataNeedToSendList = drainUploadQueue(); // 全部队列数据
         // 外部产品传递的用户行为字段
         try {
@@ -185,6 +185,7 @@ public final class UploadExecutor {
                 logger.debug("UPLOAD_TYPE_EXIT");
                 // Only the first exit upload runs. Later exit calls return -1.
                 if (exitHandled) {
+                    uploadDataQueue.addAll(dataNeedToSendList);
                     return -1;
                 }
                 exitHandled = true;
@@ -238,6 +239,7 @@ public final class UploadExecutor {
                         configExecutor = new ConfigManager(agent);
                     }
                     configExecutor.getRequestSender().buildRequest();
+                    uploadDataQueue.addAll(dataNeedToSendList);
                     return -1;
                 }
                 addHisDetailData = false;
