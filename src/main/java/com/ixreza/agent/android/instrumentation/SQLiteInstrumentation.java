@@ -115,9 +115,9 @@ public class SQLiteInstrumentation {
                                              String editTable){
         String tn = TraceSettings.newTraceId();
         Cursor cursor;
-        TraceSettings.startSpan(tn,"SQLiteDatabase/queryWithFactory", 4, 0L);
+        TraceSettings.startSpan(tn,"SQLiteDatabase/rawQueryWithFactory", 4, 0L);
         cursor = sqLiteDatabase.rawQueryWithFactory(cursorFactory,sql,selectionArgs,editTable);
-        TraceSettings.endSpan(tn,"SQLiteDatabase/queryWithFactory");
+        TraceSettings.endSpan(tn,"SQLiteDatabase/rawQueryWithFactory");
         return cursor;
     }
 
@@ -126,9 +126,9 @@ public class SQLiteInstrumentation {
                                              String editTable, CancellationSignal cancellationSignal){
         String tn = TraceSettings.newTraceId();
         Cursor cursor;
-        TraceSettings.startSpan(tn,"SQLiteDatabase/queryWithFactory", 4, 0L);
+        TraceSettings.startSpan(tn,"SQLiteDatabase/rawQueryWithFactory", 4, 0L);
         cursor = sqLiteDatabase.rawQueryWithFactory(cursorFactory,sql,selectionArgs,editTable,cancellationSignal);
-        TraceSettings.endSpan(tn,"SQLiteDatabase/queryWithFactory");
+        TraceSettings.endSpan(tn,"SQLiteDatabase/rawQueryWithFactory");
         return cursor;
     }
 
