@@ -111,7 +111,7 @@ public class WebRTCInstrumentation {
                 }
                 if (id.contains("send")||id.contains("recv")) {
                     if (report.values == null || report.values.length <= 0) {
-                        return;
+                        continue;
                     }
                     // ConcurrentHashMap rejects null keys and values, so entries with either are
                     // skipped first. A repeated name overwrites the earlier value.
