@@ -248,6 +248,7 @@ public class WebViewInstrumentation {
             if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file://")) {
                 // Escape the URL so it stays inside the JS string literal
                 String escapedUrl = url.replace("\\", "\\\\").replace("'", "\\'");
+                final String webViewName = webView.getClass().getSimpleName();
                 webView.evaluateJavascript("javascript:if(window._ky_runtime&&window._ky_runtime.getData)" +
                                 "window._ky_runtime.getData('" + escapedUrl + "')",
                         new ValueCallback<String>() {
@@ -257,8 +258,8 @@ public class WebViewInstrumentation {
                                 //This api need android 4.4 or above
                                 try {
                                     // The callback runs after onPageFinished has returned. It uses
-                                    // the view name that the bridge holds at that moment.
-                                    JSInntance.inject(IxreZaJavaScriptBridge.getInstance().getWebViewName(), value, url);
+                                    // the name of the view that evaluated the script.
+                                    JSInntance.inject(webViewName, value, url);
                                     if (AgentConfig.getInstance().logEnabled.get()) {
                                         logger.debug("webview evaluateJavascript handled:" + url);
                                     }
