@@ -87,27 +87,32 @@ public final class BackupRecorder {
 
     /**
      * An empty path returns before the try block, so the buffered batch is kept. Every other call
-     * ends by discarding the batch in finally, whether or not the write succeeded.
+     * takes the batch out of the buffer first and discards it, whether or not the write succeeded.
      */
     public synchronized final void saveToFile(String filePath) {
         if (TextUtils.isEmpty(filePath)) {
             return;
         }
         File saveFile = new File(filePath);
+        FileWriter writer = null;
         try {
+            NetRecordBean[] beans;
+            synchronized (records) {
+                beans = new NetRecordBean[records.size()];
+                records.toArray(beans);
+                records.clear();
+            }
             if (!saveFile.exists()) {
                 saveFile.createNewFile();
             }
             // Append mode: each save adds another JSON document after the earlier ones instead of
             // replacing the file.
-            FileWriter writer = new FileWriter(saveFile, true);
+            writer = new FileWriter(saveFile, true);
             // The file is still created when nothing is buffered, but nothing is written to it.
-            if (records.size() <= 0) {
+            if (beans.length <= 0) {
                 writer.close();
                 return;
             }
-            NetRecordBean[] beans = new NetRecordBean[records.size()];
-            records.toArray(beans);
             resultBean.setmRecords(beans);
             if (resultBean != null) {
                 // Size is counted in characters of toString. At 10,000,000 or more only a warning
@@ -137,8 +142,13 @@ public final class BackupRecorder {
         finally {
             // always start a fresh batch after a save attempt
             resultBean = null;
-            records = Collections.synchronizedList(new ArrayList<NetRecordBean>());
             resultBean = new NetResultBackupBean();
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 }
