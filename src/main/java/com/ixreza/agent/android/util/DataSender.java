@@ -517,7 +517,13 @@ public class DataSender {
                 }
                 if (name.equals("cputype")) {
                     String cpuType = AgentContext.getInstance().getDeviceInfo().getCpuAbi().toLowerCase();
-                    if (!operatorValue.contains(cpuType)) {
+                    boolean cpuMatched = false;
+                    for (String abi : operatorValue.split("[^a-z0-9_-]+")) {
+                        if (abi.equals(cpuType)) {
+                            cpuMatched = true;
+                        }
+                    }
+                    if (!cpuMatched) {
                         return false;
                     }
                 }
