@@ -294,7 +294,7 @@ public class NativeTcpPing {
                 socket.setTcpNoDelay(true);
                 // The time covers only the connect call, measured with currentTimeMillis.
                 long startTime = System.currentTimeMillis();
-                socket.connect(new InetSocketAddress(hostList[i], portList[i]));
+                socket.connect(new InetSocketAddress(hostList[i], portList[i]), timeout);
                 if (socket.isConnected()) {
                     long elapsed = System.currentTimeMillis() - startTime;
                     // A result is only appended while fewer than range entries exist; otherwise
