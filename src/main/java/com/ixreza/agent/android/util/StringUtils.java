@@ -239,16 +239,25 @@ public final class StringUtils {
     /** The last lines of this process's logcat, or "" when it cannot be read. */
     public static String readLogcat(int lines) {
         StringBuilder builder = new StringBuilder();
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-t", String.valueOf(lines)});
+            process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-t", String.valueOf(lines)});
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line).append('\n');
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line).append('\n');
+                }
+            } finally {
+                reader.close();
+                process.getErrorStream().close();
             }
-            reader.close();
         } catch (Exception e) {
             return "";
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return builder.toString();
     }
