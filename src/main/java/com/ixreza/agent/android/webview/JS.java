@@ -17,7 +17,7 @@ public final class JS {
             + "var X=window.XMLHttpRequest&&XMLHttpRequest.prototype,o=X&&X.open,n=X&&X.send;"
             + "if(X){X.open=function(m,u){this._ku=u;return o.apply(this,arguments);};X.send=function(){var q=this,b=Date.now();"
             + "q.addEventListener('loadend',function(){try{B.sendXhrData(JSON.stringify({u:String(q._ku),t:'xmlhttprequest',st:0,d:(Date.now()-b)*1000,"
-            + "s:(q.responseText||'').length}));}catch(x){}});return n.apply(this,arguments);};}"
+            + "s:(!q.responseType||q.responseType=='text'?(q.responseText||'').length:0)}));}catch(x){}});return n.apply(this,arguments);};}"
             + "function l(){setTimeout(function(){try{B.sendPage(location.href,d(location.href));}catch(x){}},0);}"
             + "if(document.readyState=='complete')l();else window.addEventListener('load',l);})();";
 
