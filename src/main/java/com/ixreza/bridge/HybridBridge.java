@@ -201,7 +201,7 @@ public final class HybridBridge {
     }
 
     public static void clearErrorRecords() {
-        synchronized (HybridBridge.netRecords) {
+        synchronized (HybridBridge.errorRecords) {
             HybridBridge.errorRecords.clear();
         }
     }
