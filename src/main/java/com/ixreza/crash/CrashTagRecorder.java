@@ -24,7 +24,7 @@ public final class CrashTagRecorder extends CrashCollector {
    * Commits only when value equals the open tag's value. A mismatch logs a warning and keeps the
    * tag open. A match queues the tag and clears it.
    */
-  final boolean commitTag(String value) {
+  final synchronized boolean commitTag(String value) {
     if (value != null && value.length() > 0) {
       if (this.currentTag == null)
         return false;
@@ -45,7 +45,7 @@ public final class CrashTagRecorder extends CrashCollector {
     return false;
   }
 
-  final boolean setTag(String name, String value) {
+  final synchronized boolean setTag(String name, String value) {
     // Null or empty values are ignored and leave the current tag untouched.
     if (value != null && value.length() > 0) {
       // The open tag is reused, so repeated calls before a commit only overwrite its value.
