@@ -9,6 +9,7 @@ import com.ixreza.agent.android.comm.data.DeviceInfoBean;
 import com.ixreza.agent.android.comm.data.DeviceStateInfoBean;
 import com.ixreza.agent.android.comm.data.NetStateInfoBean;
 import com.ixreza.agent.android.util.DataSender;
+import com.ixreza.agent.android.util.GsonHelper;
 import com.ixreza.agent.android.util.NativeTcpPing;
 import com.ixreza.agent.android.util.StringUtils;
 import com.ixreza.core.AgentContext;
@@ -170,8 +171,10 @@ public final class DeviceStateModule extends BaseModule
         deviceInfoBean.mIsRoot = info.isRoot;
         deviceInfoBean.mOsCustomVersion = info.osCustomVersion;
         deviceInfoBean.mTotalRom = info.totalRom;
-        if (AgentConfig.getInstance().debugEnabled.get())
-            this.logger.info(deviceInfoBean.toString());
+        if (AgentConfig.getInstance().debugEnabled.get()) {
+            GsonHelper.getInstance();
+            this.logger.info(GsonHelper.toJson(deviceInfoBean));
+        }
         return deviceInfoBean;
     }
 
@@ -192,8 +195,10 @@ public final class DeviceStateModule extends BaseModule
         stateBean.mBattery = deviceState.getBatteryLevel();
         stateBean.mGpsIsOpen = false;
         stateMap.put(DeviceState.sessionUuid, stateBean);
-        if (AgentConfig.getInstance().debugEnabled.get())
-            this.logger.debug(toString());
+        if (AgentConfig.getInstance().debugEnabled.get()) {
+            GsonHelper.getInstance();
+            this.logger.debug(GsonHelper.toJson(stateBean));
+        }
         return stateMap;
     }
 
