@@ -42,12 +42,12 @@ public class NetDataHandler {
     }
 
     public final boolean startHandler() {
-        this.baseTimeUs = AgentConfig.getInstance().getTimeoutSeconds() * 1000L;
+        this.baseTimeUs = 0;
         // Wall-clock milliseconds scaled to microseconds, so the last three digits are always
         // zero. For example, 5 ms gives 5000.
         this.startTimeUs = System.currentTimeMillis() * 1000;
         try {
-            if (this.looperThread == null) {
+            if (this.looperThread == null || this.looperThread.getState() == Thread.State.TERMINATED) {
                 this.looperThread = new NamedLooperThread("NetDataHandler");
             }
             this.looperThread.start();
@@ -57,7 +57,7 @@ public class NetDataHandler {
             }
         } catch (Throwable e) {
             this.logger.error("NetDataHandler startHandler", e);
-            return true;
+            return false;
         }
 
         if (!this.looperThread.isAlive()) {
@@ -75,7 +75,7 @@ public class NetDataHandler {
      * their thread check.
      */
     public final void stopHandler() {
-        if (this.handler != null && this.looperThread.quitLooper()) {
+        if (this.handler != null && this.looperThread != null && this.looperThread.quitLooper()) {
             this.looperThread = null;
         }
     }
@@ -836,11 +836,11 @@ public class NetDataHandler {
         }
     }
 
-    // Keeps the part after the last colon, e.g. drops a "::ffff:" prefix
+    // Drops a "::ffff:" prefix, keeping the part after the last colon
     private static String normalizeIp(String str) {
         try {
             boolean isIpv4 = HostnameUtil.isIpv4(str);
-            if (!isIpv4) {
+            if (!isIpv4 && str.startsWith("::ffff:")) {
                 return str.substring(str.lastIndexOf(":") + 1);
             }
             if (str.startsWith("::ffff:")) {
