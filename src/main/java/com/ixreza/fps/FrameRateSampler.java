@@ -84,6 +84,7 @@ final class FrameRateSampler implements Choreographer.FrameCallback
                         if (newFrameSpan > MAX_FRAME_PERIOD) {
                             this.lagFrameCount += (int)(newFrameSpan / MAX_FRAME_PERIOD);
                         }
+                        long closedWindowStartMs = this.windowStartMs;
                         this.windowStartMs = (this.currentMs - deltaDiff);
                         // A record is kept when the fps (60 minus lagged frames) is at or below
                         // the threshold. With threshold 50, 10 or more lagged frames qualify.
@@ -95,7 +96,7 @@ final class FrameRateSampler implements Choreographer.FrameCallback
                             }
                             // The start is multiplied by 1000 into microseconds, the unit
                             // LagMonitor compares against.
-                            LagRecord lagRecord = new LagRecord(1000L * this.windowStartMs, 60 - this.lagFrameCount);
+                            LagRecord lagRecord = new LagRecord(1000L * closedWindowStartMs, 60 - this.lagFrameCount);
                             this.lagRecords.add(lagRecord);
                         }
                         this.lagFrameCount = 0;
