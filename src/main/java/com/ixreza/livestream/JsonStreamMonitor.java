@@ -77,6 +77,9 @@ public final class JsonStreamMonitor extends LiveStreamTracker {
 
     @Override
     public final void stop() {
+        for (String streamId : pollTimers.keySet()) {
+            cancelPollTimer(streamId);
+        }
         // The handler is cleared even if quitting the looper fails. Every method that posts
         // messages checks the handler for null, so they all become no-ops after stop.
         if (handler != null && thread.isAlive()) {
@@ -445,8 +448,8 @@ public final class JsonStreamMonitor extends LiveStreamTracker {
 
     private void removeStreamById(String streamId) {
         try {
-            int _streamId = Integer.valueOf(streamId);
-            removeStream(_streamId);
+            Integer.valueOf(streamId);
+            removeStreamKey(streamId);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -457,8 +460,11 @@ public final class JsonStreamMonitor extends LiveStreamTracker {
      * swallowed.
      */
     final void removeStream(int mStreamId) {
+        removeStreamKey(String.valueOf(mStreamId));
+    }
+
+    private void removeStreamKey(String streamId) {
         try {
-            String streamId = String.valueOf(mStreamId);
             if (streamBeans.containsKey(streamId)) {
                 streamBeans.get(streamId).mEndTime = System.currentTimeMillis();
                 finishStream(streamId);
