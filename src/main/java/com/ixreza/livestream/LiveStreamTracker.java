@@ -175,19 +175,21 @@ public abstract class LiveStreamTracker {
                 if (copyBean != null && realTimeDataMap.containsKey(streamId)) {
                     List<LiveStreamRealTimeDataBean> realTimeDataBeans = realTimeDataMap.get(streamId);
                     if (realTimeDataBeans != null && realTimeDataBeans.size() > 0) {
-                        // A problem stream keeps every sample. A clean stream is cut down to one
-                        // averaged sample.
-                        if (hasLowFps(realTimeDataBeans) || hasErrors(realTimeDataBeans)) {
-                            // keep all data points for any stream that has problems
-                            copyBean.mLiveStreamRealTimeDataCount = realTimeDataBeans.size();
-                            copyBean.mLiveStreamRealTimeDataArray = copyAndClearRealTimeData(realTimeDataBeans);
-                            pendingBeans.offer(copyBean);
-                        } else {
-                            // The count stays the raw sample count, even though the array holds
-                            // only the single average.
-                            copyBean.mLiveStreamRealTimeDataCount = realTimeDataBeans.size();
-                            copyBean.mLiveStreamRealTimeDataArray = averageRealTimeData(realTimeDataBeans);
-                            pendingBeans.offer(copyBean);
+                        synchronized (realTimeDataBeans) {
+                            // A problem stream keeps every sample. A clean stream is cut down to one
+                            // averaged sample.
+                            if (hasLowFps(realTimeDataBeans) || hasErrors(realTimeDataBeans)) {
+                                // keep all data points for any stream that has problems
+                                copyBean.mLiveStreamRealTimeDataCount = realTimeDataBeans.size();
+                                copyBean.mLiveStreamRealTimeDataArray = copyAndClearRealTimeData(realTimeDataBeans);
+                                pendingBeans.offer(copyBean);
+                            } else {
+                                // The count stays the raw sample count, even though the array holds
+                                // only the single average.
+                                copyBean.mLiveStreamRealTimeDataCount = realTimeDataBeans.size();
+                                copyBean.mLiveStreamRealTimeDataArray = averageRealTimeData(realTimeDataBeans);
+                                pendingBeans.offer(copyBean);
+                            }
                         }
                     }
                     realTimeDataMap.remove(streamId);
@@ -250,19 +252,21 @@ public abstract class LiveStreamTracker {
     static List<LiveStreamRealTimeDataBean> copyAndClearRealTimeData(List<LiveStreamRealTimeDataBean> source) {
         List<LiveStreamRealTimeDataBean> copyList = new ArrayList<LiveStreamRealTimeDataBean>();
         if (source != null && source.size() > 0) {
-            for (LiveStreamRealTimeDataBean sourceBean : source) {
-                if (sourceBean != null) {
-                    LiveStreamRealTimeDataBean copyBean = new LiveStreamRealTimeDataBean();
-                    copyBean.mTimeStamp = sourceBean.mTimeStamp;
-                    copyBean.mFramesPerSecond = sourceBean.mFramesPerSecond;
-                    copyBean.mBitrate = sourceBean.mBitrate;
-                    copyBean.mErrorCode = sourceBean.mErrorCode;
-                    copyBean.mQuality = sourceBean.mQuality;
-                    copyBean.mLantency = sourceBean.mLantency;
-                    copyList.add(copyBean);
+            synchronized (source) {
+                for (LiveStreamRealTimeDataBean sourceBean : source) {
+                    if (sourceBean != null) {
+                        LiveStreamRealTimeDataBean copyBean = new LiveStreamRealTimeDataBean();
+                        copyBean.mTimeStamp = sourceBean.mTimeStamp;
+                        copyBean.mFramesPerSecond = sourceBean.mFramesPerSecond;
+                        copyBean.mBitrate = sourceBean.mBitrate;
+                        copyBean.mErrorCode = sourceBean.mErrorCode;
+                        copyBean.mQuality = sourceBean.mQuality;
+                        copyBean.mLantency = sourceBean.mLantency;
+                        copyList.add(copyBean);
+                    }
                 }
+                source.clear();
             }
-            source.clear();
         }
         return copyList;
     }
