@@ -83,6 +83,12 @@ public final class TrafficMonitor {
 				txBytes = traffic[1];
 			}
 		}
+		if (rxBytes < 0 || txBytes < 0) {
+			// 读取失败时保留基准和待统计流量，留到下一次统计
+			foregroundUsage = 0L;
+			backgroundUsage = 0L;
+			return;
+		}
 
 		// 自上一次统计以来的总数据流量
 		long rxDelta = rxBytes - lastRxBytes;
