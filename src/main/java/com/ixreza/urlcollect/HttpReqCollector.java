@@ -113,7 +113,7 @@ public final class HttpReqCollector {
     }
 
     // 匹配返回结果中的域名,来获取请求包中的url
-    public final String matchReqUrl(String dnsName, long startTimeUs) {
+    public final synchronized String matchReqUrl(String dnsName, long startTimeUs) {
 
         // With no match, the DNS name itself is returned.
         String url = dnsName;
@@ -142,7 +142,7 @@ public final class HttpReqCollector {
     }
 
     // 匹配网络连接结果中的IP以及端口,来获取请求包中的url
-    public final String matchTarget(String host, String ip, int port, long connectTimeUs) {
+    public final synchronized String matchTarget(String host, String ip, int port, long connectTimeUs) {
         String target = host;
 
         for (HttpReqInfo req : pendingReqs) {
@@ -247,7 +247,7 @@ public final class HttpReqCollector {
 
         // The entry is recorded even if parsing or lookup failed, using whatever host, IP and port
         // were reached.
-        long fixStartUs = fixStartMs * 1000;
+        long fixStartUs = startTimeUs == 0 ? fixStartMs * 1000 : startTimeUs;
         addUrl(addUrl);
         HttpReqInfo req = new HttpReqInfo(host, ipAddressStr, port, addUrl,
                 fixStartUs);
