@@ -77,6 +77,7 @@ public final class VideoCallMonitor extends BaseModule {
             webRtcHandler.stop();
             webRtcHandler = null;
         }
+        enabled = false;
         return true;
     }
 
@@ -89,19 +90,20 @@ public final class VideoCallMonitor extends BaseModule {
         List<VideoCallBean> dataList = new ArrayList<VideoCallBean>();
         // 如果有错误码或事件，则不对pendingSamples进行聚合
         boolean hasErrorOrEvent = hasErrorOrEvent();
+        List<VideoCallRealTimeDataBean> reportedBeans = new ArrayList<VideoCallRealTimeDataBean>(pendingDataBeans);
 
         // With no samples, pending event and error beans go out as one bean with placeholder
         // counts and the configured frame size. With neither, the list is empty.
         if (pendingSamples == null || pendingSamples.isEmpty() ){
             // 发送错误码、连接事件数据
-            if (pendingDataBeans != null && ! pendingDataBeans.isEmpty() ){
+            if (! reportedBeans.isEmpty() ){
                 VideoCallBean b = new VideoCallBean();
                 b.mTimeStamp = System.currentTimeMillis();
                 b.mRoomId = VideoCallConfig.getRoomId();
                 b.mUserId = VideoCallConfig.getUserId();
 
 
-                b.mVideoCallRealTimeDataBeans.addAll(pendingDataBeans);
+                b.mVideoCallRealTimeDataBeans.addAll(reportedBeans);
 
                 b.mPackets = 1;     // 错误码和事件个数设为1
                 b.mPackageLost = 0;
@@ -111,6 +113,7 @@ public final class VideoCallMonitor extends BaseModule {
                 b.mTransferType = 1;    // 默认发送
 
                 dataList.add(b);
+                removeReportedBeans(reportedBeans.size());
             }
             return dataList;
         }
@@ -124,7 +127,8 @@ public final class VideoCallMonitor extends BaseModule {
         // Samples are grouped by direction and media type, and any other direction or type is
         // skipped. The first sample of a group starts a bean with its absolute counters. Later
         // samples add only their increase over the previous sample of the same group.
-        for (RtcStatsRecord r : pendingSamples){
+        List<RtcStatsRecord> drainedSamples = new ArrayList<RtcStatsRecord>(pendingSamples);
+        for (RtcStatsRecord r : drainedSamples){
 
             if (r == null)
                 continue;
@@ -177,7 +181,7 @@ public final class VideoCallMonitor extends BaseModule {
                         // Of the four beans, only the video-send bean carries the pending event
                         // and error beans.
                         if (pendingDataBeans != null && !pendingDataBeans.isEmpty()){
-                            videoSend.mVideoCallRealTimeDataBeans.addAll(pendingDataBeans);
+                            videoSend.mVideoCallRealTimeDataBeans.addAll(reportedBeans);
                         }
                     }
                     else{
@@ -273,10 +277,10 @@ public final class VideoCallMonitor extends BaseModule {
 
         // 清空缓存
         synchronized (pendingDataBeans) {
-            pendingDataBeans.clear();
+            removeReportedBeans(reportedBeans.size());
         }
         synchronized (pendingSamples){
-            pendingSamples.clear();
+            pendingSamples.subList(0, drainedSamples.size()).clear();
         }
 
         // After reportEventTwo the previous samples are forgotten. The next drain's first entry
@@ -433,6 +437,11 @@ public final class VideoCallMonitor extends BaseModule {
     }
 
 
+
+    private void removeReportedBeans(int count){
+        for (int i = 0; i < count; i++)
+            pendingDataBeans.poll();
+    }
 
     /**
      * 添加数据实体
