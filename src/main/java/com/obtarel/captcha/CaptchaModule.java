@@ -50,6 +50,7 @@ public class CaptchaModule extends ReactContextBaseJavaModule {
             initCaptcha();
         } catch (JSONException e) {
             e.printStackTrace();
+            promise.reject("E_LAUNCH", e.getMessage());
         }
 
     }
