@@ -1,5 +1,6 @@
 package com.pingan.datalib;
 
+import android.content.res.Resources;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -102,7 +103,13 @@ public class TraceAspect {
                 joinPoint.proceed();
                 return;
             }
-            String CLICK_VIEW_NAME = view.getResources().getResourceEntryName(view.getId());
+            String CLICK_VIEW_NAME;
+            try {
+                CLICK_VIEW_NAME = view.getResources().getResourceEntryName(view.getId());
+            } catch (Resources.NotFoundException e) {
+                joinPoint.proceed();
+                return;
+            }
             // TrackPoint.onClick runs whatever the auto switch says; only the stored event depends
             // on it.
             TrackPoint.onClick(PAGE_ID, CLICK_VIEW_NAME);
