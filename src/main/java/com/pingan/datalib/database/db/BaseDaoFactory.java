@@ -44,6 +44,7 @@ public class BaseDaoFactory {
 			 baseDao.init(mSQLiteDatabase, baseClazz);
 		} catch (Exception e) {
 			e.printStackTrace();
+			baseDao = null;
 		}
 		return baseDao;
 	}
