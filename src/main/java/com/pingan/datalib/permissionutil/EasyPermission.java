@@ -86,6 +86,7 @@ public class EasyPermission {
         ResultFragment fragment = new ResultFragment();
         fragment.results = results;
         fragment.listener = listener;
+        fragment.setRetainInstance(true);
         activity.getFragmentManager().beginTransaction().add(fragment, "EasyPermission").commitNow();
         fragment.requestPermissions(toRequest.toArray(new String[0]), REQUEST_CODE);
     }
