@@ -35,6 +35,7 @@ public final class CryptoUtil {
         try {
             return Base64.encodeToString(encryptBytes(getCachedKey(SdkConfig.getAppId(SdkConfig.appContext)), iv, plaintext.getBytes("UTF-8")), Base64.NO_WRAP);
         } catch (Throwable throwable) {
+            Logger.logThrowable(throwable);
             return null;
         }
     }
