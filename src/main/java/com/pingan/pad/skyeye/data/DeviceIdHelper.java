@@ -330,9 +330,10 @@ public class DeviceIdHelper {
      */
     public static void saveTdidSetting(Context context, String key, String value) {
         try {
-            // Errors here are neither logged nor rethrown.
+            // Errors here are logged but not rethrown.
             PrefStore.putString(context, "SkyEye_tdid", key, value);
         } catch (Throwable t) {
+            SdkLog.logThrowable(t);
         }
     }
 
@@ -394,6 +395,7 @@ public class DeviceIdHelper {
             }
             if (cursor == null) return null; 
         } catch (Throwable t) {
+            SdkLog.logThrowable(t);
         } finally {
             // Runs after the early return too, so the cursor is always closed.
             if (cursor != null) {
