@@ -214,6 +214,9 @@ public final class NetworkSender extends AbstractSender<SubmitMessage> {
         } finally {
             
             IoUtil.closeQuietly(stream);
+            if (compresser != null) {
+                compresser.end();
+            }
             
         }
         
