@@ -111,7 +111,8 @@ public class ProviderManager extends SQLiteOpenHelper implements DataProvider {
         }
         SQLiteDatabase db = getWritableDatabase();
         for (String id : ids) {
-            db.delete(table, column + " = ?", new String[]{id});
+            db.delete(table, "_id".equals(column) ? column + " = ?"
+                    : "_id = (SELECT MIN(_id) FROM error_report WHERE message = ?)", new String[]{id});
         }
     }
 
