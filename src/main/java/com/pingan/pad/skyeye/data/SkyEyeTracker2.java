@@ -148,7 +148,7 @@ public final class SkyEyeTracker2 {
             eventMap.put("longitude", longitude);
             eventMap.put("latitude", latitude);
             eventMap.put("actiontime", actiontime);
-            eventMap.put("isBackground", !SdkConfig.inBackground);
+            eventMap.put("isBackground", SdkConfig.inBackground);
             eventMap.put("type", type);
 
             onEvent(context, "$BindEvent$Location$LBS", "$BindEvent", eventMap);
