@@ -143,7 +143,7 @@ public class HmsPushManager extends BasePushManager {
             // null.
             newIntent.putExtra(key,extras.getString(key));
         }
-        PushLog.debug(TAG, "getExtFieldMsg : " + newIntent.getExtras().toString());
+        PushLog.debug(TAG, "getExtFieldMsg : " + String.valueOf(newIntent.getExtras()));
         return newIntent;
     }
 
