@@ -254,7 +254,7 @@ public class HttpApi {
                     return;
                 }
                 // 解析成id
-                String[] ids = openId.split("&");
+                final String[] ids = openId.split("&");
 
                 PushLog.debug(TAG, "setOpenId dbMsgId = " + openId);
 
@@ -275,9 +275,9 @@ public class HttpApi {
                     public void requestSuccess(String data) {
                         PushLog.error(TAG, "setOpenId response = " + data.toString());
                         PrefUtils.putPref("statis-openId-lastTime", System.currentTimeMillis());
-                        // The whole cached list is removed only on success; after a failure it
-                        // stays for the next due report.
-                        AppInfoUtil.remove("mpush_open_id");
+                        // The sent ids are removed from the cache only on success; after a
+                        // failure they stay for the next due report.
+                        removeCachedReadIds(ids);
 
                     }
 
@@ -289,6 +289,31 @@ public class HttpApi {
                 request.execute(params);
             }
         });
+    }
+
+    private static void removeCachedReadIds(String... sentIds) {
+        String cached = AppInfoUtil.getString("mpush_open_id");
+        if (EmptyChecker.isEmpty(cached)) {
+            return;
+        }
+        Set<String> sent = new HashSet<String>();
+        for (String id : sentIds) {
+            sent.add(id);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String id : cached.split("&")) {
+            if (!sent.contains(id)) {
+                if (sb.length() > 0) {
+                    sb.append('&');
+                }
+                sb.append(id);
+            }
+        }
+        if (sb.length() == 0) {
+            AppInfoUtil.remove("mpush_open_id");
+        } else {
+            AppInfoUtil.putString("mpush_open_id", sb.toString());
+        }
     }
 
     public static void uploadMsgRead(final Context cxt, final String msgId) {
@@ -311,9 +336,9 @@ public class HttpApi {
                     public void requestSuccess(String data) {
                         PushLog.error(TAG, "setOpenId response = " + data);
                         PrefUtils.putPref("statis-openId-lastTime", System.currentTimeMillis());
-                        // Success also removes the whole mpush_open_id cache, not just msgId, and
-                        // stamps the same time pref as the batch upload.
-                        AppInfoUtil.remove("mpush_open_id");
+                        // Success removes only msgId from the mpush_open_id cache and stamps the
+                        // same time pref as the batch upload.
+                        removeCachedReadIds(msgId);
 
                     }
 
