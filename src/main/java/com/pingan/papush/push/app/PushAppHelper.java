@@ -40,6 +40,8 @@ public class PushAppHelper {
 
     private static PushBaseReceiver baseReceiver;
 
+    private static Application.ActivityLifecycleCallbacks actLifecycleCallbacks;
+
     /**
      * Returns right away because the work runs on TaskRunner. PushInitializer.init always runs,
      * but the service, stats upload and pulls run only when push is enabled.
@@ -105,8 +107,12 @@ public class PushAppHelper {
             PushLog.debug("PAPush.PushAppHelper", "register lifecycle  app is null...");
             return;
         }
+        if (actLifecycleCallbacks != null) {
+            return;
+        }
+        final Application application = app;
         try {
-            app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 }
@@ -124,7 +130,7 @@ public class PushAppHelper {
                     TaskRunner.execute(new Runnable() {
                         @Override
                         public void run() {
-                            PushUtil.reportResumedActivity(context, context.getPackageName());
+                            PushUtil.reportResumedActivity(application, application.getPackageName());
                         }
                     });
 
@@ -146,7 +152,9 @@ public class PushAppHelper {
                 @Override
                 public void onActivityDestroyed(Activity activity) {
                 }
-            });
+            };
+            app.registerActivityLifecycleCallbacks(callbacks);
+            actLifecycleCallbacks = callbacks;
         } catch (Exception e) {
             PushLog.debug("PAPush.PushAppHelper", "registerActLifecycle error:" + e.getMessage());
         }
