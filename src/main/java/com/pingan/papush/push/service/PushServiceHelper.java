@@ -62,6 +62,7 @@ public class PushServiceHelper {
                         }
                     }, 200);
                 } catch (Exception e) {
+                    PushLog.error(TAG, "onMessage err :" + e.toString());
                 }
             }
         });
