@@ -108,8 +108,10 @@ public class SocketClient {
                     PushLog.debug("PAPush.SocketClient", "接收到免打扰开关状态变化通知Receiver");
                     String packagename = intent.getStringExtra("package_name");
                     boolean noDisturbStatus = intent.getBooleanExtra("no_disturb_status", false);
-                    if (noDisturbMap.containsKey(packagename)) {
-                        ((NoDisturbEntity) noDisturbMap.get(packagename)).setEnabled(noDisturbStatus);
+                    synchronized (noDisturbMap) {
+                        if (noDisturbMap.containsKey(packagename)) {
+                            ((NoDisturbEntity) noDisturbMap.get(packagename)).setEnabled(noDisturbStatus);
+                        }
                     }
                     PushLog.debug("PAPush.SocketClient", "当前免打扰开关状态是:" + noDisturbStatus);
                 } else if ("android.mpushservice.action.NO_DISTURB_TIME".equals(action)) {
@@ -117,13 +119,15 @@ public class SocketClient {
                     try {
                         String packagename = intent.getStringExtra("package_name");
                         NoDisturbEntity noDisturbValue = (NoDisturbEntity) intent.getSerializableExtra("no_disturb_value");
-                        if (noDisturbMap.containsKey(packagename)) {
-                            NoDisturbEntity noDisturbEntity = (NoDisturbEntity) noDisturbMap.get(packagename);
+                        synchronized (noDisturbMap) {
+                            if (noDisturbMap.containsKey(packagename)) {
+                                NoDisturbEntity noDisturbEntity = (NoDisturbEntity) noDisturbMap.get(packagename);
 
-                            noDisturbEntity.setStartHour(noDisturbValue.getStartHour());
-                            noDisturbEntity.setStartMinute(noDisturbValue.getStartMinute());
-                            noDisturbEntity.setEndHour(noDisturbValue.getEndHour());
-                            noDisturbEntity.setEndMinute(noDisturbValue.getEndMinute());
+                                noDisturbEntity.setStartHour(noDisturbValue.getStartHour());
+                                noDisturbEntity.setStartMinute(noDisturbValue.getStartMinute());
+                                noDisturbEntity.setEndHour(noDisturbValue.getEndHour());
+                                noDisturbEntity.setEndMinute(noDisturbValue.getEndMinute());
+                            }
                         }
                     } catch (Exception localException) {
                     }
@@ -132,8 +136,10 @@ public class SocketClient {
                     try {
                         String packagename = intent.getStringExtra("package_name");
                         NoDisturbEntity noDisturbValue = (NoDisturbEntity) intent.getSerializableExtra("no_disturb_value");
-                        if (!noDisturbMap.containsKey(packagename)) {
-                            noDisturbMap.put(packagename, noDisturbValue);
+                        synchronized (noDisturbMap) {
+                            if (!noDisturbMap.containsKey(packagename)) {
+                                noDisturbMap.put(packagename, noDisturbValue);
+                            }
                         }
                     } catch (Exception localException) {
                     }
@@ -307,7 +313,10 @@ public class SocketClient {
 
                 if (PushUtil.hasMode(sMode, 1)) {
                     PushLog.debug("PAPush.SocketClient", "sMode值为2,显示锁屏通知");
-                    NoDisturbEntity noDisturbEntity = (NoDisturbEntity) this.noDisturbMap.get(packageName);
+                    NoDisturbEntity noDisturbEntity;
+                    synchronized (this.noDisturbMap) {
+                        noDisturbEntity = (NoDisturbEntity) this.noDisturbMap.get(packageName);
+                    }
                     if (noDisturbEntity != null) {
                         boolean noDisturbStatus = noDisturbEntity.isEnabled();
                         int nodisturbStartHour = noDisturbEntity.getStartHour();
