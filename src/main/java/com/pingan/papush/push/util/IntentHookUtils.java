@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.pingan.papush.base.PushLog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -126,8 +127,7 @@ public class IntentHookUtils {
                 PushLog.error("PAPush.HookUtils", "parse pushId error, msg is "+e.toString());
             }
             try{
-                // If this reflective call fails, the error is only logged and the activity's own
-                // onNewIntent is never delivered.
+                // If this reflective call fails, the error is logged and then rethrown to the caller.
                 Method execStartActivity = Instrumentation.class.getDeclaredMethod(
                         "callActivityOnNewIntent",
                         Activity.class,
@@ -136,6 +136,7 @@ public class IntentHookUtils {
                 execStartActivity.invoke(target, activity, intent);
             }catch(Exception e){
                 PushLog.error("PAPush.HookUtils", "execStartActivity: Fail to exec by hook, " + e.toString());
+                throw rethrow(e);
             }
         }
 
@@ -151,7 +152,7 @@ public class IntentHookUtils {
                 e.printStackTrace();
                 PushLog.error("PAPush.HookUtils", "parse pushId error, msg is "+e.toString());
             }
-            // As above, a failed invoke means onCreate is never delivered to the activity.
+            // As above, a failed invoke is logged and then rethrown to the caller.
             try{
                 Method execStartActivity = Instrumentation.class.getDeclaredMethod(
                         "callActivityOnCreate",
@@ -161,7 +162,16 @@ public class IntentHookUtils {
                 execStartActivity.invoke(target, activity, icicle);
             }catch(Exception e){
                 PushLog.error("PAPush.HookUtils", "execStartActivity: Fail to exec by hook, " + e.toString());
+                throw rethrow(e);
             }
+        }
+
+        private static RuntimeException rethrow(Exception e) {
+            Throwable cause = e instanceof InvocationTargetException
+                    ? ((InvocationTargetException) e).getCause() : e;
+            if (cause instanceof RuntimeException) return (RuntimeException) cause;
+            if (cause instanceof Error) throw (Error) cause;
+            return new RuntimeException(cause);
         }
     }
 }
