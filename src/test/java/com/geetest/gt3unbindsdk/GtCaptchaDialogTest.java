@@ -1,6 +1,7 @@
 package com.geetest.gt3unbindsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GtCaptchaDialogTest {
     private final List<String> heard = new ArrayList<>();
+    private Activity activity;
 
     @Test
     public void showsItsPageAndReportsTheResult() {
@@ -49,8 +51,20 @@ public class GtCaptchaDialogTest {
         assertEquals(Arrays.asList("timeout", "result 204 false"), heard);
     }
 
+    /** Dismissed on the activity's way out, the dialog still closes its window. */
+    @Test
+    public void dismissWhileTheActivityFinishesClosesTheDialog() {
+        GtCaptchaDialog dialog = dialog();
+        dialog.new JsBridge().gtReady();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.finish();
+        dialog.dismiss();
+
+        assertFalse(dialog.isShowing());
+    }
+
     private GtCaptchaDialog dialog() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         GtCaptchaDialog dialog = new GtCaptchaDialog(activity, "gt-2", "ch-2", "", "[a.example/,b.example/]", "slide",
                 "/static/js/slide.js", "en", 100, 3000);
         dialog.setGtListener(new GtCaptchaDialog.GtListener() {

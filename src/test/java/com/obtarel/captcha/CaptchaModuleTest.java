@@ -44,6 +44,20 @@ import localserver.CaptchaServer;
 public class CaptchaModuleTest {
     private final CaptchaServer server = new CaptchaServer();
     private final Object[] settled = new Object[3];
+    private final Promise promise = new Promise() {
+        @Override
+        public void resolve(Object value) {
+            settled[0] = "resolve";
+            settled[1] = value;
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            settled[0] = "reject";
+            settled[1] = code;
+            settled[2] = message;
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -95,12 +109,25 @@ public class CaptchaModuleTest {
         assertNull(settled[0]);
     }
 
-    /** Launches as JS does; returns the dialog's page once it is loading (or, if no page comes, at once). */
-    private WebView launch(String getPath) throws Exception {
+    @Test
+    public void optionWithoutAKeyRejectsAtOnce() {
+        WritableNativeMap option = new WritableNativeMap();
+        option.putString("challenge", "ch-1");
+        module().launch(option, promise);
+
+        assertEquals("reject", settled[0]);
+    }
+
+    private CaptchaModule module() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ReactApplicationContext context = new ReactApplicationContext(activity);
         context.setCurrentActivity(activity);
-        CaptchaModule module = (CaptchaModule) new CaptchaPackage().createNativeModules(context).get(0);
+        return (CaptchaModule) new CaptchaPackage().createNativeModules(context).get(0);
+    }
+
+    /** Launches as JS does; returns the dialog's page once it is loading (or, if no page comes, at once). */
+    private WebView launch(String getPath) throws Exception {
+        CaptchaModule module = module();
         WritableNativeMap apis = new WritableNativeMap();
         apis.putString("gettype", CaptchaServer.ADDRESS + "/gettype.php");
         apis.putString("get", CaptchaServer.ADDRESS + getPath);
@@ -111,20 +138,7 @@ public class CaptchaModuleTest {
         option.putString("gt", "gt-1");
         option.putString("url", CaptchaServer.ADDRESS + "/validate");
         option.putMap("serveApis", apis);
-        module.launch(option, new Promise() {
-            @Override
-            public void resolve(Object value) {
-                settled[0] = "resolve";
-                settled[1] = value;
-            }
-
-            @Override
-            public void reject(String code, String message) {
-                settled[0] = "reject";
-                settled[1] = code;
-                settled[2] = message;
-            }
-        });
+        module.launch(option, promise);
         Field field = GT3BindDialog.class.getDeclaredField("webView");
         field.setAccessible(true);
         WebView page = (WebView) field.get(ShadowDialog.getLatestDialog());
