@@ -2,10 +2,20 @@ package com.pingan.datalib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obtarel.wzl.R;
+import com.obtarel.wzl.SplashActivity;
+import com.obtarel.wzl.WebContentActivity;
 import com.obtarel.wzl.tools.BaseActivity;
 import com.pingan.datalib.util.Constant;
 
@@ -13,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -68,5 +80,20 @@ public class TraceAspectTest extends DatalibTestSupport {
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         Thread.sleep(200);
         assertEquals(1, server.uploads.size());
+    }
+
+    /** A click on a view whose id is no resource id still reaches the app's click handler. */
+    @Test
+    public void clickOnAViewWithoutAResourceIdReachesTheHandler() throws Exception {
+        initSdk();
+        ActivityController<SplashActivity> page = Robolectric.buildActivity(SplashActivity.class).setup();
+        Activity splash = page.get();
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.content);
+        ClickableSpan link = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class)[0];
+        View view = new View(splash);
+        view.setId(0x1234);
+        link.onClick(view);
+        assertEquals(WebContentActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        page.pause().stop().destroy();
     }
 }

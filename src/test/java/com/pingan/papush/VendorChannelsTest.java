@@ -3,6 +3,7 @@ package com.pingan.papush;
 import static com.pingan.papush.push.PushTestSupport.await;
 import static com.pingan.papush.push.PushTestSupport.awaitBroadcast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.Intent;
 
 import com.huawei.hms.push.HmsMessaging;
 import com.pingan.papush.hms.HmsMsgService;
+import com.pingan.papush.hms.HmsPushManager;
 import com.pingan.papush.push.PushManager;
 import com.pingan.papush.push.PushTestSupport;
 import com.pingan.papush.push.util.PrefUtils;
@@ -113,6 +115,12 @@ public class VendorChannelsTest {
         JSONObject msg = new JSONObject(awaitBroadcast("android.mpushservice.action.media.MESSAGE").getStringExtra("message_string"));
         assertEquals("hw", msg.getString("from"));
         assertEquals("h1", msg.getString("id"));
+    }
+
+    /** A Huawei message intent whose only extra is an empty "ex" parses to an intent without extras. */
+    @Test
+    public void huaweiIntentWithOnlyAnEmptyEx() {
+        assertNull(HmsPushManager.getInstance().parseMsgFromIntent(new Intent().putExtra("ex", "{}")).getExtras());
     }
 
     @Test

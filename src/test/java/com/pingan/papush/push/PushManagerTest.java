@@ -111,6 +111,15 @@ public class PushManagerTest {
         assertTrue(server.tags.get(dvid).contains("t2"));
     }
 
+    /** A read report that the server takes removes only its own id from the cached reads. */
+    @Test
+    public void readReportKeepsEarlierCachedReads() throws Exception {
+        AppInfoUtil.putString("mpush_open_id", "m0");
+        PushUtil.handlePush(app, "m1");
+        PushTestSupport.drainTaskRunner();
+        assertEquals("m0", AppInfoUtil.getString("mpush_open_id"));
+    }
+
     @Test
     public void signatureCheckAnswersNotValid() {
         // The server keys and the algorithm name are hidden strings that stay undecoded.

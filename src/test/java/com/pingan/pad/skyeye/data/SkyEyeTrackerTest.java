@@ -91,6 +91,39 @@ public class SkyEyeTrackerTest {
         }
     }
 
+    /** An uploaded error leaves the store on its own: a stored error with the same text stays. */
+    @Test
+    public void uploadedErrorLeavesItsUnsentDuplicateStored() {
+        SdkConfig.appContext = RuntimeEnvironment.getApplication();
+        DataProvider store = SkyEyeTracker2.ProviderFactory.getProvider(1);
+        store.addThrowable(1L, "twice");
+        store.addThrowable(2L, "twice");
+        store.putList("error_report", Collections.singletonList("twice"));
+        int left = 0;
+        for (ReportItem stored : store.getErrors(102400L, new boolean[1])) {
+            left += "twice".equals(stored.error.message) ? 1 : 0;
+        }
+        assertEquals(1, left);
+    }
+
+    /** A location given with an event while the app is in the foreground is not marked background. */
+    @Test
+    public void locationInTheForegroundIsNotMarkedBackground() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        SkyEyeTracker2.onResume(app, "Main", false, false);
+        SkyEyeTracker.onEvent(app, "visit", null, Collections.singletonMap("black_box_gps", "121.47,31.23"));
+        DataProvider store = SkyEyeTracker2.ProviderFactory.getProvider(1);
+        EventRecord location = null;
+        for (int i = 0; i < 100 && location == null; i++) {
+            Thread.sleep(100);
+            for (EventRecord stored : store.getEvents("Id123456789", 102400L, new long[1], new ArrayList<String>(), new boolean[1])) {
+                location = "$BindEvent$Location$LBS".equals(stored.id) ? stored : location;
+            }
+        }
+        assertEquals(false, location.params.get("isBackground"));
+    }
+
     /**
      * K2: the id reaches the listener the push SDK hands in by reflection, and is the same when it
      * is read back from storage.
