@@ -92,13 +92,13 @@ public final class DeviceInfo
         // The ID persists in the "configuration" prefs under "udid". "null", empty and "NAN" all
         // count as absent.
         this.wiseId = ActivityTracker.getStringPref(appContext, "configuration", "udid");
-        if (("null".equals(this.wiseId)) || (StringUtils.isEmpty((CharSequence) this.wiseId)) || (this.wiseId.equals("NAN")))
+        if (("null".equals(this.wiseId)) || (StringUtils.isEmpty(this.wiseId)) || (this.wiseId.equals("NAN")))
         {
             // The generator is used only with device-ID consent and with neither privacy nor
             // restricted mode set; otherwise the random fallback below applies.
             if ((SettingsStore.getInstance(appContext).isDeviceIdAllowed()) && (!AgentFlags.privacyMode) && (!AgentFlags.restrictedMode))
                 this.wiseId = UdidGenerator.generate(appContext);
-            if (("null".equals(this.wiseId)) || (StringUtils.isEmpty((CharSequence) this.wiseId)) || (this.wiseId.equals("NAN")))
+            if (("null".equals(this.wiseId)) || (StringUtils.isEmpty(this.wiseId)) || (this.wiseId.equals("NAN")))
             {
                 try
                 {

@@ -284,7 +284,7 @@ public final class DeviceStateModule extends BaseModule
      */
     public static void addKeyValue(String key, Object value)
     {
-        if (StringUtils.isEmpty((CharSequence) key))
+        if (StringUtils.isEmpty(key))
             return;
         Map<String, Object> map = DeviceState.getInstance().getExtras();
         if (map == null)

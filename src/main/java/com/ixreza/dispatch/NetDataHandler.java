@@ -244,7 +244,7 @@ public class NetDataHandler {
                         String remoteIP = socketEventData.getRemoteIP();
                         // Connect events without a local port, remote port and remote IP are
                         // dropped without creating a session.
-                        if (localPort != 0 && remotePort != 0 && !StringUtils.isEmpty((CharSequence) remoteIP)) {
+                        if (localPort != 0 && remotePort != 0 && !StringUtils.isEmpty(remoteIP)) {
                             int socketId = socketEventData.getSocketId();
                             int connectType = socketEventData.getType();
                             int connectErrCode = socketEventData.getErrCode();
@@ -622,7 +622,7 @@ public class NetDataHandler {
             session.onConnectEnd(endTime, errCode);
             // A successful end without a remote IP is flagged 652. A later end clears a prior 652
             // and records its own code instead.
-            if (StringUtils.isEmpty((CharSequence) remoteIP) && errCode == 0) {
+            if (StringUtils.isEmpty(remoteIP) && errCode == 0) {
                 session.setErrorCode(652);
                 session.setResultCode(errCode);
             } else if (session.getErrorCode() == 652) {
@@ -631,7 +631,7 @@ public class NetDataHandler {
                 session.setDuration((int) session.getDuration());
             }
             // Fills the remote IP only if the session has none yet.
-            if (StringUtils.isEmpty((CharSequence) session.getRemoteIp()) && !StringUtils.isEmpty((CharSequence) remoteIP)) {
+            if (StringUtils.isEmpty(session.getRemoteIp()) && !StringUtils.isEmpty(remoteIP)) {
                 session.setRemoteIp(remoteIP);
             }
             return;

@@ -94,7 +94,7 @@ public final class JsonStreamMonitor extends LiveStreamTracker {
      * one.
      */
     public final void setLocalUid(String uid) {
-        if (!StringUtils.isEmpty((CharSequence) uid)) {
+        if (!StringUtils.isEmpty(uid)) {
             this.localUid = uid;
         }
     }
@@ -109,7 +109,7 @@ public final class JsonStreamMonitor extends LiveStreamTracker {
      */
     public final void reportStreamError(int errorCode) {
         try {
-            if (currentStream != null && !StringUtils.isEmpty((CharSequence) currentStream.mStreamId)) {
+            if (currentStream != null && !StringUtils.isEmpty(currentStream.mStreamId)) {
                 recordRealtimeData(errorCode);
                 finishReport();
             }
@@ -192,7 +192,7 @@ public final class JsonStreamMonitor extends LiveStreamTracker {
      */
     public final void reportStreamExit() {
         try {
-            if (currentStream != null && !StringUtils.isEmpty((CharSequence) currentStream.mStreamId)) {
+            if (currentStream != null && !StringUtils.isEmpty(currentStream.mStreamId)) {
                 finishReport();
             }
 
@@ -215,7 +215,7 @@ public final class JsonStreamMonitor extends LiveStreamTracker {
      * go to this stream.
      */
     public final void startStream(String srcId, String rtmpUrl) {
-        if (StringUtils.isEmpty((CharSequence) srcId) || StringUtils.isEmpty((CharSequence) rtmpUrl)) {
+        if (StringUtils.isEmpty(srcId) || StringUtils.isEmpty(rtmpUrl)) {
             return;
         }
         currentStreamId = srcId;
@@ -292,7 +292,7 @@ public final class JsonStreamMonitor extends LiveStreamTracker {
      */
     final void reportStat(final int errorCode) {
         // Does nothing unless a current stream with a non-empty id exists.
-        if (currentStream == null || StringUtils.isEmpty((CharSequence) currentStream.mStreamId)) return;
+        if (currentStream == null || StringUtils.isEmpty(currentStream.mStreamId)) return;
         recordRealtimeData(errorCode);
         finishReport();
     }
@@ -382,7 +382,7 @@ public final class JsonStreamMonitor extends LiveStreamTracker {
     final void requestReport(boolean bUrgent) {
         if (bUrgent) {
             cancelMessage(handler, 1);
-        } else if (handler != null && currentStream != null && !StringUtils.isEmpty((CharSequence) currentStream.mStreamId)) {
+        } else if (handler != null && currentStream != null && !StringUtils.isEmpty(currentStream.mStreamId)) {
             handler.sendEmptyMessageDelayed(1, 1000);
         }
     }

@@ -52,7 +52,7 @@ final class StreamMessageHandler extends LooperHandler {
                     String domain = addr.getString("dn");
                     String tag = addr.getString("can");
                     String stream = addr.getString("sn");
-                    if (!StringUtils.isEmpty((CharSequence) domain) && !StringUtils.isEmpty((CharSequence) tag) && !StringUtils.isEmpty((CharSequence) stream)) {
+                    if (!StringUtils.isEmpty(domain) && !StringUtils.isEmpty(tag) && !StringUtils.isEmpty(stream)) {
                         String rtmp = head + domain + "/" + tag + "/" + stream;
                         final String srcId = addr.getString("sid");
                         String streamName = StringUtils.parseStreamName(stream);
@@ -77,7 +77,7 @@ final class StreamMessageHandler extends LooperHandler {
                 }
                 try {
                     String src = stream.getString("url");
-                    if (!StringUtils.isEmpty((CharSequence) src)) {
+                    if (!StringUtils.isEmpty(src)) {
                         // The query string is removed from the url before the stream is recorded.
                         owner.beginStream(
                                 LiveStreamTracker.stripUrlQuery(src),

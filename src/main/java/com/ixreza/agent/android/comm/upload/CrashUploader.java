@@ -62,7 +62,7 @@ public final class CrashUploader {
             if (headerBean != null) {
                 String mSdkVersion = headerBean.mSdkVersion;
                 //如果是老版本crash文件
-                if (!StringUtils.isEmpty((CharSequence) mSdkVersion) && StringUtils.compareVersion(mSdkVersion, "3.12.0") < 0) {
+                if (!StringUtils.isEmpty(mSdkVersion) && StringUtils.compareVersion(mSdkVersion, "3.12.0") < 0) {
                     CrashCollector.getInstance().removeCrashes();
                     if (AgentConfig.getInstance().debugLogEnabled.get()) {
                         logger.debug("upload self crash，sdk version : " + mSdkVersion + ", lower than 3.12.0, remove crash");
