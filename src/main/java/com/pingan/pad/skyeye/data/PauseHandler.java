@@ -38,7 +38,7 @@ public final class PauseHandler extends Handler {
         switch (msg.what) {
             // Arrives 1 s after onPause unless onResume removed it first.
             case 1:
-                SkyEyeTracker2.inForeground = true;
+                SkyEyeTracker2.paused = true;
                 Logger.logAll(new String[]{"pauseHandler -> submitWithSyncLock "});
                 AnalyticsSubmitter.getInstance().scheduleNext(true);
                 break;

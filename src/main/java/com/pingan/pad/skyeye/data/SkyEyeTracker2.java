@@ -24,13 +24,13 @@ public final class SkyEyeTracker2 {
      * therefore returns at once only while a run is in progress or has succeeded.
      */
     public static volatile boolean initStarted = false;
-    public static volatile boolean inForeground = true;
+    public static volatile boolean paused = true;
     public static volatile boolean pageEventSent = false;
     /**
      * Plain static flag. It is armed by onPageEnd with needCheck or by onResume with needCheck2,
      * and the next onPageStart consumes it without sending anything.
      */
-    private static boolean skipNextPageEnd = false;
+    private static boolean skipNextPageStart = false;
 
     /**
      * Started in the static block so pauseHandler is non-null before any public method can post to
@@ -134,7 +134,7 @@ public final class SkyEyeTracker2 {
     }
 
     /**
-     * Emits only while inForeground is false. The event uses the LBS id, which onEvent excludes
+     * Emits only while paused is false. The event uses the LBS id, which onEvent excludes
      * from reportGpsLocation, so this does not loop back here.
      */
     public static void onLocation(Context context,
@@ -143,7 +143,7 @@ public final class SkyEyeTracker2 {
                                   long actiontime, int type) {
         Logger.logAll(new String[]{"Location type: " + type});
 
-        if (!inForeground) {
+        if (!paused) {
             HashMap<String, Object> eventMap = new HashMap<String, Object>(4);
             eventMap.put("longitude", longitude);
             eventMap.put("latitude", latitude);
@@ -314,8 +314,8 @@ public final class SkyEyeTracker2 {
     public static void onPageStart(Context context, String pageName, Map<String, Object> arg2) {
         if (context == null) {
             Logger.logInfo("onPageStart failed Context is null");
-        } else if (skipNextPageEnd) {
-            skipNextPageEnd = false;
+        } else if (skipNextPageStart) {
+            skipNextPageStart = false;
         } else {
             SkyEyeTracker2.onPageEvent(context, pageName, arg2, 6);
         }
@@ -352,14 +352,14 @@ public final class SkyEyeTracker2 {
     }
 
     /**
-     * With needCheck no end event is sent. Instead it arms skipNextPageEnd, which suppresses the
+     * With needCheck no end event is sent. Instead it arms skipNextPageStart, which suppresses the
      * next onPageStart.
      */
     public static void onPageEnd(Context context, String pageName, Map<String, Object> arg2, boolean needCheck) {
         if (context == null) {
             Logger.logInfo("onPageEnd failed Context is null");
         } else if (needCheck) {
-            skipNextPageEnd = true;
+            skipNextPageStart = true;
         } else {
             SkyEyeTracker2.onPageEvent(context, pageName, arg2, 7);
         }
@@ -403,12 +403,12 @@ public final class SkyEyeTracker2 {
         if (!initStarted) {
             init(context, null, null);
         }
-        // Enables onLocation reporting. PauseHandler raises inForeground again 1 s after a pause.
-        inForeground = false;
+        // Enables onLocation reporting. PauseHandler sets paused again 1 s after a pause.
+        paused = false;
         removePauseMessages();//删去1，2，3号消息
         SkyEyePrefs.setAppQuitState("0");
         if (needCheck2) {
-            skipNextPageEnd = true;
+            skipNextPageStart = true;
 
         } else {
             try {
