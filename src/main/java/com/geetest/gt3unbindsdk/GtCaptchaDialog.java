@@ -258,7 +258,7 @@ public class GtCaptchaDialog extends Dialog {
         showing = true;
         // The cast requires an Activity context. The dialog is not shown while the Activity is
         // finishing.
-        if ((Activity) context != null && !((Activity) context).isFinishing()) {
+        if (context != null && !((Activity) context).isFinishing()) {
             super.show();
         }
 
@@ -277,7 +277,7 @@ public class GtCaptchaDialog extends Dialog {
             webView.removeAllViews();
             webView.destroy();
         }
-        if ((Activity) context != null && !((Activity) context).isDestroyed()) {
+        if (context != null && !((Activity) context).isDestroyed()) {
             super.dismiss();
         }
     }
