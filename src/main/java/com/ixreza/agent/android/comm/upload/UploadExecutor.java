@@ -492,9 +492,9 @@ public final class UploadExecutor {
         }
     }
 
-    private void filterMethodInfo(InteractResultBean interata, ActivityResultBean viewInfo) {
-        if (interata != null && viewInfo != null && interata.mMethodInfo != null) {
-            List<MethodInfoBean> mMethodInfo = interata.mMethodInfo;
+    private void filterMethodInfo(InteractResultBean interact, ActivityResultBean viewInfo) {
+        if (interact != null && viewInfo != null && interact.mMethodInfo != null) {
+            List<MethodInfoBean> mMethodInfo = interact.mMethodInfo;
 
             List<MethodInfoBean> newMethodInfo = new ArrayList<>();
             long wStartTimeUs = viewInfo.mStartTimeUs;
@@ -539,13 +539,13 @@ public final class UploadExecutor {
             }
             // The list is replaced only when something was dropped.
             if (newMethodInfo.size() < mMethodInfo.size()) {
-                interata.mMethodInfo = newMethodInfo;
+                interact.mMethodInfo = newMethodInfo;
             }
         }
     }
 
-    private static long findMethodStart(InteractResultBean interata, String className, String stage) {
-        for (MethodInfoBean info : interata.mMethodInfo) {
+    private static long findMethodStart(InteractResultBean interact, String className, String stage) {
+        for (MethodInfoBean info : interact.mMethodInfo) {
             String methodName = info.mName;
             if (methodName.contains(stage) &&
                     methodName.startsWith(className + "/")) {
@@ -847,23 +847,23 @@ public final class UploadExecutor {
         ActivityResultBean event = agent.getViewTracker().getActivityResult(isSend);
         // 添加Method、Thread、MemoryCpu数据
         if (agent.getSettings().isInteractEnabled()) {
-            InteractResultBean interata = buildInteractResult(agent.getInteractCollector().collect(event), event);
-            if (interata != null) {
+            InteractResultBean interact = buildInteractResult(agent.getInteractCollector().collect(event), event);
+            if (interact != null) {
                 SessionEvent interactSessionEvent = new SessionEvent();
                 interactSessionEvent.mEventTypeKey = "interact";
                 interactSessionEvent.mEventTime = System.currentTimeMillis() * 1000;
                 interactSessionEvent.mStateIndex = getAppIdentity();
-                interactSessionEvent.mEventTypeValue = interata;
+                interactSessionEvent.mEventTypeValue = interact;
                 sessionEvents.add(interactSessionEvent);
 
                 // 添加一个Lag事件
-                List<LagResultBean> lagList = interata.mLagResult;
+                List<LagResultBean> lagList = interact.mLagResult;
                 if (lagList != null && lagList.size() > 0) {
                     SessionEvent lagSessionEvent = new SessionEvent();
                     lagSessionEvent.mEventTypeKey = "aLag";
-                    lagSessionEvent.mEventTime = interata.mLagResult.get(0).mStartTime;
+                    lagSessionEvent.mEventTime = interact.mLagResult.get(0).mStartTime;
                     lagSessionEvent.mStateIndex = getAppIdentity();
-                    lagSessionEvent.mEventTypeValue = interata;
+                    lagSessionEvent.mEventTypeValue = interact;
                     sessionEvents.add(lagSessionEvent);
                 }
             }
@@ -1130,12 +1130,12 @@ public final class UploadExecutor {
     }
 
     // 按页面时间范围整理交互数据，没有有效数据时返回空
-    private InteractResultBean buildInteractResult(InteractResultBean interata, ActivityResultBean event) {
-        if (interata == null || event == null) return null;
+    private InteractResultBean buildInteractResult(InteractResultBean interact, ActivityResultBean event) {
+        if (interact == null || event == null) return null;
         // Thread, method and CPU data must all be present, or nothing is reported.
-        if ((interata.mThreadInfo == null || interata.mThreadInfo.size() == 0)
-                || (interata.mMethodInfo == null || interata.mMethodInfo.size() == 0)
-                || (interata.mMemoryCpuInfo == null || interata.mMemoryCpuInfo.size() == 0))
+        if ((interact.mThreadInfo == null || interact.mThreadInfo.size() == 0)
+                || (interact.mMethodInfo == null || interact.mMethodInfo.size() == 0)
+                || (interact.mMemoryCpuInfo == null || interact.mMemoryCpuInfo.size() == 0))
             return null;
 
         long wStartTimeUs = event.mStartTimeUs;
@@ -1151,9 +1151,9 @@ public final class UploadExecutor {
             }
         }
 
-        long onCreateStart = findMethodStart(interata, className, "/onCreate");
-        long onStartStart = findMethodStart(interata, className, "/onStart");
-        long onResumeStart = findMethodStart(interata, className, "/onResume");
+        long onCreateStart = findMethodStart(interact, className, "/onCreate");
+        long onStartStart = findMethodStart(interact, className, "/onStart");
+        long onResumeStart = findMethodStart(interact, className, "/onResume");
 
         if (onCreateStart == 0 && onStartStart == 0 && onResumeStart == 0 && event != null) {
             boolean methodsAdded = false;
@@ -1178,7 +1178,7 @@ public final class UploadExecutor {
                 }
 
                 if (newMethodInfo.size() > 0) {
-                    List<MethodInfoBean> mMethodInfo = interata.mMethodInfo;
+                    List<MethodInfoBean> mMethodInfo = interact.mMethodInfo;
                     mMethodInfo.addAll(newMethodInfo);
                     mMethodInfo.toArray(new MethodInfoBean[mMethodInfo.size()]);
                     // Adopted methods leave the pending list, so each one is used for only one
@@ -1192,9 +1192,9 @@ public final class UploadExecutor {
             // reported.
             if (!methodsAdded) return null;
 
-            onCreateStart = findMethodStart(interata, className, "/onCreate");
-            onStartStart = findMethodStart(interata, className, "/onStart");
-            onResumeStart = findMethodStart(interata, className, "/onResume");
+            onCreateStart = findMethodStart(interact, className, "/onCreate");
+            onStartStart = findMethodStart(interact, className, "/onStart");
+            onResumeStart = findMethodStart(interact, className, "/onResume");
         }
 
         // viewData调整
@@ -1223,38 +1223,38 @@ public final class UploadExecutor {
             return null;
 
         // 删除前面无效CPU
-        trimMemoryInfo(interata, wStartTimeUs);
+        trimMemoryInfo(interact, wStartTimeUs);
 
         // 过滤出页面时间范围内的方法并纠正时间
-        filterMethodInfo(interata, event);
+        filterMethodInfo(interact, event);
 
-        if (interata.mMethodInfo == null || interata.mMethodInfo.size() == 0)
+        if (interact.mMethodInfo == null || interact.mMethodInfo.size() == 0)
             return null;
-        if (interata.mMemoryCpuInfo == null || interata.mMemoryCpuInfo.size() == 0)
+        if (interact.mMemoryCpuInfo == null || interact.mMemoryCpuInfo.size() == 0)
             return null;
         // 内存与CPU做一个处理
-        int mcInfoSize = interata.mMemoryCpuInfo.size(), methodSize = interata.mMethodInfo.size();
-        long mcLastStartUs = interata.mMemoryCpuInfo.get(mcInfoSize - 1).mStartTimeUs;
-        long mtLastEndUs = interata.mMethodInfo.get(methodSize - 1).mEndTimeUs;
+        int mcInfoSize = interact.mMemoryCpuInfo.size(), methodSize = interact.mMethodInfo.size();
+        long mcLastStartUs = interact.mMemoryCpuInfo.get(mcInfoSize - 1).mStartTimeUs;
+        long mtLastEndUs = interact.mMethodInfo.get(methodSize - 1).mEndTimeUs;
         // 纠正
         if (mcLastStartUs < mtLastEndUs)
-            interata.mMemoryCpuInfo.get(mcInfoSize - 1).mStartTimeUs = mtLastEndUs;
+            interact.mMemoryCpuInfo.get(mcInfoSize - 1).mStartTimeUs = mtLastEndUs;
 
         // 取内存CPU数据的最大开始时间
-        long timeLongBefore = interata.mMemoryCpuInfo.get(0).mStartTimeUs;
-        for (MemoryCpuInfoBean memoryInfo : interata.mMemoryCpuInfo) {
+        long timeLongBefore = interact.mMemoryCpuInfo.get(0).mStartTimeUs;
+        for (MemoryCpuInfoBean memoryInfo : interact.mMemoryCpuInfo) {
             if (memoryInfo.mStartTimeUs > timeLongBefore) {
                 timeLongBefore = memoryInfo.mStartTimeUs;
             }
         }
 
         List<Long> threadIdList = new ArrayList<Long>();
-        for (ThreadInfoBean threadInfo : interata.mThreadInfo) {
+        for (ThreadInfoBean threadInfo : interact.mThreadInfo) {
             threadIdList.add(threadInfo.mId);
         }
         Map<Integer, MethodInfoBean> validMethodMap = new HashMap<Integer, MethodInfoBean>();
         for (int i = 0; i < methodSize; i++) {
-            MethodInfoBean methodInfoBean = interata.mMethodInfo.get(i);
+            MethodInfoBean methodInfoBean = interact.mMethodInfo.get(i);
             // Only methods longer than the trace minimum count as valid.
             if (methodInfoBean.mEndTimeUs - methodInfoBean.mStartTimeUs > AgentConfig.getInstance().getTraceMinDuration()) {
                 validMethodMap.put(i, methodInfoBean);
@@ -1264,7 +1264,7 @@ public final class UploadExecutor {
         if (validMethodMap.size() <= 0) return null;
 
         // 按线程过滤方法
-        List<MethodInfoBean> filteredMethodArray = interata.mMethodInfo;
+        List<MethodInfoBean> filteredMethodArray = interact.mMethodInfo;
         List<MethodInfoBean> dispatchFilteredMethodArray = new ArrayList<>();
         // HashMap keys are not iterated in index order, so the kept methods may come out in a
         // different order from the original list.
@@ -1281,13 +1281,13 @@ public final class UploadExecutor {
             // The list is replaced only when something was dropped. Otherwise the original list
             // and order stay.
             if (dispatchFilteredMethodArray.size() < filteredMethodArray.size()) {
-                interata.mMethodInfo = dispatchFilteredMethodArray;
+                interact.mMethodInfo = dispatchFilteredMethodArray;
             }
         } else {
             return null;
         }
 
-        return interata;
+        return interact;
     }
 
     private synchronized UploadDataBean createCrashUploadData() {
