@@ -375,7 +375,7 @@ public class TrackInitial
             public void onActivityStarted(@NonNull Activity activity)
             {
                 // 如果记录不为0，说明前面有未关闭的activity，则无需设置
-                if (activityAount == 0)
+                if (activityCount == 0)
                 {
                     // app此时在前台被看到
                     isForeground = true;
@@ -385,7 +385,7 @@ public class TrackInitial
                     startAutoUploadLog();
                 }
                 // This increment comes after the check so the first started activity sees 0.
-                activityAount += 1;
+                activityCount += 1;
             }
 
             @Override
@@ -441,13 +441,13 @@ public class TrackInitial
 
                 // The clamp keeps the count at 0 or above when a stop arrives for a start that was
                 // never counted.
-                activityAount -= 1;
-                if (activityAount < 0)
+                activityCount -= 1;
+                if (activityCount < 0)
                 {
-                    activityAount = 0;
+                    activityCount = 0;
                 }
                 // 如果是最后一个activity，记录app切到后台
-                if (activityAount == 0)
+                if (activityCount == 0)
                 {
                     isForeground = false;
                     // 记录app切到后台的事件
@@ -868,7 +868,7 @@ public class TrackInitial
      * Both fields are written only by the activity lifecycle callbacks registered in registerlife.
      */
     public static boolean isForeground;
-    public static int activityAount;
+    public static int activityCount;
 
     private static void logSDKInitStart()
     {

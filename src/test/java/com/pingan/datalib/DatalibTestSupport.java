@@ -51,7 +51,7 @@ public abstract class DatalibTestSupport {
         Constant.FIRST_REQUEST_FAILED = 0;
         Constant.mapPageId = new HashMap();
         Constant.mapEventId = new HashMap();
-        TrackInitial.activityAount = 0;
+        TrackInitial.activityCount = 0;
         app.getDatabasePath("palog.db").getParentFile().mkdirs();
         Field db = BaseDaoFactory.class.getDeclaredField("mSQLiteDatabase");
         db.setAccessible(true);
