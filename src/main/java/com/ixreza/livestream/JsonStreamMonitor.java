@@ -162,7 +162,7 @@ public final class JsonStreamMonitor extends LiveStreamTracker {
                             break;
                     }
                     rt.mErrorCode = _errCode;
-                    rt.mLantency = latency;
+                    rt.mLatency = latency;
                     if (realTimeDataMap.containsKey(s)) {
                         List<LiveStreamRealTimeDataBean> realTimeData = realTimeDataMap.get(s);
                         if (realTimeData == null) {
@@ -328,7 +328,7 @@ public final class JsonStreamMonitor extends LiveStreamTracker {
         }
         rt.mErrorCode = _errCode;
         rt.mQuality = quality;
-        rt.mLantency = latency;
+        rt.mLatency = latency;
         // Appends to the current stream's sample list.
         realTimeData.add(rt);
     }

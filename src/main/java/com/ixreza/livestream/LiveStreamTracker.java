@@ -261,7 +261,7 @@ public abstract class LiveStreamTracker {
                         copyBean.mBitrate = sourceBean.mBitrate;
                         copyBean.mErrorCode = sourceBean.mErrorCode;
                         copyBean.mQuality = sourceBean.mQuality;
-                        copyBean.mLantency = sourceBean.mLantency;
+                        copyBean.mLatency = sourceBean.mLatency;
                         copyList.add(copyBean);
                     }
                 }
@@ -293,7 +293,7 @@ public abstract class LiveStreamTracker {
                         totalFps += sourceBean.mFramesPerSecond;
                         totalBitrate += sourceBean.mBitrate;
                         totalQuality += sourceBean.mQuality;
-                        totalLatency += sourceBean.mLantency;
+                        totalLatency += sourceBean.mLatency;
                         if (firstTime == 0) {
                             firstTime = sourceBean.mTimeStamp;
                         }
@@ -305,7 +305,7 @@ public abstract class LiveStreamTracker {
             copyBean.mFramesPerSecond = totalFps / size;
             copyBean.mBitrate = totalBitrate / size;
             copyBean.mQuality = totalQuality / size;
-            copyBean.mLantency = totalLatency / size;
+            copyBean.mLatency = totalLatency / size;
             copyList.add(copyBean);
         }
         return copyList;

@@ -133,7 +133,7 @@ public final class MediaStreamMonitor extends LiveStreamTracker {
         realTimeDataBean.mBitrate = MediaInfo.getLiveBitrate();
         realTimeDataBean.mTimeStamp = System.currentTimeMillis();
         realTimeDataBean.mErrorCode = ActivityTracker.mapNetworkError(error);
-        realTimeDataBean.mLantency = latency;
+        realTimeDataBean.mLatency = latency;
         realTimeData.add(realTimeDataBean);
         if (error != 8) {
             finishLive();
@@ -326,7 +326,7 @@ public final class MediaStreamMonitor extends LiveStreamTracker {
         realTimeDataBean.mBitrate = bitrate;
         realTimeDataBean.mTimeStamp = System.currentTimeMillis();
         realTimeDataBean.mErrorCode = ActivityTracker.mapNetworkError(topts);
-        realTimeDataBean.mLantency = latency;
+        realTimeDataBean.mLatency = latency;
         List<LiveStreamRealTimeDataBean> currentData;
         if (realTimeDataMap.containsKey(streamId)) {
             currentData = realTimeDataMap.get(streamId);
@@ -351,7 +351,7 @@ public final class MediaStreamMonitor extends LiveStreamTracker {
         realTimeDataBean.mErrorCode = ActivityTracker.mapNetworkError(0);
         // accummediatime is stored as the quality value.
         realTimeDataBean.mQuality = accummediatime;
-        realTimeDataBean.mLantency = latency;
+        realTimeDataBean.mLatency = latency;
         if (streamBeans != null && realTimeDataMap.containsKey(streamid)) {
             List<LiveStreamRealTimeDataBean> currentData = realTimeDataMap.get(streamid);
             if (currentData == null) {
@@ -375,7 +375,7 @@ public final class MediaStreamMonitor extends LiveStreamTracker {
         realTimeDataBean.mBitrate = 0;
         realTimeDataBean.mTimeStamp = System.currentTimeMillis();
         realTimeDataBean.mErrorCode = ActivityTracker.mapNetworkError(topts);
-        realTimeDataBean.mLantency = latency;
+        realTimeDataBean.mLatency = latency;
         if (streamBeans != null && realTimeDataMap.containsKey(streamId)) {
             List<LiveStreamRealTimeDataBean> currentData = realTimeDataMap.get(streamId);
             if (currentData == null) {

@@ -39,7 +39,7 @@ final class MonitorHandler extends LooperHandler {
                 realTimeDataBean.mBitrate = MediaInfo.getLiveBitrate();
                 realTimeDataBean.mTimeStamp = System.currentTimeMillis();
                 realTimeDataBean.mErrorCode = 0;
-                realTimeDataBean.mLantency = monitor.latency;
+                realTimeDataBean.mLatency = monitor.latency;
                 monitor.realTimeData.add(realTimeDataBean);
                 if (monitor.handler != null) {
                     monitor.handler.sendEmptyMessageDelayed(1, 1000L);
@@ -53,7 +53,7 @@ final class MonitorHandler extends LooperHandler {
                 realTimeDataBean.mBitrate = monitor.bitrate;
                 realTimeDataBean.mTimeStamp = System.currentTimeMillis();
                 realTimeDataBean.mErrorCode = 0;
-                realTimeDataBean.mLantency = monitor.latency;
+                realTimeDataBean.mLatency = monitor.latency;
                 if (monitor.realTimeDataMap.containsKey(monitor.streamId)) {
                     monitor.realTimeDataMap.get(monitor.streamId).add(realTimeDataBean);
                 } else {

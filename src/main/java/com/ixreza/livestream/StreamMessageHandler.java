@@ -37,7 +37,7 @@ final class StreamMessageHandler extends LooperHandler {
                 rt.mTimeStamp = System.currentTimeMillis();
                 rt.mErrorCode = 0;
                 rt.mQuality = owner.quality;
-                rt.mLantency = owner.latency;
+                rt.mLatency = owner.latency;
                 owner.realTimeData.add(rt);
                 if (owner.handler != null) {
                     owner.handler.sendEmptyMessageDelayed(1, 1000);
@@ -113,7 +113,7 @@ final class StreamMessageHandler extends LooperHandler {
                 }
                 rt2.mTimeStamp = System.currentTimeMillis();
                 rt2.mErrorCode = 0;
-                rt2.mLantency = owner.latency;
+                rt2.mLatency = owner.latency;
                 if (owner.realTimeDataMap.containsKey(streamId)) {
                     List<LiveStreamRealTimeDataBean> realTimeData = owner.realTimeDataMap.get(streamId);
                     if (realTimeData == null) {

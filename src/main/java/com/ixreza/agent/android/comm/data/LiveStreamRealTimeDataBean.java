@@ -44,7 +44,7 @@ public class LiveStreamRealTimeDataBean {
      * 延迟
      */
     @SerializedName("l")
-    public int mLantency = -1;
+    public int mLatency = -1;
 
     /**
      * Gson runs this constructor, which is what keeps the -1 defaults when "q" or "l" is missing.
@@ -60,7 +60,7 @@ public class LiveStreamRealTimeDataBean {
                 ", mBitrate=" + mBitrate +
                 ", mErrorCode=" + mErrorCode +
                 ", mQuality=" + mQuality +
-                ", mLantency=" + mLantency +
+                ", mLatency=" + mLatency +
                 '}';
     }
 
