@@ -259,7 +259,7 @@ public class WebViewInstrumentation {
                                 try {
                                     // The callback runs after onPageFinished has returned. It uses
                                     // the name of the view that evaluated the script.
-                                    JSInntance.inject(webViewName, value, url);
+                                    JSInstance.inject(webViewName, value, url);
                                     if (AgentConfig.getInstance().logEnabled.get()) {
                                         logger.debug("webview evaluateJavascript handled:" + url);
                                     }

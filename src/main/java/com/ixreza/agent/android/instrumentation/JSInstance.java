@@ -7,8 +7,8 @@ import com.ixreza.agent.android.webview.IxreZaJavaScriptBridge;
  * Hands the page data read at onPageFinished (the JSON-quoted result of
  * window._ky_runtime.getData) to the WebView collector, as the bridge does for data sent at load.
  */
-final class JSInntance {
-    private JSInntance() {
+final class JSInstance {
+    private JSInstance() {
     }
 
     static void inject(String viewName, String value, String url) {
