@@ -12,7 +12,7 @@ import com.pingan.papush.gtpull.GTPull;
 import com.pingan.papush.push.app.PushAppHelper;
 import com.pingan.papush.push.net.CustomerPushSetCallback;
 import com.pingan.papush.push.net.HttpCallback;
-import com.pingan.papush.push.net.HttpRequest2;
+import com.pingan.papush.push.net.HttpRequest;
 import com.pingan.papush.push.net.NameValuePair;
 import com.pingan.papush.push.util.AppInfoUtil;
 import com.pingan.papush.push.util.ClassUtil;
@@ -82,7 +82,7 @@ public class HttpApi {
         params.add(new NameValuePair("appver", PushUtil.getAppVersion(cxt)));
         String path = String.format("/api/q/a/%s", PushUtil.getDvId(cxt));
         String url = buildUrl(cxt, path);
-        HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+        HttpRequest request = new HttpRequest(url, new HttpCallback() {
             @Override
             public void requestSuccess(String data) {
                 PushLog.info(TAG, "syncConnect == " + data);
@@ -154,7 +154,7 @@ public class HttpApi {
                 params.add(new NameValuePair("appver", PushUtil.getAppVersion(context)));
                 String path = String.format("/api/dv/%s/screen/%s", PushUtil.getDvId(context), PushUtil.getAppKey(context));
                 String url = buildUrl(context, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String data) {
                         PushLog.debug(TAG, "response: " + data);
@@ -224,7 +224,7 @@ public class HttpApi {
 
         String path = String.format("/api/statis/%s", PushUtil.getDvId(context));
         String url = buildUrl(context, path);
-        HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+        HttpRequest request = new HttpRequest(url, new HttpCallback() {
             @Override
             public void requestSuccess(String data) {
                 PushLog.debug(TAG, "upload basic info done: " + data);
@@ -270,7 +270,7 @@ public class HttpApi {
                 String path = String.format("/api/s/read/%s", PushUtil.getDvId(cxt));
                 String url = buildUrl(cxt, path);
                 PushLog.error(TAG, "setOpenId=" + url);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String data) {
                         PushLog.error(TAG, "setOpenId response = " + data.toString());
@@ -331,7 +331,7 @@ public class HttpApi {
 
                 String path = String.format("/api/s/read/%s", PushUtil.getDvId(cxt));
                 String url = buildUrl(cxt, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String data) {
                         PushLog.error(TAG, "setOpenId response = " + data);
@@ -396,7 +396,7 @@ public class HttpApi {
                 params.add(new NameValuePair("appver", PushUtil.getAppVersion(context)));
                 String path = String.format("/api/statis/%s/%s", PushUtil.getDvId(context), appKey);
                 String url = buildUrl(context, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
 
                     @Override
                     public void requestSuccess(String data) {
@@ -487,7 +487,7 @@ public class HttpApi {
                 params.add(new NameValuePair("appver", PushUtil.getAppVersion(context)));
                 String path = String.format("/api/dv/%s/alias/%s", PushUtil.getDvId(context), PushUtil.getAppKey(context));
                 String url = buildUrl(context, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String response) {
                         PushLog.debug(TAG, "alias success");
@@ -687,7 +687,7 @@ public class HttpApi {
 
         String path = String.format("/api/dv/%s/tag", PushUtil.getDvId(cxt));
         String url = buildUrl(cxt, path);
-        HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+        HttpRequest request = new HttpRequest(url, new HttpCallback() {
             @Override
             public void requestSuccess(String response) {
 
@@ -752,7 +752,7 @@ public class HttpApi {
 
                 String path = String.format("/api/dv/%s/tag", PushUtil.getDvId(cxt));
                 String url = buildUrl(cxt, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String data) {
                         PushLog.error(TAG, "clearTag requestSuccess : " + data);
@@ -798,7 +798,7 @@ public class HttpApi {
                 params.add(new NameValuePair("appver", PushUtil.getAppVersion(cxt)));
                 String path = String.format("/api/dv/%s/%s/ignore", PushUtil.getDvId(cxt), PushUtil.getAppKey(cxt));
                 String url = buildUrl(cxt, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String response) {
                         PushLog.debug(TAG, "ignore success" + response);
@@ -934,7 +934,7 @@ public class HttpApi {
                 String url2 = buildUrl(context, path);
                 PushLog.debug(TAG, "展示上报URL:" + url2);
 
-                HttpRequest2 request2 = new HttpRequest2(url2, new HttpCallback() {
+                HttpRequest request2 = new HttpRequest(url2, new HttpCallback() {
                     @Override
                     public void requestSuccess(String data) {
                         PrefUtils.putPref("statics-showId-lastTime", System.currentTimeMillis());
@@ -991,7 +991,7 @@ public class HttpApi {
 
         String path = String.format("/api/dv/%s/nopush", PushUtil.getDvId(context));
         String url = buildUrl(context, path);
-        HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+        HttpRequest request = new HttpRequest(url, new HttpCallback() {
             @Override
             public void requestSuccess(String response) {
                 for (String nopush : msgStyles) {
@@ -1130,7 +1130,7 @@ public class HttpApi {
                     String url = buildUrl(context, path);
                     PushLog.info(TAG, "消息状态URL:" + url);
 
-                    HttpRequest2 request2 = new HttpRequest2(url, new HttpCallback() {
+                    HttpRequest request2 = new HttpRequest(url, new HttpCallback() {
 
                         @Override
                         public void requestSuccess(String data) {
@@ -1169,7 +1169,7 @@ public class HttpApi {
 
                 String path = String.format("/api/dv/%s/uninstall", PushUtil.getDvId(context));
                 String url = buildUrl(context, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String response) {
 
@@ -1215,7 +1215,7 @@ public class HttpApi {
                 // common fields.
                 String path = String.format("/api/statis/%s", PushUtil.getDvId(context));
                 String url = buildUrl(context, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String response) {
                         PushLog.info(TAG, "uploadA3id done: " + response);
@@ -1277,7 +1277,7 @@ public class HttpApi {
                 String path = String.format("/api/statis/%s", did);
                 String url = buildUrl(context, path);
 
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String response) {
                         PushLog.info(TAG, "uploadUid == " + response);
@@ -1340,7 +1340,7 @@ public class HttpApi {
 
                 String path = String.format("/api/dv/%s/tag", PushUtil.getDvId(context));
                 String url = buildUrl(context, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String response) {
                         PushLog.debug(TAG, "setTag = " + add + ", requestSuccess:" + response);
@@ -1392,7 +1392,7 @@ public class HttpApi {
                 String path = String.format("/api/dv/%s/alias/%s", PushUtil.getDvId(context), PushUtil.getAppKey(context));
                 String url = buildUrl(context, path);
 
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String response) {
                         PushLog.debug(TAG, "setAliasNow requestSuccess:" + response);
@@ -1453,7 +1453,7 @@ public class HttpApi {
                 String path = String.format("/api/dv/%s/nopush", PushUtil.getDvId(context));
                 String url = buildUrl(context, path);
 
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String response) {
                         PushLog.debug(TAG, "setNoPushMsgStyles = " + add + ", requestSuccess:" + response);
@@ -1495,7 +1495,7 @@ public class HttpApi {
                 params.add(new NameValuePair("appver", PushUtil.getAppVersion(context)));
                 String path = String.format("/api/dv/%s/pull", PushUtil.getDvId(context));
                 String url = buildUrl(context, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String response) {
 
@@ -1556,7 +1556,7 @@ public class HttpApi {
 
                 String path = String.format("/api/statis/%s/asyncid", PushUtil.getDvId(context));
                 String url = buildUrl(context, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String data) {
                         PushLog.debug(TAG, "uploadAsynStatis success");
@@ -1602,7 +1602,7 @@ public class HttpApi {
 
                 String path = String.format("/api/statis/%s", PushUtil.getDvId(appContext));
                 String url = buildUrl(appContext, path);
-                HttpRequest2 request = new HttpRequest2(url, new HttpCallback() {
+                HttpRequest request = new HttpRequest(url, new HttpCallback() {
                     @Override
                     public void requestSuccess(String data) {
                         PushLog.debug(TAG, "upload pull option done: " + data);

@@ -26,14 +26,14 @@ import javax.net.ssl.SSLContext;
  * http请求
  */
 @Instrumented
-public class HttpRequest2 {
+public class HttpRequest {
 	
 	private final String TAG = "PAPush.HttpRequest";
 
 	String url;
 	HttpCallback callback;
 	
-	public HttpRequest2(String url, HttpCallback callback) {
+	public HttpRequest(String url, HttpCallback callback) {
 		super();
 		this.url = url;
 		this.callback = callback;
