@@ -84,36 +84,30 @@ final class UserCrashStore extends CrashCollector {
     }
   }
 
-  final boolean saveUserCrash(String paramString1, String paramString2, String paramString3) {
-    String str1 = "Caused by: " + paramString2;
-    String str2 = str1 + "\r\n" + paramString3;
-    String str3 = AgentContext.getAppVersion();
+  final boolean saveUserCrash(String errorName, String causedBy, String errorInfo) {
+    String causedByLine = "Caused by: " + causedBy;
+    String errorDump = causedByLine + "\r\n" + errorInfo;
+    String appVersion = AgentContext.getAppVersion();
     DefinedCrashLogBean definedCrashLogBean = null;
     // With no app version, no bean is built and persisting null returns false. A missing
     // application object also returns false.
-    if (str3 != null) {
+    if (appVersion != null) {
       if (AgentContext.getAgentApplication() == null)
         return false;
       definedCrashLogBean = new DefinedCrashLogBean();
       // The time is stored in microseconds, so 1,000 ms becomes 1,000,000.
       definedCrashLogBean.mCrashTime = System.currentTimeMillis() * 1000L;
-      definedCrashLogBean.mCausedBy = str1;
-      definedCrashLogBean.mErrorName = paramString1;
-      definedCrashLogBean.mErrorDump = str2;
+      definedCrashLogBean.mCausedBy = causedByLine;
+      definedCrashLogBean.mErrorName = errorName;
+      definedCrashLogBean.mErrorDump = errorDump;
       definedCrashLogBean.mCrashId = UUID.randomUUID().toString();
       if (AgentConfig.getInstance().isLogcatEnabled()) {
-        int i = 1000;
-        definedCrashLogBean.mLogcatInfo = StringUtils.readLogcat(i);
+        definedCrashLogBean.mLogcatInfo = StringUtils.readLogcat(1000);
       }
       definedCrashLogBean.mLastAppVersion = AgentContext.getAppVersion();
-      String str = ActivityCollector.buildActivityString(AgentConfig.nowMillis());
-      definedCrashLogBean.mCrashTrail = str;
+      definedCrashLogBean.mCrashTrail = ActivityCollector.buildActivityString(AgentConfig.nowMillis());
       definedCrashLogBean.mStatminid = AgentConfig.getInstance().getStatminId();
-      Logger logger = this.log;
-      StringBuilder stringBuilder = new StringBuilder();
-      stringBuilder.append("DefinedCrashLogBean ");
-      stringBuilder.append(definedCrashLogBean);
-      logger.info(stringBuilder.toString());
+      this.log.info("DefinedCrashLogBean " + definedCrashLogBean);
     }
     return persistCrashBean(definedCrashLogBean);
   }
