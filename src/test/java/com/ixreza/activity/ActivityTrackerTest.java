@@ -150,4 +150,13 @@ public class ActivityTrackerTest {
         assertFalse(v.has("mc"));
         assertNull(ActivityTracker.filterUploadData("{\"h\":{}}"));
     }
+
+    /** Stopping the handler thread a second time does nothing. */
+    @Test
+    public void stoppingTheHandlerTwiceIsHarmless() {
+        ActivityTracker tracker = new ActivityTracker((byte) 0);
+        tracker.startHandler();
+        tracker.stopHandler();
+        tracker.stopHandler();
+    }
 }

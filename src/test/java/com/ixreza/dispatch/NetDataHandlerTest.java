@@ -119,4 +119,14 @@ public class NetDataHandlerTest {
         assertEquals(Arrays.asList("http://127.0.0.1:18086/pay", "pay.bank.test:443"),
                 Arrays.asList(network.get(0).getString("ru"), network.get(1).getString("ru")));
     }
+
+    /** An IPv6 peer keeps its whole address; stopping the handler twice does nothing. */
+    @Test
+    public void anIpv6PeerKeepsItsAddressAndASecondStopIsHarmless() throws Exception {
+        connectAndClose("2001:db8::1", 18086, "GET /v6 HTTP/1.1\r\nHost: api.shop.test\r\n\r\n", "HTTP/1.1 204 No Content\r\n\r\n");
+        run.upload();
+        assertEquals("2001:db8::1", run.values("network").get(0).getString("ti6"));
+        NetDataHandler.getInstance().stop();
+        NetDataHandler.getInstance().stop();
+    }
 }

@@ -59,4 +59,20 @@ public class TrafficTest {
         assertEquals(5000, usage(0));
         assertEquals(300, usage(1));
     }
+
+    /** An upload while the counters are unavailable carries nothing, and the next one only the bytes since the last reading. */
+    @Test
+    public void unavailableCountersKeepTheLastReading() throws Exception {
+        UidCounters.rx = 10000;
+        UidCounters.tx = 2000;
+        run.start();
+        UidCounters.rx = UidCounters.tx = -1;
+        IxreZa.upload();
+        UidCounters.rx = 10300;
+        UidCounters.tx = 2000;
+        IxreZa.upload();
+
+        assertEquals(0, usage(0));
+        assertEquals(300, usage(1));
+    }
 }

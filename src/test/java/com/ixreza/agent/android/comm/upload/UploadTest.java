@@ -80,4 +80,17 @@ public class UploadTest {
         IxreZa.upload();
         assertFalse(exitFile.exists());
     }
+
+    /** A page viewed after the exit upload goes up with the next upload, though a second exit upload does not run. */
+    @Test
+    public void aPageViewedAfterTheExitUploadIsNotLost() throws Exception {
+        run.collector.settings.put("oct", true);
+        run.start();
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildActivity(TracedActivity.class).setup().pause().stop().destroy();
+            run.sync();
+        }
+        IxreZa.upload();
+        assertEquals(2, run.values("view").stream().filter(v -> v.optInt("m") == 2).count());
+    }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ixreza.agent.android.AgentRun;
 import com.ixreza.agent.android.harvest.Statistics;
+import com.ixreza.agent.android.harvest.TracedActivity;
 import com.ixreza.useraction.UserActionTracker;
 
 import org.json.JSONObject;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -27,6 +29,10 @@ import java.util.List;
 public class CrashTrailTest {
     @Rule
     public final AgentRun run = new AgentRun();
+
+    /** A page whose name is not ASCII: its chain entry still keeps the actions whole. */
+    public static class Kassenübersicht extends TracedActivity {
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -42,7 +48,8 @@ public class CrashTrailTest {
 
     @Test
     public void hookedActionsGoUpAsActionEventsAndInTheActionChain() throws Exception {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+        ActivityController<Kassenübersicht> page = Robolectric.buildActivity(Kassenübersicht.class).setup();
+        Activity activity = page.get();
         Button pay = new Button(activity);
         pay.setText("Pay");
         TextView row = new TextView(activity);
@@ -65,6 +72,7 @@ public class CrashTrailTest {
         Statistics.setUserException("PayError", "declined", "at Pay");
 
         run.upload();
+        page.pause().stop().destroy();
         List<JSONObject> actions = run.values("action");
         assertEquals(6, actions.size());
         assertAction(actions.get(0), "Pay", "onClicked", 1);
@@ -74,6 +82,6 @@ public class CrashTrailTest {
         assertAction(actions.get(4), "Initiate PageSelected", "onPageSelected", 6);
         assertAction(actions.get(5), null, "Checkout", 1);
         String chain = run.values("customexception").get(0).getString("as");
-        assertTrue(chain, chain.contains("@onClicked(Pay,") && chain.contains("Checkout("));
+        assertTrue(chain, chain.contains("$Kassenübersicht@onClicked(Pay,") && chain.endsWith("$Kassenübersicht@Checkout"));
     }
 }

@@ -98,7 +98,9 @@ public class MediaHooksTest {
                             "packetsSent", String.valueOf(50 + i * 100), "packetsLost", "1", "googFrameWidthSent", "640",
                             "googFrameHeightSent", "360", "googFrameRateSent", "25", "googRtt", "30"),
                     report("ssrc_2_recv", 1700000000000d + i * 1000, "audio", "bytesReceived", "8000",
-                            "packetsReceived", String.valueOf(40 + i * 20), "packetsLost", "2", "audioOutputLevel", "100")});
+                            "packetsReceived", String.valueOf(40 + i * 20), "packetsLost", "2", "audioOutputLevel", "100"),
+                    // A report without values is skipped.
+                    new StatsReport("ssrc_3_recv", "ssrc", 1700000000000d + i * 1000, new StatsReport.Value[0])});
         }
         WebRTCInstrumentation.onPFMCErrCode(new PFMCErrCode(100), "timeout");
 
@@ -123,5 +125,14 @@ public class MediaHooksTest {
         assertEquals(2, audioReceive.getInt("mt"));
         assertEquals(2, audioReceive.getInt("tt"));
         assertEquals(60, audioReceive.getInt("p"));
+    }
+
+    /** A call event without stats goes up once, not again with each later upload. */
+    @Test
+    public void aCallEventWithoutStatsGoesUpOnce() throws Exception {
+        WebRTCInstrumentation.joinMeeting("room-7");
+        run.upload();
+        run.upload();
+        assertEquals(1, run.values("videocall").size());
     }
 }
