@@ -27,7 +27,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Answers the SDK's form POSTs (E1 gives the socket's host:port) and keeps what they set: alias,
+ * Answers the SDK's form POSTs (one gives the socket's host:port) and keeps what they set: alias,
  * tags, no-push styles and ignore, per device id. On the socket it takes the handshake
  * "aes,ack|||deviceId", answers a device's ping with a ping (not the device's reply to it),
  * records acks, and sends a device a message when asked.

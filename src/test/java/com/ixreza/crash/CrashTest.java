@@ -29,7 +29,7 @@ public class CrashTest {
         thread.join();
     }
 
-    /** I6: an uncaught exception on any thread is stored and goes up at once as a crash event. */
+    /** An uncaught exception on any thread is stored and goes up at once as a crash event. */
     @Test
     public void anUncaughtExceptionGoesUpAsACrashEvent() throws Exception {
         run.start();
@@ -44,7 +44,7 @@ public class CrashTest {
         assertEquals(1, run.events("crash").size());
     }
 
-    /** I6: after a crash in the agent's own code, user exceptions go to the collector's config address as its own crash report. */
+    /** After a crash in the agent's own code, user exceptions go to the collector's config address as its own crash report. */
     @Test
     public void afterACrashOfTheAgentItsOwnReportGoesToTheConfigAddress() throws Exception {
         run.start();
@@ -60,7 +60,7 @@ public class CrashTest {
         assertEquals("test-token", report.json().getJSONObject("h").getJSONObject("ai").getString("ai"));
     }
 
-    /** I7: user-defined exceptions (DefinedCrashReporter, Statistics) go up as customexception events, once. */
+    /** User-defined exceptions (DefinedCrashReporter, Statistics) go up as customexception events, once. */
     @Test
     public void userExceptionsGoUpAsCustomExceptionEvents() throws Exception {
         run.start();

@@ -19,7 +19,7 @@ public class DeviceStateTest {
     @Rule
     public final AgentRun run = new AgentRun();
 
-    /** I8: an upload carries the device in its header, the device and network state maps its events point at, the member id and the custom key/values. */
+    /** An upload carries the device in its header, the device and network state maps its events point at, the member id and the custom key/values. */
     @Test
     public void uploadsCarryDeviceNetworkAndCustomState() throws Exception {
         run.start();

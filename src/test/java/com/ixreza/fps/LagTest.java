@@ -26,7 +26,7 @@ public class LagTest {
     @Rule
     public final AgentRun run = new AgentRun();
 
-    /** I10: frames 40 ms apart (about 25 fps) while a page shows give its interact event and an aLag event with the worst second. */
+    /** Frames 40 ms apart (about 25 fps) while a page shows give its interact event and an aLag event with the worst second. */
     @Test
     public void slowFramesOnAPageGiveInteractAndLagEvents() throws Exception {
         run.start();

@@ -44,7 +44,7 @@ public class TrafficTest {
         return data.getJSONObject("tu").getLong("tu");
     }
 
-    /** I9: each upload carries the bytes the app sent and received since the one before. */
+    /** Each upload carries the bytes the app sent and received since the one before. */
     @Test
     public void eachUploadCarriesTheTrafficSinceThePreviousOne() throws Exception {
         UidCounters.rx = 10000;

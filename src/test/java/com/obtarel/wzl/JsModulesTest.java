@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** A7 and A8: JS's calls into NativeUtils and PACaptcha in the started app, against the local servers. */
+/** JS's calls into NativeUtils and PACaptcha in the started app, against the local servers. */
 @RunWith(RobolectricTestRunner.class)
 public class JsModulesTest extends StartedAppTest {
     @Test

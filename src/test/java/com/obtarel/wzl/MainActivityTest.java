@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A4: the main screen the launch gate opens once the protocol was accepted. */
+/** The main screen the launch gate opens once the protocol was accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

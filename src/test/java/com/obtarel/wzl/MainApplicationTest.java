@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A10: the application the manifest names starts the launch timing and creates the native modules. */
+/** The application the manifest names starts the launch timing and creates the native modules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** A6: push messages and notification clicks routed by PAPushMessageReceiver to the app and its JS side. */
+/** Push messages and notification clicks routed by PAPushMessageReceiver to the app and its JS side. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRoutingTest extends StartedAppTest {
     private static final String CLICKED = "{\"title\":\"T\",\"content\":\"C2\"}";

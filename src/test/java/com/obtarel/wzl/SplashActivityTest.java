@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A1 the launch gate and A2 its links, from the launcher intent. */
+/** The launch gate and its links, from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private static final String PAGES = "https://portal.example/mobile/static/protocol/";

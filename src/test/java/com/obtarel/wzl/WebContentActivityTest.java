@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** A3: the web viewer opened from the protocol dialog's link. */
+/** The web viewer opened from the protocol dialog's link. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContentActivityTest {
     @Test

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * D6: an activity of the app (BaseActivity, woven at build time) opened and closed: TraceAspect's
+ * An activity of the app (BaseActivity, woven at build time) opened and closed: TraceAspect's
  * page events and callbacks, and the lifecycle callbacks' hold-time and background events.
  */
 @RunWith(RobolectricTestRunner.class)

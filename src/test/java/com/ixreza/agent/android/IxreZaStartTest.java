@@ -23,7 +23,7 @@ public class IxreZaStartTest {
     @Rule
     public final AgentRun run = new AgentRun();
 
-    /** I1: start passes its gates, creates and starts the modules and the agent thread, and fetches the config. */
+    /** Start passes its gates, creates and starts the modules and the agent thread, and fetches the config. */
     @Test
     public void startRunsTheAgentAndFetchesTheConfig() throws Exception {
         AgentContext agent = run.start();
@@ -39,7 +39,7 @@ public class IxreZaStartTest {
         assertTrue(agent.getUploader().canUpload());
     }
 
-    /** I2: the config reply switches modules off and sets addresses, thresholds and the upload cycle. */
+    /** The config reply switches modules off and sets addresses, thresholds and the upload cycle. */
     @Test
     public void theConfigReplySwitchesModulesAndSetsValues() throws Exception {
         run.collector.settings.put("mct", Arrays.asList("Crash", "Activity"));

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-/** A5: WeChat's callback, while the app's main screen runs, reaches the JS side. */
+/** WeChat's callback, while the app's main screen runs, reaches the JS side. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
     private final List<String> events = new ArrayList<>();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.TimeUnit;
 
-/** D5: the upload, its retry rule and what starts it. */
+/** The upload, its retry rule and what starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadLogTest extends DatalibTestSupport {
 

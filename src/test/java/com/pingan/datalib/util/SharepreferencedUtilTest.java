@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** D4: what the store keeps, drops and caches, and when it calls for an upload. */
+/** What the store keeps, drops and caches, and when it calls for an upload. */
 @RunWith(RobolectricTestRunner.class)
 public class SharepreferencedUtilTest extends DatalibTestSupport {
 

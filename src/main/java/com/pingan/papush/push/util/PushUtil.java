@@ -214,7 +214,7 @@ public class PushUtil {
     }
 
     /**
-     * A channel's registration id is uploaded under its sysFlag (E5), which stores it as
+     * A channel's registration id is uploaded under its sysFlag, which stores it as
      * papush_<sysFlag> once the server took it.
      */
     private static final PushCallback REG_IDS = new PushCallback() {

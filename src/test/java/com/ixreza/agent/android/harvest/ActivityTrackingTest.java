@@ -41,7 +41,7 @@ public class ActivityTrackingTest {
         return list;
     }
 
-    /** I3: an activity's hooks give a view event when it starts and when it ends, and an action-chain entry. */
+    /** An activity's hooks give a view event when it starts and when it ends, and an action-chain entry. */
     @Test
     public void anActivityGivesViewEventsAndTheActionChain() throws Exception {
         run.start();
@@ -61,7 +61,7 @@ public class ActivityTrackingTest {
         page.destroy();
     }
 
-    /** I3: the first launch, a later cold start and a return from the background give launch events 1, 2 and 3. */
+    /** The first launch, a later cold start and a return from the background give launch events 1, 2 and 3. */
     @Test
     public void launchesGiveFirstColdAndHotLaunchEvents() throws Exception {
         // The application (MainApplication) has marked the first launch.
@@ -85,7 +85,7 @@ public class ActivityTrackingTest {
         assertEquals("[1, 2, 3]", values("launch", "t").toString());
     }
 
-    /** I4: leaving the app gives a background statechange and the background upload; coming back, a foreground one. */
+    /** Leaving the app gives a background statechange and the background upload; coming back, a foreground one. */
     @Test
     public void backgroundAndForegroundGiveStatechangesAndTheBackgroundUpload() throws Exception {
         run.start();

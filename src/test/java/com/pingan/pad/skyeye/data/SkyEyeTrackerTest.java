@@ -32,7 +32,7 @@ import localserver.AnalyticsServer;
 public class SkyEyeTrackerTest {
 
     /**
-     * K1: an event and an error go through the store into one upload, and once the server has
+     * An event and an error go through the store into one upload, and once the server has
      * taken it the store no longer holds them.
      */
     @Test
@@ -125,7 +125,7 @@ public class SkyEyeTrackerTest {
     }
 
     /**
-     * K2: the id reaches the listener the push SDK hands in by reflection, and is the same when it
+     * The id reaches the listener the push SDK hands in by reflection, and is the same when it
      * is read back from storage.
      */
     @Test

@@ -24,7 +24,7 @@ public class UploadTest {
     @Rule
     public final AgentRun run = new AgentRun();
 
-    /** I5: the timer uploads every cycle until an upload reply says needTrace false. */
+    /** The timer uploads every cycle until an upload reply says needTrace false. */
     @Test
     public void theTimerUploadsEachCycleUntilTheReplyStopsTracing() throws Exception {
         run.start();
@@ -38,7 +38,7 @@ public class UploadTest {
         assertEquals(3, run.uploads().size());
     }
 
-    /** I5: IxreZa.upload sends at once, to the reply's data address keyed by app key and device id, and returns the reply code. */
+    /** IxreZa.upload sends at once, to the reply's data address keyed by app key and device id, and returns the reply code. */
     @Test
     public void uploadSendsAtOnceAndReturnsTheReplyCode() throws Exception {
         run.collector.uploadReply.put("rc", 7);
@@ -50,7 +50,7 @@ public class UploadTest {
         assertEquals("test-token", sent.get(0).json().getJSONObject("h").getJSONObject("ai").getString("ai"));
     }
 
-    /** I5: a request the collector did not take stays queued and goes first with the next upload. */
+    /** A request the collector did not take stays queued and goes first with the next upload. */
     @Test
     public void aFailedUploadIsResentFirst() throws Exception {
         run.start();
@@ -65,7 +65,7 @@ public class UploadTest {
         assertTrue(first <= second);
     }
 
-    /** I5: leaving the last activity sends the exit upload and keeps it in the exit file until a reply code 19 or 80. */
+    /** Leaving the last activity sends the exit upload and keeps it in the exit file until a reply code 19 or 80. */
     @Test
     public void theExitUploadIsKeptInTheExitFileUntilCode80() throws Exception {
         run.collector.settings.put("oct", true);
