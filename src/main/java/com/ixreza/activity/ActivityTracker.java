@@ -890,7 +890,7 @@ public class ActivityTracker {
 				DataBlock response = TransportHandler.getInstance().request(url);
 				// Only a response with type 200 is parsed; the body is decoded with the platform
 				// default charset and trimmed before conversion.
-				if (response != null && response.type == 200) {
+				if (response != null && response.status == 200) {
 					String body = new String(response.data);
 					long ip = ipToLong(body.trim());
 					result = ip;
