@@ -62,23 +62,23 @@ public class IntentHookUtils {
      * the field is never set, the original stays in place, and init logs the error.
      */
     private void hookInstrumentation() throws Exception{
-        Class<?> activitytThreadClass = Class.forName("android.app.ActivityThread");
-        Field mainFild = activitytThreadClass.getDeclaredField("sCurrentActivityThread");
-        mainFild.setAccessible(true);
-        Object activitytThreadObj = mainFild.get(null);
+        Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+        Field currentThreadField = activityThreadClass.getDeclaredField("sCurrentActivityThread");
+        currentThreadField.setAccessible(true);
+        Object activityThread = currentThreadField.get(null);
 
-        Field instrumentationField = activitytThreadClass.getDeclaredField("mInstrumentation");
+        Field instrumentationField = activityThreadClass.getDeclaredField("mInstrumentation");
         instrumentationField.setAccessible(true);
-        Object originalInstrumentation = instrumentationField.get(activitytThreadObj);
+        Object originalInstrumentation = instrumentationField.get(activityThread);
 
-        HookInstrumentation evilInstrumentation = new HookInstrumentation((Instrumentation) originalInstrumentation, new ActivityIntentListener() {
+        HookInstrumentation hookedInstrumentation = new HookInstrumentation((Instrumentation) originalInstrumentation, new ActivityIntentListener() {
             @Override
             public void onActivityIntent(Activity activity, Intent intent) {
                 handlePushIntent(activity, intent);
             }
         });
 
-        instrumentationField.set(activitytThreadObj, evilInstrumentation);
+        instrumentationField.set(activityThread, hookedInstrumentation);
         PushLog.debug("PAPush.HookUtils", "attachContext: Hook finish!");
     }
 
