@@ -7,17 +7,16 @@ import java.util.Comparator;
 /**
  * Orders LagResultBean ascending by mFrameCount. The LagMonitor argument is not used.
  */
-final class FrameCountComparator implements Comparator {
+final class FrameCountComparator implements Comparator<LagResultBean> {
     FrameCountComparator(final LagMonitor lagMonitor) {
     }
     
     @Override
-    public final int compare(final Object o, final Object o2) {
-        // Both arguments must be LagResultBean, or the cast throws.
-        if (((LagResultBean)o).mFrameCount > ((LagResultBean)o2).mFrameCount) {
+    public final int compare(final LagResultBean o, final LagResultBean o2) {
+        if (o.mFrameCount > o2.mFrameCount) {
             return 1;
         }
-        if (((LagResultBean)o).mFrameCount == ((LagResultBean)o2).mFrameCount) {
+        if (o.mFrameCount == o2.mFrameCount) {
             return 0;
         }
         return -1;
