@@ -372,7 +372,7 @@ public class DeviceIdHelper {
      * given name, with or without ".jpg".
      */
     public static String queryImageDescription(Context context, String fileName) {
-        // Any exception is swallowed and leaves the result null.
+        // Any exception is logged and leaves the result null.
         String result = null;
         Cursor cursor = null;
         try {
