@@ -160,9 +160,9 @@ public class DnsHttpClient {
             out = httpConn.getOutputStream();
             out.write(body);
             int responseCode = httpConn.getResponseCode();
-            // Codes above 400 are read from the error stream. The status is set only after the
+            // Codes from 400 up are read from the error stream. The status is set only after the
             // whole body is read, so a read failure leaves 600.
-            InputStream is = (responseCode > 400) ? httpConn.getErrorStream() : httpConn.getInputStream();
+            InputStream is = (responseCode >= 400) ? httpConn.getErrorStream() : httpConn.getInputStream();
             reader = new BufferedReader(new InputStreamReader(is));
 
             String line;

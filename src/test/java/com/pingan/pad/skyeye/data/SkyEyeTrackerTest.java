@@ -91,6 +91,23 @@ public class SkyEyeTrackerTest {
         }
     }
 
+    /** A package the server refuses comes back with the server's status and reply, not as 600. */
+    @Test
+    public void aRefusedPackageKeepsTheServersStatus() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        AnalyticsServer server = new AnalyticsServer(ApiConstants.PAYLOAD_KEY);
+        server.start();
+        try {
+            DnsHttpClient.HttpResult result = DnsHttpClient.postWithFallback(app, "127.0.0.1:" + AnalyticsServer.PORT,
+                    "track-1", "http://127.0.0.1:" + AnalyticsServer.PORT + "/access.php?m=msgpack&crc=0", "", new byte[]{1});
+            assertEquals(400, result.statusCode);
+            assertEquals("{\"error\":\"crc\"}", result.body);
+        } finally {
+            server.stop();
+        }
+    }
+
     /** An uploaded error leaves the store on its own: a stored error with the same text stays. */
     @Test
     public void uploadedErrorLeavesItsUnsentDuplicateStored() {
