@@ -128,6 +128,15 @@ public class IxreZaApiTest {
             IxreZa.realTimeNetworkQuality();
             run.sync();
             assertTrue(IxreZa.defaultNetworkQuality() >= 0);
+            // Without the collector the connect fails: that ping counts as the whole timeout.
+            run.collector.stop();
+            try {
+                IxreZa.realTimeNetworkQuality();
+                run.sync();
+                assertEquals(2000, IxreZa.defaultNetworkQuality());
+            } finally {
+                run.collector.start();
+            }
         } finally {
             IxreZa.withApplicationToken("test-token").defineAppVersion(null).withChannelId("").withTCPPing(false, 0);
             AgentConfig.getInstance().setCustomValues(null);

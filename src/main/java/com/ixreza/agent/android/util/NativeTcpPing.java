@@ -266,8 +266,8 @@ public class NativeTcpPing {
      * connect to every host once and keep the last "range" connect times
      */
     static void performTcpPing(NativeTcpPing ping, Bundle bundle) {
-        // Any exception, including a failed connect, ends the loop for the remaining hosts without
-        // recording a time.
+        // Any exception, including a failed connect, ends the loop for the remaining hosts and
+        // records the whole timeout as that ping's time.
         try {
             String[] hostList = bundle.getStringArray("hosts");
             int[] portList = bundle.getIntArray("ports");
@@ -312,6 +312,10 @@ public class NativeTcpPing {
                 }
             }
         } catch (Exception e) {
+            if (ping.pingResults.size() >= bundle.getInt("range")) {
+                ping.pingResults.remove(0);
+            }
+            ping.pingResults.add(Integer.valueOf(bundle.getInt("timeout")));
         }
     }
 }
