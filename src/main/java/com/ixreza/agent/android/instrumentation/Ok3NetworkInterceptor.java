@@ -9,16 +9,22 @@ import okhttp3.Connection;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
 
 /**
  * Adds what the network level sees to the call's network result: the target address, the headers
- * with their sizes, and the request (until the response headers) and download times in µs.
+ * with their sizes, and the request (until the response headers) and download (until the body's
+ * end is read) times in µs.
  */
 final class Ok3NetworkInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        NetResultBean result = Ok3Interceptor.CURRENT.get();
+        final NetResultBean result = Ok3Interceptor.CURRENT.get();
         if (result == null) {
             return chain.proceed(request);
         }
@@ -32,10 +38,23 @@ final class Ok3NetworkInterceptor implements Interceptor {
         result.mRequestDataSize = request.body() == null ? 0 : (int) Math.max(0, request.body().contentLength());
         long sentMs = System.currentTimeMillis();
         Response response = chain.proceed(request);
-        long receivedMs = System.currentTimeMillis();
+        final long receivedMs = System.currentTimeMillis();
         result.mRequestTimeUs = (int) (receivedMs - sentMs) * 1000;
         result.mResponseHeader = response.headers().toString();
-        result.mDownloadTimeUs = (int) (System.currentTimeMillis() - receivedMs) * 1000;
-        return response;
+        if (response.body() == null) {
+            return response;
+        }
+        // The download time is taken once the app has read the body to its end.
+        BufferedSource body = Okio.buffer(new ForwardingSource(response.body().source()) {
+            @Override
+            public long read(Buffer sink, long byteCount) throws IOException {
+                long read = super.read(sink, byteCount);
+                if (read == -1) {
+                    result.mDownloadTimeUs = (int) (System.currentTimeMillis() - receivedMs) * 1000;
+                }
+                return read;
+            }
+        });
+        return response.newBuilder().body(ResponseBody.create(response.body().contentType(), response.body().contentLength(), body)).build();
     }
 }

@@ -27,14 +27,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import localserver.HttpTestServer;
+import okhttp3.EventListener;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
@@ -78,6 +85,52 @@ public class NetworkHooksTest {
         assertEquals("127.0.0.1", network.getString("ti6"));
         assertEquals(18086, network.getInt("tp"));
         assertEquals("text/plain", network.getString("mt"));
+    }
+
+    /**
+     * On Android 12 the app's own listener hears the whole call through the agent's, and the
+     * download time covers a body that comes 300 ms after the headers.
+     */
+    @Test
+    public void okHttp3AppListenerHearsTheCallAndTheDownloadTimeCoversTheBody() throws Exception {
+        ShadowBuild.setVersionRelease("12");
+        final List<String> heard = new ArrayList<>();
+        OkHttpClient client = OkHttp3Instrumentation.builderInit(new OkHttpClient.Builder().eventListener(new EventListener() {
+            @Override
+            public void callStart(okhttp3.Call call) {
+                heard.add("callStart");
+            }
+
+            @Override
+            public void responseBodyEnd(okhttp3.Call call, long byteCount) {
+                heard.add("responseBodyEnd " + byteCount);
+            }
+
+            @Override
+            public void callEnd(okhttp3.Call call) {
+                heard.add("callEnd");
+            }
+        }));
+        try (final ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket socket = slow.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\n".getBytes("UTF-8"));
+                    socket.getOutputStream().flush();
+                    Thread.sleep(300);
+                    socket.getOutputStream().write("slow".getBytes("UTF-8"));
+                } catch (Exception ignored) {
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + slow.getLocalPort() + "/slow";
+            assertEquals("slow", client.newCall(new Request.Builder().url(url).build()).execute().body().string());
+        }
+        assertEquals(Arrays.asList("callStart", "responseBodyEnd 4", "callEnd"), heard);
+
+        run.upload();
+        assertTrue(run.values("network").get(0).toString(), run.values("network").get(0).getInt("dti") >= 250000);
     }
 
     @Test
