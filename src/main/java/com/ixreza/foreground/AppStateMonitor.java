@@ -62,7 +62,10 @@ class AppStateMonitor {
     }
 
     public final void onActivityStarted(String activityName) {
-        activeCount++;
+        // The unlock signal shows the app but is no started activity, so it is not counted.
+        if (!"ACTION_USER_PRESENT".equals(activityName)) {
+            activeCount++;
+        }
 
         // 计数从 0 变为 1 时清除停止时间
         if (activeCount == 1) {
@@ -93,7 +96,10 @@ class AppStateMonitor {
                 this.activityName.clear();
                 this.activityName = null;
             }
-        } else if (this.activityName != null && activityName.equals(this.activityName.get())) {
+        } else if (this.activityName != null && (activityName.equals(this.activityName.get())
+                || "ACTION_USER_PRESENT".equals(this.activityName.get()))) {
+            // The unlock signal stands for the activity that was visible then, so that one hiding
+            // clears it too.
             this.activityName.clear();
             this.activityName = null;
         }

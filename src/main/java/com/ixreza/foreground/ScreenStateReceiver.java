@@ -38,8 +38,8 @@ final class ScreenStateReceiver extends BroadcastReceiver {
             if (!AgentConfig.getInstance().isForegroundEnabled()) {
                 return;
             }
-            // Unlock counts as an activity start, so foreground is reported at once and the active
-            // count rises.
+            // Unlock counts as an activity start, so foreground is reported at once; the active
+            // count does not rise.
             AppStateMonitor.getInstance().onActivityStarted("ACTION_USER_PRESENT");
         } else if(Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
             monitor.logger.info(" receive Intent.ACTION_CLOSE_SYSTEM_DIALOGS");

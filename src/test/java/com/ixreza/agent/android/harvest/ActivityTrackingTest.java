@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentCallbacks2;
+import android.content.Intent;
 
 import com.ixreza.activity.ActivityCollector;
 import com.ixreza.agent.android.AgentRun;
 import com.ixreza.agent.android.IxreZa;
 import com.ixreza.agent.android.harvest.appstartinfo.AppStaticUtils;
 import com.ixreza.core.AgentConfig;
+import com.ixreza.foreground.AppForegroundMonitor;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -100,6 +102,22 @@ public class ActivityTrackingTest {
         run.sync();
         IxreZa.upload();
         assertTrue(values("statechange", "t").contains("2"));
+        page.pause().stop().destroy();
+    }
+
+    /** An unlock while the activity shows does not hold the app in the foreground once it ends. */
+    @Test
+    public void afterAnUnlockEndingTheActivityStillGivesTheBackground() throws Exception {
+        run.start();
+        ActivityController<TracedActivity> page = open();
+        run.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        run.sync();
+        page.pause().stop().destroy();
+        run.advance(31000);
+        assertTrue(AppForegroundMonitor.isInBackground());
+        // The next test starts with the app in the foreground again.
+        page = open();
+        run.sync();
         page.pause().stop().destroy();
     }
 }
