@@ -230,18 +230,16 @@ public class TraceAspect {
      */
     @Around("addLogPointcut()")
 
-    public void addLog(ProceedingJoinPoint joinPoint) throws Throwable {
+    public Object addLog(ProceedingJoinPoint joinPoint) throws Throwable {
         if (!Constant.isSDKInit) {
-            joinPoint.proceed();
-            return;
+            return joinPoint.proceed();
         }
         // The execution pointcut always yields a method signature, so this cast holds.
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         Method method = methodSignature.getMethod();
         AddLog addLog = method.getAnnotation(AddLog.class);//获取注解对象
         if (addLog == null) {
-            joinPoint.proceed();
-            return;
+            return joinPoint.proceed();
         }
         String className = "";
         Object object = joinPoint.getTarget();
@@ -249,7 +247,7 @@ public class TraceAspect {
             className = object.getClass().getName();
         }
         /**执行方法*/
-        joinPoint.proceed();
+        Object result = joinPoint.proceed();
 
         JsonObject eventParams = new JsonObject();
         CommonInfoUtil.addCommonsParam(eventParams);
@@ -261,6 +259,7 @@ public class TraceAspect {
         eventParams.addProperty("ext", eventParamsChild.toString());
         LogUtil.i("onEvent, eventId:$commonAddLog【AddLog】, PAGE_ID:" + className + ", METHOD_NAME:" + methodSignature.getMethod().getName());
         SharepreferencedUtil.writeSP_String(AppUtil.getSystemTime(), eventParams);
+        return result;
     }
 
     /**
@@ -270,10 +269,9 @@ public class TraceAspect {
      * @throws Throwable
      */
     @Around("execTimePointcut()")
-    public void execTime(ProceedingJoinPoint joinPoint) throws Throwable {
+    public Object execTime(ProceedingJoinPoint joinPoint) throws Throwable {
         if (!Constant.isSDKInit) {
-            joinPoint.proceed();
-            return;
+            return joinPoint.proceed();
         }
         //获取方法签名
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
@@ -283,13 +281,12 @@ public class TraceAspect {
         ExecTime execTime = method.getAnnotation(ExecTime.class);
         //判断注解对象是否存在
         if (execTime == null) {
-            joinPoint.proceed();
-            return;
+            return joinPoint.proceed();
         }
         //方法执行之前的毫秒数
         long start = System.currentTimeMillis();
         /**执行方法*/
-        joinPoint.proceed();
+        Object result = joinPoint.proceed();
         //方法执行之后的毫秒数
         long end = System.currentTimeMillis();
 
@@ -313,7 +310,7 @@ public class TraceAspect {
 
         LogUtil.i("onEvent, eventId:$10012【ExecTime】, PAGE_ID:" + className + ", METHOD_NAME:" + methodSignature.getMethod().getName() + ", METHOD_SPENDTIME:" + String.valueOf(end - start));
         SharepreferencedUtil.writeSP_String(AppUtil.getSystemTime(), eventParams);
-
+        return result;
     }
 
     /**
@@ -323,10 +320,9 @@ public class TraceAspect {
      * @throws Throwable
      */
     @Around("CommonBehaviorPointcut()")
-    public void commonBeahavior(ProceedingJoinPoint joinPoint) throws Throwable {
+    public Object commonBeahavior(ProceedingJoinPoint joinPoint) throws Throwable {
         if (!Constant.isSDKInit) {
-            joinPoint.proceed();
-            return;
+            return joinPoint.proceed();
         }
 
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
@@ -336,11 +332,10 @@ public class TraceAspect {
 
         CommonBehavior commonBehavior = method.getAnnotation(CommonBehavior.class);//获取注解对象
         if (commonBehavior == null) {
-            joinPoint.proceed();
-            return;
+            return joinPoint.proceed();
         }
 
-        joinPoint.proceed();
+        Object result = joinPoint.proceed();
 
         String className = "";
         Object object = joinPoint.getTarget();
@@ -362,6 +357,7 @@ public class TraceAspect {
 
         LogUtil.i("onEvent, eventId:$commonAddLog【CommonBehavior】, PAGE_ID:" + className + ", METHOD_NAME:" + methodSignature.getMethod().getName() + ", LOGLABEL:" + value);
         SharepreferencedUtil.writeSP_String(AppUtil.getSystemTime(), eventParams);
+        return result;
     }
 
 
