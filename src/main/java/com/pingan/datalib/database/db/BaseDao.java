@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.pingan.datalib.database.annotation.DbField;
 import com.pingan.datalib.database.annotation.DbTable;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.Map;
 
 /**
  * 实体类与表的映射：表名取 @DbTable，列名取 @DbField，没有注解时用类名/字段名。
- * String 存为 TEXT，Long 为 BIGINT，Integer 为 INTEGER，Double 为 DOUBLE；条件是实体中不为 null 的字段，值都作为参数传入。
+ * String 存为 TEXT，Long 为 BIGINT，Integer 为 INTEGER，Double 为 DOUBLE；条件是实体中不为 null 的字段（基本类型字段不为默认值），值都作为参数传入。
  */
 public class BaseDao<T> implements IBaseDao<T> {
     private SQLiteDatabase database;
@@ -55,13 +56,15 @@ public class BaseDao<T> implements IBaseDao<T> {
         return "TEXT";
     }
 
-    /** 实体中不为 null 的字段 */
-    private ContentValues values(T entity) {
+    /** 实体中不为 null 的字段；作为条件时，基本类型字段为默认值（0、false）视为未设置 */
+    private ContentValues values(T entity, boolean condition) {
         ContentValues values = new ContentValues();
         for (Map.Entry<String, Field> column : columns.entrySet()) {
             try {
-                Object value = column.getValue().get(entity);
-                if (value != null) {
+                Field field = column.getValue();
+                Object value = field.get(entity);
+                if (value != null && !(condition && field.getType().isPrimitive()
+                        && value.equals(Array.get(Array.newInstance(field.getType(), 1), 0)))) {
                     values.put(column.getKey(), String.valueOf(value));
                 }
             } catch (IllegalAccessException e) {
@@ -89,18 +92,18 @@ public class BaseDao<T> implements IBaseDao<T> {
 
     @Override
     public long insert(T entity) {
-        return database.insert(tableName, null, values(entity));
+        return database.insert(tableName, null, values(entity, false));
     }
 
     @Override
     public long update(T entity, T where) {
-        ContentValues condition = values(where);
-        return database.update(tableName, values(entity), whereClause(condition), whereArgs(condition));
+        ContentValues condition = values(where, true);
+        return database.update(tableName, values(entity, false), whereClause(condition), whereArgs(condition));
     }
 
     @Override
     public int delete(T where) {
-        ContentValues condition = values(where);
+        ContentValues condition = values(where, true);
         return database.delete(tableName, whereClause(condition), whereArgs(condition));
     }
 
@@ -111,7 +114,7 @@ public class BaseDao<T> implements IBaseDao<T> {
 
     @Override
     public List<T> query(T where, String orderBy, Integer startIndex, Integer limit) {
-        ContentValues condition = values(where);
+        ContentValues condition = values(where, true);
         String limitClause = limit == null ? null : (startIndex == null ? 0 : startIndex) + "," + limit;
         List<T> result = new ArrayList<>();
         try (Cursor cursor = database.query(tableName, null, whereClause(condition), whereArgs(condition),
